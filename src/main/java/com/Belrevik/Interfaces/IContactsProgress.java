@@ -1,0 +1,9 @@
+package com.Belrevik.Interfaces;
+
+/**
+ * Callbacks reporting the progress of a contacts read, each value passed as a plain int.
+ */
+public interface IContactsProgress {
+    void OnContactsSizeReceived(int UnitID);
+    void OnContactsReadSizeChanged(int ReadSize);
+}

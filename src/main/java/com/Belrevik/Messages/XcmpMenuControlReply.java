@@ -1,0 +1,7 @@
+package com.Belrevik.Messages;
+
+/**
+ * This class has no fields and does not extend XcmpMessage.
+ */
+public class XcmpMenuControlReply {
+}

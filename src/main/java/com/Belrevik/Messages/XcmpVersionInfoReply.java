@@ -1,0 +1,7 @@
+package com.Belrevik.Messages;
+
+/**
+ * Reply to a version information request.
+ */
+public class XcmpVersionInfoReply extends XcmpMessage{
+}

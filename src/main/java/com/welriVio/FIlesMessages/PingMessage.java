@@ -1,0 +1,12 @@
+package com.welriVio.FIlesMessages;
+
+import java.net.InetAddress;
+
+/**
+ * Adds no payload fields; only the header and m_data from Message are used.
+ */
+public class PingMessage extends Message {
+    PingMessage(byte[] data, InetAddress sender) {
+        super(data, sender);
+    }
+}

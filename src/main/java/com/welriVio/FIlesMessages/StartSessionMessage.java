@@ -1,0 +1,22 @@
+package com.welriVio.FIlesMessages;
+
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.util.Arrays;
+
+public class StartSessionMessage extends Message {
+    public int fileLength;
+    public int fileOffsets;
+    public String fileName;
+
+    /**
+     * Payload layout: file length as a 4-byte int, fileOffsets as a 4-byte int, then a trimmed
+     * UTF-8 file name. The name is "" when nothing follows.
+     */
+    StartSessionMessage(byte[] data, InetAddress sender) throws UnsupportedEncodingException {
+        super(data, sender);
+        fileLength = ReadIntByteData(Arrays.copyOfRange(m_data,0,4));
+        fileOffsets = ReadIntByteData(Arrays.copyOfRange(m_data,4,8));
+        fileName = m_data.length > 8 ? ReadStringByteData(Arrays.copyOfRange(m_data,8,m_data.length)) : "";
+    }
+}

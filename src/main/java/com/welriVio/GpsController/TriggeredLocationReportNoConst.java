@@ -1,0 +1,7 @@
+package com.welriVio.GpsController;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TriggeredLocationReportNoConst {
+}

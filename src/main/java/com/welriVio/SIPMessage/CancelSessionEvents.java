@@ -1,0 +1,8 @@
+package com.welriVio.SIPMessage;
+
+interface CancelSessionEvents
+{
+    void onTerminate();
+
+    void onRadioLost(int lostedRadioID);
+}

@@ -1,0 +1,6 @@
+package com.welriVio.SIPMessage;
+
+interface DeliverMessageCallback
+{
+    void DeliverResult(boolean delivered, String messageId);
+}

@@ -1,0 +1,11 @@
+package com.welriVio.SIPMessage;
+
+enum FileTransferMessageStatus
+{
+    sendAttatch,
+    gotResponseToTextMessage,
+    sendOpenMode,
+    gotanswerOnOpenMode,
+    sendingData,
+    gotResponseOnData
+}

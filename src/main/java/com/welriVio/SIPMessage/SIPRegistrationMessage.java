@@ -1,0 +1,109 @@
+package com.welriVio.SIPMessage;
+
+import android.annotation.SuppressLint;
+import android.util.Log;
+
+import com.welriVio.FIlesMessages.ByteArrayStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+
+public class SIPRegistrationMessage extends SIPMessage {
+    SIPRegistrationMessage(int messageType) {
+        super(messageType);
+    }
+
+    public SIPRegistrationMessage(ByteArrayStream byteArrayStream, InetAddress socketAddress, SIPHeader _header) {
+        super(byteArrayStream.read());
+        m_sender = socketAddress;
+        sipHeader = _header;
+        while (byteArrayStream.available() != 0) {
+            int fieldType = ConvertSIPData.ReadVarInt(byteArrayStream);
+            readTagValue(fieldType, byteArrayStream);
+        }
+        try {
+            byteArrayStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public int protocol = 15;
+    String userName = "";
+    String userPass = "";
+
+    ArrayList<KeyStruct> keyStructs = new ArrayList<>();
+
+    @Override
+    public void readTagValue(int varIntValue, ByteArrayStream stream) {
+        Log.d("TestSIP", "Received " + varIntValue +" in register message "+ (varIntValue == 55));
+        int dataSize = 0;
+        switch (varIntValue) {
+            case 6:
+                dataSize = ConvertSIPData.ReadVarInt(stream);
+                if (dataSize == 1)
+                    protocol = stream.read();
+                else
+                    protocol = ConvertSIPData.convertByteArrayToInt(stream, dataSize);
+                Log.d("Unity", "Protocol version = " + protocol);
+                break;
+            case 52:
+                userName = ConvertSIPData.convertByteArrayToString(stream, ConvertSIPData.ReadVarInt(stream));
+                break;
+            case 53:
+                userPass = ConvertSIPData.convertByteArrayToString(stream, ConvertSIPData.ReadVarInt(stream));
+                break;
+            case 55: {
+             dataSize = ConvertSIPData.ReadVarInt(stream);
+                byte[] header = new byte[dataSize];
+                for (int index = 0; index < dataSize; index++) {
+                    header[index] = (byte) stream.read();
+                }
+                ByteArrayStream byteArrayStream = new ByteArrayStream(header);
+                KeyStruct keyStruct = KeyStruct.GetKeyStructFromStream(byteArrayStream);
+                Log.d("TestSIP", "Got register message value ID" + keyStruct.ID + " type = " + keyStruct.type + " name = " + keyStruct.name + " parameter = " + keyStruct.parameter);
+                keyStructs.add(keyStruct);
+                break;
+            }
+            default:
+                dataSize = ConvertSIPData.ReadVarInt(stream);
+                Log.d("TestSIP", String.format("Skipping %d bytes", dataSize));
+                stream.skip(dataSize);
+                break;
+        }
+    }
+
+    @Override
+    public byte[] Render() {
+        ByteArrayOutputStream resultStream = new ByteArrayOutputStream();
+        try {
+            ConvertSIPData.WriteVarInt(resultStream, m_messageType);
+            if (userName.equals("unregister")){
+                ConvertSIPData.WriteVarInt(resultStream, 52);
+                ConvertSIPData.WriteVarInt(resultStream, 0);
+                byte[] customHeader = resultStream.toByteArray();
+                resultStream.close();
+                return customHeader;
+            }
+            WriteFieldIntoBytes(6, protocol, resultStream);
+            WriteFieldIntoBytes(52, userName, resultStream);
+            WriteFieldIntoBytes(53, userPass, resultStream);
+            byte[] customHeader = resultStream.toByteArray();
+            resultStream.close();
+            return customHeader;
+        } catch (IOException e) {
+            Log.d("Errors", "Error while rendering message " + e.getMessage());
+        }
+        return null;
+    }
+
+    @SuppressLint("DefaultLocale")
+    @Override
+    public String ToString() {
+        return String.format("Message with %d type, username value = %s, password value = %s"
+                ,m_messageType
+        ,userName, userPass);
+    }
+}

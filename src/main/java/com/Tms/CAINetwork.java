@@ -62,7 +62,7 @@ public class CAINetwork {
     }
 
     public static Inet4Address getAddressByCAIandRadioID(int cai, long radioID) throws UnknownHostException {
-        return (Inet4Address) Inet4Address.getByAddress(new byte[0]);
+        return (Inet4Address) Inet4Address.getByAddress(new byte[]{(byte) cai, (byte) ((int) ((radioID >> 16) & 255)), (byte) ((int) ((radioID >> 8) & 255)), (byte) ((int) (radioID & 255))});
     }
 
     public static Inet4Address getAdressByRadioIdAndType(long id, int type) throws UnknownHostException {

@@ -1,7 +1,7 @@
 package com.Tms.Messages;
 
-import com.Tms.ConverterString;
 import com.Tms.TMSMessage;
+import com.motorola.ConverterBinaryBE;
 import com.motorola.Messages.MessageParseException;
 
 import java.net.InetAddress;
@@ -26,7 +26,7 @@ public class TMSUnknownMessage extends TMSMessage {
     @Override
     public String dump() {
         return super.dump()
-                + "Data: 0x" + ConverterString.arrayToHex(m_data) + "\n";
+                + "Data: 0x" + ConverterBinaryBE.arrayToHex(m_data) + "\n";
     }
 
     /**

@@ -21,6 +21,7 @@ import com.company.product.BluetoothUnityPlayerActivity;
 import com.company.product.Broadcaster;
 import com.company.product.NotificationUtilites;
 import com.company.product.Preferences;
+import com.welriVio.FIlesMessages.RTPHeader;
 import com.welriVio.FIlesMessages.StartSessionMessage;
 import com.welriVio.FIlesMessages.UDPMessageCreator;
 import com.welriVio.GpsController.GpsController;
@@ -315,7 +316,7 @@ public class FileTransferService extends Service {
                                         // request id is sent as 0.
                                         if (id.isEmpty())
                                             id = "0";
-                                        byte[] header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(id));
+                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(id));
                                         byte[] packet = UDPMessageCreator.CreatePacket(header);
                                         byte[] temp = data.fileStatus.getBytes();
                                         ByteBuffer message = ByteBuffer.allocate(packet.length + 1 + temp.length);
@@ -452,6 +453,10 @@ public class FileTransferService extends Service {
 
             } else if (action.equals("SEND_RADIO_ID")) {
                 connectedRadioID = intent.getIntExtra("ConnectedRadioID", 0);
+            } else if (action.equals(BluetoothUnityPlayerActivity.CHECK_RECIEVED_MESSAGES)) {
+                CheckReceivedMessages();
+            } else if (action.equals(BluetoothUnityPlayerActivity.NEED_DELETE_TEMPORARY_MESSAGES)) {
+                jsonObjectsDataContainer.ClearTransferLogs();
             } else if (action.equals(ACTION_CLOSE_BLUETOOTH_UNITY_CLIENT)) {
                 Log.d("TestUDP", "Unity Closed!");
                 unityAppClosed = true;
@@ -490,7 +495,7 @@ public class FileTransferService extends Service {
                                     // waiting.
                                     for (int i = 0; i < 8; i++) {
                                         Log.d("TestUDP", "Sending cancelling after reboot");
-                                        byte[] header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(data.requestId));
+                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(data.requestId));
                                         byte[] packet = UDPMessageCreator.CreatePacket(header);
                                         byte[] temp = "An unknown network error has occurred.".getBytes();
                                         ByteBuffer message = ByteBuffer.allocate(packet.length + 1 + temp.length);
@@ -814,7 +819,7 @@ public class FileTransferService extends Service {
             data = ByteBuffer.allocate(FileTransferService.offset);
             data.put(Arrays.copyOfRange(fileBytes, offset, FileTransferService.offset + offset));
         }
-        byte[] header = UDPMessageCreator.CreateRTPHeader(0, 1, 125, 0, offset, id);
+        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 125, 0, offset, id);
         byte[] packet = UDPMessageCreator.CreatePacket(header);
         ByteBuffer message = ByteBuffer.allocate(data.capacity() + packet.length);
         message.put(packet);
@@ -838,7 +843,7 @@ public class FileTransferService extends Service {
             @Override
             public void run() {
                 Log.d("TestUDP", "ID in cancel message = " + id);
-                byte[] header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, id);
+                RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, id);
                 byte[] packet = UDPMessageCreator.CreatePacket(header);
                 final ByteBuffer dataMessage = ByteBuffer.allocate(packet.length + 1);
                 dataMessage.put(packet);

@@ -22,7 +22,7 @@ public class XcmpBattery extends XcmpMessage {
 
     public XcmpBattery() {
         super();
-        XcmpOpcode = com.Belrevik.Enum.XcmpOpcode.BATLVLR.code;
+        opcode = com.Belrevik.Enum.XcmpOpcode.BATLVLR.code;
     }
 
 

@@ -20,7 +20,7 @@ public class XcmpBatteryStatusRequest extends XcmpMessage {
     @StructField(Order = 2)
     public byte Function = (byte)0x80;
 
-    public XcmpBatteryStatusRequest() { XcmpOpcode = com.Belrevik.Enum.XcmpOpcode.BATLVLREQ.code; }
+    public XcmpBatteryStatusRequest() { opcode = com.Belrevik.Enum.XcmpOpcode.BATLVLREQ.code; }
 
     public XcmpBatteryStatusRequest(BattryLevelFunction battryFunc) { this.Function = battryFunc.code; }
 

@@ -17,7 +17,7 @@ public class XcmpBrightnessRequest extends XcmpMessage {
 
     public XcmpBrightnessRequest()
     {
-        XcmpOpcode = com.Belrevik.Enum.XcmpOpcode.BRIGHTNESSREQ.code;
+        opcode = com.Belrevik.Enum.XcmpOpcode.BRIGHTNESSREQ.code;
     }
 
     public XcmpBrightnessRequest(BrightnessFunction brightnessFunc, BrightnessIntensity intensity)

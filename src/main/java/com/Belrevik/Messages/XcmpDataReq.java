@@ -18,7 +18,7 @@ public class XcmpDataReq extends XcmpMessage {
     /**
      * Sets the DATAREQ opcode. Function starts as 0x01.
      */
-    public XcmpDataReq()   {  XcmpOpcode = com.Belrevik.Enum.XcmpOpcode.DATAREQ.code; }
+    public XcmpDataReq()   {  opcode = com.Belrevik.Enum.XcmpOpcode.DATAREQ.code; }
 
     @Property(Type = PropertyType.Getter)
     @PropertyField(FieldNumber = 2)

@@ -55,7 +55,7 @@ public class XcmpDevInitStatus extends XcmpMessage {
 	
 	public XcmpDevInitStatus()
 	{
-		XcmpOpcode_2 = com.Belrevik.Enum.XcmpOpcode.DEVINITSTS.code;
+		opcode = com.Belrevik.Enum.XcmpOpcode.DEVINITSTS.code;
 		// This overrides the -1 field initializer, so a new instance reports version 2.
 		XcmpVer = 2;
 		DevInitType = DeviceInitType.DeviceInitStatus;

@@ -72,7 +72,7 @@ public class XcmpDisplayTextReply extends XcmpMessage {
 	
 	public XcmpDisplayTextReply()
 	{
-		XcmpOpcode_2 = com.Belrevik.Enum.XcmpOpcode.DISPTXTRP.code;
+		opcode = com.Belrevik.Enum.XcmpOpcode.DISPTXTRP.code;
 		DataField = new XcmpDataField();
 	}
 	

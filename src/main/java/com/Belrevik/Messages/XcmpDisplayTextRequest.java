@@ -59,7 +59,7 @@ public class XcmpDisplayTextRequest extends XcmpMessage {
 	
 	public XcmpDisplayTextRequest()
 	{
-		XcmpOpcode_2 = com.Belrevik.Enum.XcmpOpcode.DISPTXTRQ.code;
+		opcode = com.Belrevik.Enum.XcmpOpcode.DISPTXTRQ.code;
 	}
 	
 	/**
@@ -68,7 +68,7 @@ public class XcmpDisplayTextRequest extends XcmpMessage {
 	 */
 	public XcmpDisplayTextRequest(DispTxtFunction function, DispTxtToken token, XcmpDataField dataField) 
 	{
-		XcmpOpcode_2 = com.Belrevik.Enum.XcmpOpcode.DISPTXTRQ.code;
+		opcode = com.Belrevik.Enum.XcmpOpcode.DISPTXTRQ.code;
 		Function = function;
 		Token = token;
 		DataField = dataField;

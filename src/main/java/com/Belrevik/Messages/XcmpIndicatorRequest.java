@@ -84,7 +84,7 @@ public class XcmpIndicatorRequest extends XcmpMessage {
 	
 	public XcmpIndicatorRequest()
 	{
-		XcmpOpcode_2 = XcmpOpcode.INDUPRQ.code;
+		opcode = XcmpOpcode.INDUPRQ.code;
 	}
 	
 	/**
@@ -93,7 +93,7 @@ public class XcmpIndicatorRequest extends XcmpMessage {
 	 */
 	public XcmpIndicatorRequest(byte function, byte indicatorCount, byte indicatorStructureSize, byte[] indicatorData)
 	{
-		XcmpOpcode_2 = XcmpOpcode.INDUPRQ.code;
+		opcode = XcmpOpcode.INDUPRQ.code;
 		Function = function;
 		numberIndicators = indicatorCount;
 		IndicatorStructureSize = indicatorStructureSize;

@@ -53,7 +53,7 @@ public class XcmpMenuControlRequest extends XcmpMessage {
 	
 	public XcmpMenuControlRequest()
 	{
-		XcmpOpcode_2 = XcmpOpcode.MENUCTRLREQ.code;
+		opcode = XcmpOpcode.MENUCTRLREQ.code;
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class XcmpMenuControlRequest extends XcmpMessage {
 	 */
 	public XcmpMenuControlRequest(byte function, short numberOfItems, byte[] itemId)
 	{
-		XcmpOpcode_2 = XcmpOpcode.MENUCTRLREQ.code;
+		opcode = XcmpOpcode.MENUCTRLREQ.code;
 		Function = function;
 		NumberOfItems = numberOfItems;
 		ItemId = itemId;

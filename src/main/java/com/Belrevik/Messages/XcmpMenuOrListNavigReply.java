@@ -89,7 +89,7 @@ public class XcmpMenuOrListNavigReply extends XcmpMessage {
 	
 	public XcmpMenuOrListNavigReply()
 	{
-		XcmpOpcode_2 = com.Belrevik.Enum.XcmpOpcode.NAVREP.code;
+		opcode = com.Belrevik.Enum.XcmpOpcode.NAVREP.code;
 	}
 	
 	public XcmpMenuOrListNavigReply(byte[] buffer)

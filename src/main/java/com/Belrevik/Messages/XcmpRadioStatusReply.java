@@ -141,7 +141,7 @@ public class XcmpRadioStatusReply extends XcmpMessage{
             Value = new byte[0];
         } else {
             Value = new byte[value.length-4];
-            Utils.CopyArray(value,value.length -4,value.length-4,Value);
+            Utils.CopyArray(value,4,value.length-4,Value);
         }
         Console.WriteLine("2XcmpRadioStatusReply read : " + Utils.ConvertBytesToString(value)) ;
        Console.WriteLine("RADIO ID  "+this.getRadioID());

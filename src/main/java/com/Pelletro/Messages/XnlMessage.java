@@ -56,7 +56,7 @@ public class XnlMessage {
     public XnlMessage(byte[] payload)
     {
         Console.WriteLine("XnlMessage " + payload.length);
-        byte[] byte1 = MemorySerialization.ExtractBytes(payload, 0, ByteOrder.BigEndian, 2);
+        byte[] byte1 = MemorySerialization.ExtractBytes(payload, 2, ByteOrder.BigEndian, 2);
         Console.WriteLine("XnlMessage byte1 " + byte1.length);
         _xnlOpcode = (short) BitConverter.ToInt16(byte1,0);
         _protocolId = (byte)( payload[4]);

@@ -119,6 +119,13 @@ public class TMSSimpleTextMessage extends TMSMessage {
     }
 
     /**
+     * A plain text message is no file transfer; TransferFileSimpleMessage overrides this.
+     */
+    public boolean getIsTransferFile() {
+        return false;
+    }
+
+    /**
      * Lets the base class accept payload bytes after the headers for this type.
      */
     @Override

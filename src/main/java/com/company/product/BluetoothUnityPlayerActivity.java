@@ -256,6 +256,7 @@ public class BluetoothUnityPlayerActivity extends UnityPlayerActivity  {
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_CONNECT_DEVICE));
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_DISCONNECT_DEVICE));
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_DEVICE_CONNECTION_FAILED));
+        registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_DEVICE_BOND_STATE_CHANGE));
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_RADIO_LOST));
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_ON_RECONNECT_ATTEMPTS_FAILED));
 

@@ -54,7 +54,6 @@ import com.motorola.SysmapDevice;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -90,7 +89,7 @@ public class TMSService extends Service implements IPanConnect
     static public String ACTION_TMSSERVICE_ON_RADIO_LOST  = "ACTION_TMSSERVICE_ON_RADIO_LOST";
     static public String ACTION_TMSSERVICE_ON_RECONNECT_ATTEMPTS_FAILED = "TMSSERVICE_ON_RECONNECT_ATTEMPTS_FAILED";
 
-    static public String COMMAND_TMSSERVICE_ANSWER_CHECK_CONNECT_DEVICE = "";
+    static public String COMMAND_TMSSERVICE_ANSWER_CHECK_CONNECT_DEVICE = "COMMAND_TMSSERVICE_ANSWER_CHECK_CONNECT_DEVICE";
 
     static public String XCMP_STATUS = "XCMP_STATUS";
     static public String XCMP_RADIO_ID = "XCMP_RADIO_ID";
@@ -409,8 +408,8 @@ public class TMSService extends Service implements IPanConnect
                 {
                     Intent intent2 = new Intent(getApplicationContext(), FileTransferService.class);
                     intent2.setAction("ForceUnregisterFromPush");
-                    intent2.putExtra("id", currentServerCai);
-                    intent2.putExtra("cai", currentServerId);
+                    intent2.putExtra("id", currentServerId);
+                    intent2.putExtra("cai", currentServerCai);
                     startService(intent2);
                     currentServerCai= -1;
                     currentServerId = -1;
@@ -907,6 +906,12 @@ public class TMSService extends Service implements IPanConnect
                     Log.i(LOG_TAG, "service SET_LOGIN_PARAMS ex : " + e.getMessage());
                 }
             }
+            else if ("SET_XNL_HOST".equals(action))
+            {
+                // The radio's address for the next XCMP connect.
+                XNLHost = intent.getStringExtra("address");
+                Log.i(LOG_TAG, "service SET_XNL_HOST : " + XNLHost);
+            }
             else if(BluetoothUnityPlayerActivity.STOP_SEARCH_FOR_RECONNECT.equals(action))
             {
                 Log.i(LOG_TAG, "STOP_SEARCH_FOR_RECONNECT 1 " + isSearchingForReconnect);
@@ -1032,6 +1037,44 @@ public class TMSService extends Service implements IPanConnect
     }
 
     BroadcastReceiver serviceMessageReciever = new ServiceMessageReciever();
+
+    /**
+     * The activity's search, connect, disconnect and reconnect-failed broadcasts, and the system
+     * shutdown.
+     */
+    private class ServiceMessageReciever extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            Log.i(LOG_TAG, "ServiceMessageReciever " + action);
+            if(BluetoothUnityPlayerActivity.ACTION_START_DISCOVERY_BLUETOOTH_UNITY_CLIENT.equals(action))
+            {
+                OnStartSearch();
+            }
+            else if(BluetoothUnityPlayerActivity.ACTION_CONNECT_BLUETOOTH_UNITY_CLIENT.equals(action))
+            {
+                // Registered before connecting, so the ACL events of this link reach it.
+                RegisterConnectionReceiver();
+                Connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(intent.getStringExtra("address")));
+            }
+            else if(BluetoothUnityPlayerActivity.ACTION_DISCONNECT_BLUETOOTH_UNITY_CLIENT.equals(action))
+            {
+                Disconnect();
+            }
+            else if(BluetoothUnityPlayerActivity.ACTION_RECONNECT_FAILED.equals(action))
+            {
+                ReconnectAttemptsFailed();
+            }
+            else if(ACTION_SHUTDOWN.equals(action))
+            {
+                // The queue is saved, as on the other stop paths, so unsent messages survive.
+                if(tmsClient != null)
+                    tmsClient.SaveQueuedMessages(getApplicationContext());
+            }
+        }
+    }
 
 
     /**
@@ -1175,8 +1218,8 @@ public class TMSService extends Service implements IPanConnect
      */
     boolean isDisconnecting = false;
     /**
-     * Profile id passed to closeProfileProxy for the BluetoothPan proxy obtained through
-     * reflection.
+     * Profile id (BluetoothProfile.PAN) of the proxy asked for with getProfileProxy and passed to
+     * closeProfileProxy.
      */
     int PAN = 5;
     /**
@@ -1453,6 +1496,9 @@ public class TMSService extends Service implements IPanConnect
         try
         {
             Log.d("TESTDISCONNECT", "RegisterConnectionReceiver");
+            // A registration left from an earlier connect is dropped first, so each event
+            // arrives once.
+            try { unregisterReceiver(connectionReceiver); } catch (Exception ex) {}
             IntentFilter bluetooth_adapter_change = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(connectionReceiver, bluetooth_adapter_change);
             IntentFilter connected_filter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -1497,7 +1543,7 @@ public class TMSService extends Service implements IPanConnect
     }
 
     /**
-     * Overload used by Reconnect. It asks the hidden BluetoothPan profile, through reflection, to
+     * Overload used by Reconnect. It gets the PAN profile proxy and asks it, through reflection, to
      * connect, then starts the caller's timer instead of the 15-second poll timer of the
      * single-argument overload.
      */
@@ -1506,12 +1552,7 @@ public class TMSService extends Service implements IPanConnect
         Log.d("TestUDP", "CONNECT PAN 123123123123");
         System.out.println("ConnectPAN....!");
         try {
-            Class<?> bluetoothPanClass = Class
-                    .forName("android.bluetooth.BluetoothPan");
-            Constructor<?> ctor = bluetoothPanClass.getDeclaredConstructor(
-                    Context.class, BluetoothProfile.ServiceListener.class);
-            ctor.setAccessible(true);
-            ctor.newInstance(getApplicationContext(),
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(getApplicationContext(),
 
                     new BluetoothProfile.ServiceListener()
                     {
@@ -1538,9 +1579,8 @@ public class TMSService extends Service implements IPanConnect
                             }
 
                             // The countdown starts only from this callback, after the PAN proxy
-                            // has connected and the connect call has been made. If the proxy
-                            // cannot be created, the exception is caught below and the timer is
-                            // never started.
+                            // has connected and the connect call has been made. If no proxy
+                            // comes, the timer is never started.
                             timer.start();
                             BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
                             a.closeProfileProxy(PAN, proxy);
@@ -1551,7 +1591,7 @@ public class TMSService extends Service implements IPanConnect
 
                         }
 
-                    });
+                    }, PAN);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1596,17 +1636,14 @@ public class TMSService extends Service implements IPanConnect
     void DisconnectPAN(BluetoothDevice device)
     {
         try {
-            Class<?> bluetoothPanClass = Class.forName("android.bluetooth.BluetoothPan");
-            Constructor<?> ctor = bluetoothPanClass.getDeclaredConstructor(Context.class, BluetoothProfile.ServiceListener.class);
-            ctor.setAccessible(true);
-            ctor.newInstance(getApplicationContext(), onDisconnectProfileListener);
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(getApplicationContext(), onDisconnectProfileListener, PAN);
 
         } catch (Exception e) {
         }
     }
 
     /**
-     * Connects PAN through the hidden profile, then polls every second for 15 s. A
+     * Connects PAN through the profile proxy, then polls every second for 15 s. A
      * ConnectionFailed broadcast is sent if PAN is still down at the end.
      */
     void ConnectPAN(BluetoothDevice device)
@@ -1614,12 +1651,7 @@ public class TMSService extends Service implements IPanConnect
         Log.d("TestUDP", "ConnectPan tms!" + device.getName());
         isstoptimer = false;
         try {
-            Class<?> bluetoothPanClass = Class
-                    .forName("android.bluetooth.BluetoothPan");
-            Constructor<?> ctor = bluetoothPanClass.getDeclaredConstructor(
-                    Context.class, BluetoothProfile.ServiceListener.class);
-            ctor.setAccessible(true);
-            ctor.newInstance(getApplicationContext(),
+            BluetoothAdapter.getDefaultAdapter().getProfileProxy(getApplicationContext(),
 
                     new BluetoothProfile.ServiceListener()
                     {
@@ -1692,7 +1724,7 @@ public class TMSService extends Service implements IPanConnect
                         public void onServiceDisconnected(int profile) {
 
                         }
-                    });
+                    }, PAN);
 
         } catch (Exception e) {
             e.printStackTrace();

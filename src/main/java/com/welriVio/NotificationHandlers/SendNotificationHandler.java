@@ -137,8 +137,8 @@ public class SendNotificationHandler extends NotificationsHandler {
                 m_progress = Math.min(99,  Math.round(sendBytes *100 / notDeliveredMessage.fileLength));
         }
         else {
-            // Same percent and cap of 99, measured against FileTransferService.b.length.
-            m_progress = Math.min(99, Math.round(sendBytes * 100 / FileTransferService.b.length));
+            // Same percent and cap of 99, measured against FileTransferService.fileBytes.length.
+            m_progress = Math.min(99, Math.round(sendBytes * 100 / FileTransferService.fileBytes.length));
         }
 
         HashMap<String, String> pairs = new HashMap<>();

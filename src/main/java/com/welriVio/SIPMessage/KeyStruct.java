@@ -59,7 +59,7 @@ public class KeyStruct
             stream.close();
 
             ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
-            ConvertSIPData.WriteVarInt(stream, messageBytes.length);
+            ConvertSIPData.WriteVarInt(byteArrayStream, messageBytes.length);
             byteArrayStream.write(messageBytes);
 
             byte[] byteStreamBytes = byteArrayStream.toByteArray();

@@ -33,7 +33,7 @@ public class LostDataStruct
             int dataSize = Length % CurrentConfig.size;
             int fullLength = Length - dataSize;
             int length = Offset;
-            while (length <= fullLength + Offset)
+            while (length < fullLength + Offset)
             {
                 values.add(new OffsetStruct(length, CurrentConfig.size));
                 length += CurrentConfig.size;
@@ -42,7 +42,7 @@ public class LostDataStruct
         }
         else
         {
-            for (int i = Offset; i <= Length + Offset; i+= CurrentConfig.size)
+            for (int i = Offset; i < Length + Offset; i+= CurrentConfig.size)
             {
                 values.add(new OffsetStruct(i, CurrentConfig.size));
             }

@@ -216,10 +216,10 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                                 SendAcknowledge(sipHeader.reqID.GetValue(), m_sender);
                             }
                         }
-                        String date = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss").format(new Date());
+                        String date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
                         String callerIp = m_sender.getHostAddress();
-                        String message = "    " + date + " RECEIVED from " + callerIp + ", Message: " + "\n" + sipTextMessage.toString();
-                        SIPLogger.getInstance().WriteToLog(message);
+                        String logMessage = "    " + date + " RECEIVED from " + callerIp + ", Message: " + "\n" + sipTextMessage.toString();
+                        SIPLogger.getInstance().WriteToLog(logMessage);
                         break;
                     }
                     case 9: {

@@ -41,7 +41,7 @@ public class KeyStruct
             ConvertSIPData.WriteVarInt(stream, ID);
             ConvertSIPData.WriteVarInt(stream, type);
 
-            if (!name.equals(""))
+            if (!name.equals("") || !parameter.equals(""))
             {
                 byte[] namebytes = name.getBytes(StandardCharsets.UTF_8);
                 ConvertSIPData.WriteVarInt(stream, namebytes.length);

@@ -246,13 +246,6 @@ public class Xnl implements IXnl {
 			e.printStackTrace();
 			
 		} 
-		Console.WriteLine("XNL SEND MESSAGE : "+message.getClass() + "; transaction : " + message.GetTransactionId());
-		if (_device.ConnectionType() == XnlConnectionType.Tcp) {
-			_device.Write(bytes, 0, bytes.length);
-		} else {
-			_device.Write(bytes, 2, bytes.length - 2);
-		}     //Write data to the transport layer.
-
 		/* Put messages into the _sentMessages dictionary for retry and processing when reply comes in. It does not
 		 * make sense to wait for acks messages, or device master query messages, so these are not placed in sent messages dictionary.    
 		 * */
@@ -263,6 +256,12 @@ public class Xnl implements IXnl {
 		message.SetCallback(callback);
 		_sentMessages.put(message.GetTransactionId(), message);
 		} 
+		Console.WriteLine("XNL SEND MESSAGE : "+message.getClass() + "; transaction : " + message.GetTransactionId());
+		if (_device.ConnectionType() == XnlConnectionType.Tcp) {
+			_device.Write(bytes, 0, bytes.length);
+		} else {
+			_device.Write(bytes, 2, bytes.length - 2);
+		}     //Write data to the transport layer.
 		message.SetTimeTickSent(Environment.TickCount());
 	}
 

@@ -933,7 +933,8 @@ public class FileTransferService extends Service {
         closing = true;
         synchronized (responseListenerController.currentResponseHandlers) {
             for (ResponseHandler handler : responseListenerController.currentResponseHandlers) {
-                if (handler.m_responseID == ID) {
+                // A handler waiting for seq 800 carries the cancel itself and must still send it.
+                if (handler.m_responseID == ID && handler.expected_seqNumber != 800) {
                     handler.cancelled = true;
                     handler.done = true;
                 }

@@ -1004,6 +1004,9 @@ public class TMSService extends Service implements IPanConnect
         // A service destroyed while connected is marked manual, so a sticky restart does not call
         // Restart on its own.
         if(connectedToRadio) Preferences.Set_IS_MANUAL_DISCONNECT(this.getApplicationContext(), true);
+        // The radio link and the TMS ports belong to this service; a later instance binds them again.
+        DisconnectXCMP(false);
+        DisconnectTMS();
 
         System.out.println("--->TMS onDestroy .... ");
         stopForeground(true);

@@ -29,7 +29,7 @@ public class ResponseHandler implements ReceivedMessagesListener
     private SystemMessageCallback m_callbackListener;
     private long m_timeout;
     private InetAddress m_address;
-    private int expected_seqNumber;
+    public int expected_seqNumber;
     public boolean cancelled = false;
 
     private StringBuilder types = new StringBuilder();

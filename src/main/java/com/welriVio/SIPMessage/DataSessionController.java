@@ -557,8 +557,13 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 Log.d("TESTTESTTEST", "ReceivedDataSessionMessage upload: " + message.sessionID);
                 NotDeliveredFileTransferMessage uploadMessage = NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID);
                 if (uploadMessage != null) {
-                    SendFile(uploadMessage);
-
+                    // SendFile waits for the last packet: not on the UDP listener's thread, which
+                    // a cancel (its response handler) needs meanwhile
+                    new Thread() {
+                        public void run() {
+                            SendFile(uploadMessage);
+                        }
+                    }.start();
                 }
             }
             break;

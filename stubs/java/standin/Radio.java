@@ -7,13 +7,14 @@
 // It logs one line per thing it does on stdout and reads commands on stdin:
 //   text <fromId> <message>   a TMS text from that radio to the phone (asks for an ack)
 //   dmr <fromId> <message>    a DMR text from that radio to the phone
-//   file <fromId> <path>      that radio's phone sends a file to the phone
+//   file <fromId> <path>      that radio's phone sends a file to the phone, one file at a time in the order typed
 //   channel <n>|next|prev     the user turns the channel knob on the radio
 package standin;
 
 import com.Belrevik.Enum.XcmpOpcode;
 import com.Tms.CAINetwork;
 import com.motorola.TinyEncryptionAlgorithm;
+import com.welriVio.CurrentConfig;
 import com.welriVio.FIlesMessages.MessageTypes;
 
 import java.io.BufferedReader;
@@ -41,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class Radio {
     static final Properties p = new Properties();
@@ -139,7 +142,12 @@ public class Radio {
         switch (w[0]) {
             case "text": sendText(Integer.parseInt(w[1]), w[2], false); break;
             case "dmr": sendText(Integer.parseInt(w[1]), w[2], true); break;
-            case "file": int from = Integer.parseInt(w[1]); String path = w[2]; thread(() -> FileSide.sendFile(from, path)); break;
+            case "file":
+                int from = Integer.parseInt(w[1]); String path = w[2];
+                FileSide.queue.execute(() -> {
+                    try { FileSide.sendFile(from, path); } catch (Exception e) { log("error: " + e); }
+                });
+                break;
             case "channel":
                 int n = channels.get(zoneName()).length;
                 int c = w[1].equals("next") ? channel % n + 1 : w[1].equals("prev") ? (channel + n - 2) % n + 1 : Integer.parseInt(w[1]);
@@ -561,6 +569,8 @@ public class Radio {
         static final Map<Integer, Rx> rx = new ConcurrentHashMap<>();
         static final Map<Integer, Tx> tx = new ConcurrentHashMap<>();
         static int lossCount;
+        /** The files typed go out one at a time in their order, as the app's own sender queues its files. */
+        static final ExecutorService queue = Executors.newSingleThreadExecutor();
 
         static class Rx {
             int id, length, chunk, ackSeq;
@@ -664,7 +674,7 @@ public class Radio {
 
         static byte[] await(Tx t, int... types) throws InterruptedException {
             synchronized (t.lock) {
-                long end = System.currentTimeMillis() + 5000;
+                long end = System.currentTimeMillis() + 60 * 1000;
                 while (true) {
                     if (t.reply != null) {
                         byte[] r = t.reply;
@@ -680,6 +690,18 @@ public class Radio {
             }
         }
 
+        /**
+         * Sends msg and waits for a reply of one of the types as the app's own sender does
+         * (ResponseHandler): the send again after each wait of up to 60 s without one, until
+         * CurrentConfig.timeout has passed. Null if none came.
+         */
+        static byte[] exchange(DatagramSocket s, Tx t, byte[] msg, int... types) throws Exception {
+            byte[] r = null;
+            for (long start = System.currentTimeMillis(); r == null && System.currentTimeMillis() - start < CurrentConfig.timeout; r = await(t, types))
+                send(s, phone, msg);
+            return r;
+        }
+
         static void sendFile(int from, String path) throws Exception {
             Endpoint ep = endpoint(from);
             DatagramSocket s = ep.files.get(0);
@@ -690,11 +712,7 @@ public class Radio {
             tx.put(id, t);
             try {
                 byte[] start = cat(header(1, 1, MessageTypes.StartSession, seq, 0, id), int32(data.length), int32(chunk), name.getBytes(StandardCharsets.UTF_8));
-                byte[] r = null;
-                for (int i = 0; i < 6 && r == null; i++) {
-                    send(s, phone, start);
-                    r = await(t, MessageTypes.Acknowledge);
-                }
+                byte[] r = exchange(s, t, start, MessageTypes.Acknowledge);
                 if (r == null || (r[1] & 0x7f) != MessageTypes.Acknowledge || r.length < 13 || r[12] == 0) {
                     log("file: phone did not take " + name + " from " + from + (r == null ? " (no answer)" : " (" + MessageTypes.GetNameByID(r[1] & 0x7f) + ")"));
                     return;
@@ -709,11 +727,7 @@ public class Radio {
                         Thread.sleep(2);
                     }
                     Thread.sleep(1500); // as a phone does: the end goes out once its send queue has drained
-                    r = null;
-                    for (int i = 0; i < 6 && r == null; i++) {
-                        send(s, phone, cat(header(1, 1, MessageTypes.StopSession, seq, 0, id), 1));
-                        r = await(t, MessageTypes.Report, MessageTypes.StopSession);
-                    }
+                    r = exchange(s, t, cat(header(1, 1, MessageTypes.StopSession, seq, 0, id), 1), MessageTypes.Report, MessageTypes.StopSession);
                     if (r == null) { log("file: no answer from the phone to the end of " + name); return; }
                     int type = r[1] & 0x7f;
                     if (type == MessageTypes.Cancel) { log("file: phone cancelled " + name); return; }

@@ -200,7 +200,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 						FileTransferService.soundManager.PlayAudio(); 
 					}
 					
-					task.jsonData.requestId = String.valueOf(Math.round((int)message.m_header.ssrcId));
+					task.jsonData.requestId = String.valueOf((int)message.m_header.ssrcId);
 					task.jsonData.m_text = String.format("File: \"%s\", %s", msg.fileName, DataSessionController.GetStringSizeLengthFile(msg.fileLength));
 					Log.d("Spaces", task.jsonData.m_text);
 					task.m_filePath = Environment.getExternalStorageDirectory() + File.separator +  msg.fileName;

@@ -11,12 +11,15 @@ import android.app.NotificationManager;
 import com.Belrevik.Interfaces.IContactsProgress;
 import com.welriVio.CurrentConfig;
 import com.welriVio.FileTransferService;
+import com.welriVio.RadioFileTransfer.JsonObjectsDataContainer;
 
 import harness.Phone;
 import harness.StandIn;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -247,13 +250,22 @@ public class RadioJobsTest {
         assertTrue(phone.awaitUnity(BluetoothUnityPlayerActivity.FinishSendChatMessage, WAIT).contains("\"id\":501"));
         assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(new File("target/radio-files/to-anna.bin").toPath()));
 
-        File in = file("from-boris.bin", 2000);
-        radio.send("file 1002 " + in.getPath());
-        assertTrue(phone.awaitUnity(BluetoothUnityPlayerActivity.CreateReceiveChatMessage, WAIT).contains("\"senderRadioID\":1002"));
+        receive(1002, "from-boris.bin", 2000, WAIT);
+        receive(1001, "from-anna.bin", 700, 6 * WAIT); // taken once the phone has answered the first one's end
+    }
+
+    /** A file of n bytes from that radio, received whole and held once in the chat log under the id Unity got. */
+    void receive(int from, String name, int n, long wait) throws Exception {
+        File in = file(name, n);
+        radio.send("file " + from + " " + in.getPath());
+        JSONObject start = new JSONObject(phone.awaitUnity(BluetoothUnityPlayerActivity.CreateReceiveChatMessage, wait));
+        assertEquals(from, start.getInt("senderRadioID"));
         String done = phone.awaitUnity(BluetoothUnityPlayerActivity.FinishReceiveChatMessage, 2 * WAIT);
         String path = new JSONObject(done).getString("filePath");
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(new File(path).toPath()));
-        radio.await("file: sent from-boris.bin to phone from 1002", 2 * WAIT);
+        radio.await("file: sent " + name + " to phone from " + from, 2 * WAIT);
+        assertEquals(List.of(start.getString("id")), JsonObjectsDataContainer.transferLogs.stream()
+                .filter(l -> l.m_text.contains(name)).map(l -> l.requestId).collect(Collectors.toList()));
     }
 
     @Test

@@ -7,12 +7,20 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -21,8 +29,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import com.company.product.BluetoothUnityPlayerActivity;
+import com.company.product.Preferences;
+import com.company.product.TMSService;
 import com.unity3d.player.UnityPlayer;
+import com.welriVio.FileTransferService;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
@@ -47,10 +59,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Android's part of a run (PLAN.md), inside a Robolectric test running in the `phone` network
@@ -75,10 +89,11 @@ public class Phone {
     final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
     ActivityController<BluetoothUnityPlayerActivity> controller;
     ShadowActivity.IntentForResult screen;
+    ShadowActivity.PermissionsRequest answered;
     PrintStream out;
-    boolean linkUp, discovering;
+    boolean linkUp, discovering, away;
     int state, startId, toasts;
-    long last = System.nanoTime(), discoveryEnd;
+    long last = System.nanoTime(), discoveryEnd, askedAway;
 
     public static Phone start() {
         return start(null);
@@ -250,6 +265,131 @@ public class Phone {
         pump();
     }
 
+    /** The radio goes out of reach: the link drops, its network with it, and the PAN connects asked for bring none. */
+    public void away() {
+        away = true;
+        dropLink();
+        shell("ip", "link", "set", "veth-phone", "down");
+    }
+
+    /**
+     * The radio comes back in reach: a PAN connect asked for while away that is still paging (5 s),
+     * or else the next one, brings the link up.
+     */
+    public void near() {
+        away = false;
+        shell("stubs/netns.sh", "up");
+        if (System.currentTimeMillis() - askedAway < 5000)
+            link(true);
+        pump();
+    }
+
+    static void shell(String... command) {
+        try {
+            if (new ProcessBuilder(command).inheritIO().start().waitFor() != 0)
+                throw new IllegalStateException("failed: " + String.join(" ", command));
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Taps the button titled text on a shown notification or, where no button has that title, the
+     * notification with that title; its PendingIntent goes out as Android sends it.
+     */
+    public void tap(String text) {
+        List<Notification> all = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        PendingIntent tapped = null;
+        for (Notification n : all)
+            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
+                if (tapped == null && text.contentEquals(a.title))
+                    tapped = a.actionIntent;
+        for (Notification n : all)
+            if (tapped == null && text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                tapped = n.contentIntent;
+        if (tapped == null)
+            throw new IllegalArgumentException("no notification button or notification " + text);
+        try {
+            tapped.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        pump();
+    }
+
+    /** Answers the open permission screen with every permission it asks for granted. */
+    public void allow() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity()).getLastRequestedPermission();
+        if (screen != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(screen.intent.getAction())) {
+            String[] names = screen.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            sApp.grantPermissions(names);
+            answer(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
+        } else if (asked != null && asked != answered) {
+            answered = asked;
+            sApp.grantPermissions(asked.requestedPermissions);
+            activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            pump();
+        } else
+            throw new IllegalStateException("no permission screen is open");
+    }
+
+    /**
+     * Stands in for the phone's video decoder, which Robolectric lacks: the picture at path becomes
+     * the video there, one second long, its frames and size the picture's.
+     */
+    public void video(String path) {
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        if (picture == null)
+            throw new IllegalArgumentException("no picture at " + path);
+        DataSource video = DataSource.toDataSource(path);
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(picture.getWidth()));
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(picture.getHeight()));
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        for (long us = 0; us <= 1_000_000; us += 500_000) // the first frame, the middle one and the last
+            ShadowMediaMetadataRetriever.addFrame(video, us, picture);
+    }
+
+    /**
+     * The phone shuts down and starts again: ACTION_SHUTDOWN, then the app's process is killed,
+     * and on boot BOOT_COMPLETED goes to the manifest's receivers. Bluetooth bonds and the app's
+     * preferences stay as they were at the kill.
+     */
+    public void reboot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        pump();
+        // A killed process runs no more code: its components are ended here only to free what they
+        // hold, and what they write, send or start on the way out is dropped.
+        SharedPreferences prefs = Preferences.getSharedPreferences(app);
+        Map<String, ?> kept = prefs.getAll();
+        UnityPlayer.receiver = null;
+        end();
+        screen = null;
+        SharedPreferences.Editor e = prefs.edit().clear();
+        kept.forEach((k, v) -> {
+            if (v instanceof Boolean)
+                e.putBoolean(k, (Boolean) v);
+            else
+                e.putString(k, (String) v);
+        });
+        e.commit();
+        while (sApp.getNextStartedService() != null || sApp.getNextStoppedService() != null)
+            ;
+        for (ShadowApplication.Wrapper w : sApp.getRegisteredReceivers())
+            app.unregisterReceiver(w.broadcastReceiver);
+        app.getSystemService(NotificationManager.class).cancelAll();
+        link(false);
+        UnityPlayer.receiver = this::unity;
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(boot, 0))
+            try {
+                ((BroadcastReceiver) Class.forName(r.activityInfo.name).getConstructor().newInstance()).onReceive(app, boot);
+            } catch (ReflectiveOperationException x) {
+                throw new IllegalStateException(x);
+            }
+        pump();
+    }
+
     /** Answers the open document picker with the file at path. */
     public void pickFile(String path) {
         answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path))));
@@ -270,13 +410,30 @@ public class Phone {
 
     public void close() {
         try {
-            controller.pause().stop().destroy();
+            end();
+            if (away)
+                shell("stubs/netns.sh", "up");
+        } finally {
+            UnityPlayer.receiver = null;
+            current = null;
+        }
+    }
+
+    /** The app's process ends: its activity and services, and the sockets and tasks its statics hold. */
+    void end() {
+        try {
+            if (!activity().isDestroyed())
+                controller.pause().stop().destroy();
             for (Service s : services.values())
                 s.onDestroy();
         } finally {
             services.clear();
-            UnityPlayer.receiver = null;
-            current = null;
+            if (FileTransferService.server != null)
+                FileTransferService.server.stop();
+            if (FileTransferService.serverContactsMessagesController != null)
+                FileTransferService.serverContactsMessagesController.client.stop();
+            FileTransferService.Tasks.clear();
+            TMSService.connectedToRadio = false;
         }
     }
 
@@ -316,7 +473,9 @@ public class Phone {
         for (ShadowActivity.IntentForResult r; (r = shadowOf(activity()).getNextStartedActivityForResult()) != null; ) {
             Intent inner = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
             add("activity " + r.intent + (inner == null ? "" : " " + inner));
-            if (r.requestCode >= 0)
+            if (r.intent.getComponent() != null && r.intent.getComponent().getClassName().equals(BluetoothUnityPlayerActivity.class.getName()))
+                open(r.intent);
+            else if (r.requestCode >= 0)
                 screen = r;
         }
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
@@ -325,6 +484,14 @@ public class Phone {
         for (; toasts < ShadowToast.shownToastCount(); toasts++)
             add("toast " + ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An intent for the app's (singleTask) activity: a new one if none runs, else its onNewIntent. */
+    void open(Intent intent) {
+        if (activity().isDestroyed())
+            controller = Robolectric.buildActivity(BluetoothUnityPlayerActivity.class, intent).setup();
+        else
+            controller.newIntent(intent);
     }
 
     static Class<?> className(Intent i) {
@@ -402,11 +569,15 @@ public class Phone {
     /** The PAN profile proxy: the app finds connect/disconnect on this class by reflection. */
     public class Pan implements BluetoothProfile {
         public boolean connect(BluetoothDevice device) {
-            link(true);
+            if (away)
+                askedAway = System.currentTimeMillis();
+            else
+                link(true);
             return true;
         }
 
         public boolean disconnect(BluetoothDevice device) {
+            askedAway = 0;
             link(false);
             return true;
         }

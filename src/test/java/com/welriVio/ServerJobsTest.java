@@ -3,10 +3,6 @@ package com.welriVio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.company.product.BluetoothUnityPlayerActivity;
 import com.welriVio.Interfaces.EventJavaHandler;
@@ -26,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Jobs 14-17 (server sign-in, texts, files, events) through the app, the stand-in radio (the app
@@ -55,9 +50,7 @@ public class ServerJobsTest {
     @After
     public void close() {
         if (phone != null)
-            phone.close();
-        if (FileTransferService.serverContactsMessagesController != null)
-            FileTransferService.serverContactsMessagesController.client.stop(); // the app's process ends
+            phone.close(); // the app's process ends
         if (server != null)
             server.close();
         if (radio != null)
@@ -88,21 +81,9 @@ public class ServerJobsTest {
         server.await("alice signed out", WAIT);
         signIn();
         phone.call("SetRegisterParameters", SERVER, CAI);
-        tap("Disconnect"); // the connected notification's button signs out first
+        phone.tap("Disconnect"); // the connected notification's button signs out first
         server.await("alice signed out", WAIT);
         phone.awaitUnity("OnDisconnect", WAIT);
-    }
-
-    void tap(String button) throws Exception {
-        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(nm).getAllNotifications())
-            for (Notification.Action a : n.actions == null ? new Notification.Action[0] : n.actions)
-                if (button.contentEquals(a.title)) {
-                    a.actionIntent.send();
-                    phone.idle(100);
-                    return;
-                }
-        throw new AssertionError("no notification button " + button);
     }
 
     static String text(int chatId, String requestId, String text) throws Exception {

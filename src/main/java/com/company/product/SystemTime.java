@@ -17,7 +17,7 @@ public class SystemTime {
         String result = "";
 
         Console.WriteLine("GetSystemTimeInMAIN 1");
-
+        result = GetLocalTime();
         Console.WriteLine("GetSystemTimeInMAIN 2");
 
         // UnitySendMessage finds the Unity object and method by name, so "BluetoothManager" and

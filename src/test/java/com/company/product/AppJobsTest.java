@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -17,7 +16,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.LocationManager;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.provider.Settings;
@@ -31,7 +29,9 @@ import harness.Phone;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -41,9 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 1-3, 6, 12 and 19-21 of PLAN.md, each as Unity drives it through the activity and services. */
 @RunWith(RobolectricTestRunner.class)
@@ -230,11 +228,7 @@ public class AppJobsTest {
         assertEquals("image/*", view.getType());
         assertEquals("content://" + app.getPackageName() + ".provider/files/photo.jpg", view.getData().toString());
 
-        DataSource video = DataSource.toDataSource(photo.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "400");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "300");
-        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-        ShadowMediaMetadataRetriever.addFrame(video, 1_000_000, BitmapFactory.decodeFile(photo.getPath()));
+        phone.video(photo.getPath());
         byte[] preview = (byte[]) phone.call("GetVideoPreview", photo.getPath());
         assertNotNull(BitmapFactory.decodeByteArray(preview, 0, preview.length));
 
@@ -301,13 +295,16 @@ public class AppJobsTest {
         assertEquals(false, phone.call("CheckForStoragePermission"));
         phone.call("RequestStoragePermission", receiver, 0);
         phone.awaitLog("StoragePermissionReceiver.OnPermissionResult(0)", WAIT);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        assertEquals(true, phone.call("CheckForStoragePermission"));
         phone.call("RequestStoragePermission", receiver, 1);
+        phone.allow(); // the fragment's screen
         phone.awaitLog("StoragePermissionReceiver.OnPermissionResult(1)", WAIT);
+        assertEquals(true, phone.call("CheckForStoragePermission"));
 
         assertEquals("UTC", SystemTime.GetUTCSystemTime("zzz"));
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         assertTrue(SystemTime.Is24ClockFormat());
+        SystemTime.GetSystemTimeInMAIN();
+        Date sent = new SimpleDateFormat().parse(phone.awaitUnity("AN_GETTIME_RESULT", WAIT)); // GetLocalTime's form
+        assertTrue(Math.abs(sent.getTime() - System.currentTimeMillis()) < 120_000);
     }
 }

@@ -3,14 +3,9 @@ package com.company.product;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Notification;
-import android.app.NotificationManager;
 
 import com.Belrevik.Interfaces.IContactsProgress;
 import com.welriVio.CurrentConfig;
-import com.welriVio.FileTransferService;
 import com.welriVio.RadioFileTransfer.JsonObjectsDataContainer;
 
 import harness.Phone;
@@ -38,15 +33,11 @@ public class RadioJobsTest {
     @After
     public void close() {
         if (phone != null)
-            phone.close();
-        if (FileTransferService.server != null)
-            FileTransferService.server.stop(); // the app's process ends here
-        FileTransferService.Tasks.clear();
+            phone.close(); // the app's process ends here
         if (radio != null)
             radio.close();
         phone = null;
         radio = null;
-        TMSService.connectedToRadio = false;
         CurrentConfig.timeout = 300000;
         CurrentConfig.size = 512;
         CurrentConfig.delay = 3000;
@@ -122,6 +113,25 @@ public class RadioJobsTest {
         phone.call("Disconnect");
         phone.awaitUnity("OnDisconnect", WAIT);
         awaitUnity("XCMP_ChangeStatus", "false");
+    }
+
+    @Test
+    public void searchForARadioOutOfReachRunsOut() {
+        connected();
+        phone.idle(15500);
+        phone.away();
+        phone.awaitUnity("OnRadioLost", WAIT);
+        phone.awaitUnity("OnReconnectAttemptsFailed", 90000); // about a minute of PAN connects that bring no link
+        phone.awaitLog("notification Radio Messenger: Radio is not connected", WAIT);
+    }
+
+    @Test
+    public void rebootReconnectsTheLastRadio() {
+        connected();
+        radio.await("connection request accepted", WAIT);
+        phone.reboot();
+        radio.await("phone disconnected", WAIT);
+        radio.await("connection request accepted", WAIT); // the service, started by BootBroadcast, alone
     }
 
     @Test
@@ -295,25 +305,11 @@ public class RadioJobsTest {
     @Test
     public void notificationButtonsDisconnectAndClose() throws Exception {
         connected();
-        press("Disconnect");
+        phone.tap("Disconnect");
         phone.awaitUnity("OnDisconnect", WAIT);
         phone.awaitLog("notification Radio Messenger: Radio is not connected", WAIT);
         phone.idle(1100); // the buttons take one tap a second
-        press("Close");
+        phone.tap("Close");
         phone.awaitUnity("CloseApplication", WAIT);
-    }
-
-    /** Taps the button of the app's status notification. */
-    void press(String button) throws Exception {
-        NotificationManager nm = phone.activity().getSystemService(NotificationManager.class);
-        for (Notification n : shadowOf(nm).getAllNotifications())
-            if (n.actions != null)
-                for (Notification.Action a : n.actions)
-                    if (button.contentEquals(a.title)) {
-                        a.actionIntent.send();
-                        phone.idle(100);
-                        return;
-                    }
-        throw new AssertionError("no notification button " + button);
     }
 }

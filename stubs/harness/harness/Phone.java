@@ -342,7 +342,7 @@ public class Phone {
         Bitmap picture = BitmapFactory.decodeFile(path);
         if (picture == null)
             throw new IllegalArgumentException("no picture at " + path);
-        DataSource video = DataSource.toDataSource(path);
+        DataSource video = DataSource.toDataSource(new File(path).getAbsolutePath());
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, String.valueOf(picture.getWidth()));
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, String.valueOf(picture.getHeight()));
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");

@@ -2,17 +2,17 @@ package com.Garraria;
 
 public class Environment
 {
-	private static long _firstCallTimeSeconds;
+	private static long _firstCallTimeMillis;
 
     /**
-     * Returns the whole seconds elapsed since the first call, which returns 0. Synchronized so
+     * Returns the milliseconds elapsed since the first call, which returns 0. Synchronized so
      * that the baseline is set only once.
      */
     public synchronized static int TickCount ()
     {
-        long nowSeconds = System.currentTimeMillis () / 1000;
-        if (_firstCallTimeSeconds == 0)
-            _firstCallTimeSeconds = nowSeconds;
-        return (int)(nowSeconds - _firstCallTimeSeconds);
+        long nowMillis = System.currentTimeMillis ();
+        if (_firstCallTimeMillis == 0)
+            _firstCallTimeMillis = nowMillis;
+        return (int)(nowMillis - _firstCallTimeMillis);
     }
 }

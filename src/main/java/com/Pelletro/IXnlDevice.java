@@ -3,6 +3,8 @@ package com.Pelletro;
 import com.Pelletro.Enums.XnlConnectionType;
 import com.Pelletro.Exceptions.XnlConnectionException;
 
+import java.io.IOException;
+
 public interface IXnlDevice {
 	public byte GetDeviceType();
 	public void SetDeviceType(byte value);
@@ -14,9 +16,9 @@ public interface IXnlDevice {
 
 	public void Connect() throws Exception, XnlConnectionException;
 	public void Disconnect();
-	public byte[] Read(int size);
-	public void Read(byte[] bytes, int offset, int length);
-	public void Write(byte[] bytes, int offset, int length);
-	public void Write(byte[] bytes);
-	public byte[] Read();
+	public byte[] Read(int size) throws IOException;
+	public void Read(byte[] bytes, int offset, int length) throws IOException;
+	public void Write(byte[] bytes, int offset, int length) throws IOException;
+	public void Write(byte[] bytes) throws IOException;
+	public byte[] Read() throws IOException;
 }

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Xnl implements IXnl {
 	/* The xnlTransactionId is used to build a 2 byte transactionId.  The transactionBase is in the MSB, and the xnlTransactionId is in the LSB. 
@@ -55,7 +56,7 @@ public class Xnl implements IXnl {
 	 * If no errors occur, the message will be processed when the reply message is received, and the message and user's callback will be dispatched from this dictionary
 	 * If communication fails, then the messages in this dictionary will be discarded, and the user's callback will be executed with the status of communication failure.
 	 * */
-	private Map<Short, XnlMessage> _sentMessages = new HashMap<Short, XnlMessage>();
+	private Map<Short, XnlMessage> _sentMessages = new ConcurrentHashMap<Short, XnlMessage>();
 
 	/* Overall state of the XNL Module.  This determines the connection handling 
 	 * and the overall processing of incoming message packets.
@@ -224,7 +225,7 @@ public class Xnl implements IXnl {
 		}
 		
 	}
-	public void Send(XnlMessage message, MessageSendStatusDelegate callback)
+	public synchronized void Send(XnlMessage message, MessageSendStatusDelegate callback)
 	{
 		message.SetSourceAddr(_xnlAddress);                         //Make sure the source address in the message is set to the radio's assigned xnl address
 		if ( message.GetDestinationAddr()==0 ) message.SetDestinationAddr(_master);  //If message does not have a destination address then assume master
@@ -257,11 +258,17 @@ public class Xnl implements IXnl {
 		_sentMessages.put(message.GetTransactionId(), message);
 		} 
 		Console.WriteLine("XNL SEND MESSAGE : "+message.getClass() + "; transaction : " + message.GetTransactionId());
+		try {
 		if (_device.ConnectionType() == XnlConnectionType.Tcp) {
 			_device.Write(bytes, 0, bytes.length);
 		} else {
 			_device.Write(bytes, 2, bytes.length - 2);
 		}     //Write data to the transport layer.
+		} catch (IOException e) {
+			e.printStackTrace();
+			RemoveSentMessage(message.GetTransactionId(), SendStatus.Failed);    //The write failed: the message's callback learns it now.
+			return;
+		}
 		message.SetTimeTickSent(Environment.TickCount());
 	}
 
@@ -488,7 +495,7 @@ public class Xnl implements IXnl {
 		}
 	}
 	
-	XnlMessage ReadXnlMessage()
+	XnlMessage ReadXnlMessage() throws IOException
 	{
 		byte[] buffer = _device.Read();
 				short opcode = ConverterBinaryBE.ReadInt16(buffer, 2);

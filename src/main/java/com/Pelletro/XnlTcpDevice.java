@@ -7,6 +7,7 @@ import com.motorola.Console;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -103,22 +104,24 @@ public class XnlTcpDevice implements IXnlDevice {
 	}
 
 	@Override
-	public byte[] Read(int size) {
+	public byte[] Read(int size) throws IOException {
 		byte[] buffer = new byte[size];
 		Read(buffer, 0, size);
 		return buffer;
 	}
 
 	@Override
-	public void Read(byte[] buf, int offset, int size) {
+	public void Read(byte[] buf, int offset, int size) throws IOException {
 		for (int cnt = offset; cnt < (offset + size);) {
 			int readAmount;	
 			try {
 				readAmount = _input_stream.read(buf, cnt, (offset + size) - cnt);
+				if (readAmount < 0)
+					throw new EOFException();
 				cnt += readAmount;
 			} catch (IOException e) {
 				e.printStackTrace();
-				
+				throw e;
 			}
 			
 
@@ -127,17 +130,17 @@ public class XnlTcpDevice implements IXnlDevice {
 
 
 	@Override
-	public void Write(byte[] buf, int offset, int size) {
+	public void Write(byte[] buf, int offset, int size) throws IOException {
 		Console.WriteLine(this + " Write --> ["+(Utils.ConvertBytesToString(buf))+"]");
 		try {
 			_output_stream.write(buf, offset, size);
 		} catch (IOException e) {
 			e.printStackTrace();
-			
+			throw e;
 		}
 	}
 	@Override
-	public byte[] Read() {
+	public byte[] Read() throws IOException {
 
 		try {
 			int size = mDataInputStream.readUnsignedShort();
@@ -148,23 +151,22 @@ public class XnlTcpDevice implements IXnlDevice {
 			try {
 				mDataInputStream.readFully(buffer, 2, size);
 			} catch (Exception e) {
-				buffer = new byte[]{0,0};
+				throw e;
 			}
 			return buffer;
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			throw e;
 		}
-		return new byte[]{0,0};
 	}
 	@Override
-	public void Write(byte[] buffer){
+	public void Write(byte[] buffer) throws IOException {
 
 		try {
 			mDataOutputStream.write(buffer);
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			throw e;
 		}
 	}
 

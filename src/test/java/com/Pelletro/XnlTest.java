@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.Pelletro.Enums.SendStatus;
 import com.Pelletro.Enums.XnlConnectionType;
 import com.Pelletro.Enums.XnlError;
 import com.Pelletro.Messages.XnlDataMessage;
 import com.Pelletro.Messages.XnlMessage;
 import com.motorola.TinyEncryptionAlgorithm;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -30,6 +32,7 @@ public class XnlTest {
     private final BlockingQueue<XnlMessage> received = new LinkedBlockingQueue<>();
     private final BlockingQueue<XnlError> errors = new LinkedBlockingQueue<>();
     private final byte[] seed = {1, 2, 3, 4, 5, 6, 7, 8};
+    private volatile boolean linkDown;
     private final Xnl xnl = new Xnl((IXnlDevice) Proxy.newProxyInstance(IXnlDevice.class.getClassLoader(),
             new Class<?>[]{IXnlDevice.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
@@ -38,6 +41,8 @@ public class XnlTest {
                     case "GetAuthenticationIndex": return (byte) 1;
                     case "Read": return fromRadio.take();
                     case "Write":
+                        if (linkDown)
+                            throw new IOException("Broken pipe");
                         toRadio.add(Arrays.copyOfRange((byte[]) args[0], (int) args[1], (int) args[1] + (int) args[2]));
                         return null;
                     default: return null;
@@ -84,6 +89,37 @@ public class XnlTest {
         handshake(0);
         assertEquals(XnlError.ConnectionFailure, errors.poll(5, TimeUnit.SECONDS));
         assertFalse(xnl.Connected());
+    }
+
+    @Test
+    public void dataFrameWithoutAckIsSentAgainAndThenReportedFailed() throws Exception {
+        handshake(1);
+        awaitConnected();
+        BlockingQueue<SendStatus> status = new LinkedBlockingQueue<>();
+        XnlDataMessage data = new XnlDataMessage();
+        data.SetPayload(bytes(0x00, 0x0E, 0x0E));
+        xnl.Send(data, (message, s) -> status.add(s));
+        byte[] frame = appSends(0x0B);
+        assertArrayEquals(frame, appSends(0x0B)); // no ack within 500 ms: the same frame again
+        assertEquals(SendStatus.Failed, status.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void dataFrameThatCannotBeWrittenIsReportedFailedAtOnce() throws Exception {
+        handshake(1);
+        awaitConnected();
+        linkDown = true;
+        BlockingQueue<SendStatus> status = new LinkedBlockingQueue<>();
+        XnlDataMessage data = new XnlDataMessage();
+        data.SetPayload(bytes(0x00, 0x0E, 0x0E));
+        xnl.Send(data, (message, s) -> status.add(s));
+        assertEquals(SendStatus.Failed, status.poll());
+    }
+
+    private void awaitConnected() throws InterruptedException {
+        for (int i = 0; i < 50 && !xnl.Connected(); i++)
+            Thread.sleep(100);
+        assertTrue(xnl.Connected());
     }
 
     /** Master status broadcast, auth key reply (temporary address 0xFFF0 and the seed), connection reply with the given result. */

@@ -33,11 +33,13 @@ public class XnlConnectionReply extends XnlMessage {
 
     public XnlConnectionReply(byte[] data) {
         // Layout: result byte at 14, transaction id base at 15, big-endian assigned address at
-        // 16-17 and encrypted seed at 20-27, so data needs at least 28 bytes.
+        // 16-17, big-endian logical address at 18-19 and encrypted seed at 20-27, so data needs at
+        // least 28 bytes.
         super(data);
         this._resultCode = data[14];
         this._transactionIdBase = data[15];
         this._assignedXnlAddress = ConverterBinaryBE.ReadInt16(data, 16);
+        this._logicalAddress = ConverterBinaryBE.ReadInt16(data, 18);
 
         // Reallocated so that each parsed reply owns its own 8-byte copy of the seed.
         this._encryptedSeed = new byte[8];

@@ -9,12 +9,17 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 public class Utils {
 	
-	public static final DateFormat DATE_FORMAT_DOT_NET_O = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+	public static final DateFormat DATE_FORMAT_DOT_NET_O = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
 	public static final DateFormat DATE_FORMAT_DOT_NET_G = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 	public static final InetSocketAddress INET_SOCKET_ADDRESS_NONE = new InetSocketAddress(0);
+
+	static {
+		DATE_FORMAT_DOT_NET_O.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
     public static <T> List<T> ArrayToList(T[] array)
 	{
@@ -69,7 +74,7 @@ public class Utils {
 		int[] iArray = new int[array.length];
 		for(int i=0;i<array.length;i++)
 		{
-			iArray[i] = array[i];
+			iArray[i] = array[i] & 0xFF;
 		}
 		return ConvertBytesToString(iArray);
 	}
@@ -105,7 +110,7 @@ public class Utils {
 	    {
 			for(int i = 0;i<array.length;i++)
 			{
-				result[i]=Byte.valueOf(array[i]);
+				result[i]=(byte)Integer.parseInt(array[i]);
 			}
     	}
      	catch(Exception ex)
@@ -123,8 +128,8 @@ public class Utils {
         text = text.replaceAll("\uFFFD", "");
         // replaces control characters other than CR, LF and tab
         text = text.replaceAll("[\\p{Cntrl}&&[^\r\n\t]]", replace);
-        // removes non-printable characters from Unicode
-        text = text.replaceAll("\\p{C}", "");
+        // removes non-printable characters from Unicode other than CR, LF and tab
+        text = text.replaceAll("[\\p{C}&&[^\r\n\t]]", "");
 
         return text.trim();
     }

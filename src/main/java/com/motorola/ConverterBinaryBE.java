@@ -73,8 +73,8 @@ public class ConverterBinaryBE {
      * @param inStream ByteArrayInputStream 
      * @return integer value
      */
-    public static short ReadUInt16(ByteArrayInputStream inStream) {
-        return (short) (((int) inStream.read() << 8) | inStream.read());
+    public static int ReadUInt16(ByteArrayInputStream inStream) {
+        return (((int) inStream.read() << 8) | inStream.read());
     }
     
   /*

@@ -173,8 +173,8 @@ public class MemorySerialization {
 
 					// each element is written as 4 bytes
 					for (Object lv : oArr) {
-						bytes = BitConverter.GetBytes(((Long) lv).longValue());
-						Console.WriteLine("RadioContants WRITE ARRAY ::>>   "+(Long)lv+"->"+Utils.ConvertBytesToString(bytes) );
+						bytes = BitConverter.GetBytes((int) ((Number) lv).longValue());
+						Console.WriteLine("RadioContants WRITE ARRAY ::>>   "+lv+"->"+Utils.ConvertBytesToString(bytes) );
 						ReverseBytes(bytes, byteOrder);
 						System.arraycopy(bytes, 0, byte1, startIndex, 4);
 					

@@ -90,7 +90,7 @@ public class PropertyInfo {
 	    	
 	    		Field CodeCield = enumConstants[i].getClass().getField("code"); 			
 	        	Object CodeObj = CodeCield.get(enumConstants[i]);
-	        	if (CodeObj== ValAsCode)
+	        	if (CodeObj.equals(ValAsCode))
 	        	{
 	        		return enumConstants[i];	        		
 	        	}

@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs XCMP over one IXnl link. It counts as connected only after the radio sends DEVINITSTS.
@@ -84,7 +85,7 @@ public class Xcmp implements IXcmp {
 
     // _requestState is used to track request-response, where both
     // request and response have the same transaction number.
-    Map<Short, XnlDataMessage> _requestState = new HashMap<Short, XnlDataMessage>();
+    Map<Short, XnlDataMessage> _requestState = new ConcurrentHashMap<Short, XnlDataMessage>();
 
     // _typeMap associates an XCMP opcode with the corresponding object
     // of that opcode type.
@@ -188,8 +189,9 @@ public class Xcmp implements IXcmp {
     }
 
     /**
-     * An existing _xnl is reused, and its three handlers are set again on every call. The cleanup
-     * thread starts only after _xnl.Connect() returns.
+     * A connected _xnl or a null device is refused. An unconnected _xnl left by an earlier call is
+     * disconnected and replaced by one for this device, and the three handlers are set on it. The
+     * cleanup thread starts once the radio's DEVINITSTS has been handled.
      */
     public void Connect(IXnlDevice device) {
         if (_xnl != null && _xnl.Connected()) {
@@ -197,6 +199,7 @@ public class Xcmp implements IXcmp {
                 throw new XcmpRadioAlreadyConnectedException("You can't create more than one connection.");
             } catch (XcmpRadioAlreadyConnectedException e) {
                 e.printStackTrace();
+                return;
             }
         }
 
@@ -205,12 +208,14 @@ public class Xcmp implements IXcmp {
                 throw new XcmpInvalidParameterException("Invalid Parameter.");
             } catch (XcmpInvalidParameterException e1) {
                 e1.printStackTrace();
+                return;
             }
 
         try {
-            if(_xnl==null) {
-                _xnl = new Xnl(device);
+            if(_xnl!=null) {
+                _xnl.Disconnect(false);
             }
+            _xnl = new Xnl(device);
 
             _xnl.setOnError(new ErrorDelegate() {
                 @Override
@@ -234,14 +239,6 @@ public class Xcmp implements IXcmp {
             Console.WriteLine("_xnl.Connect(); ... start");
             _xnl.Connect();
             Console.WriteLine("_xnl.Connect(); ... finish");
-            _cleanupThread = new Thread() {
-                @Override
-                public void run() {
-                    Console.WriteLine("_cleanupThread running...");
-                    CleanupThread();
-                }
-            };
-            _cleanupThread.start();
         } catch (Exception ex) {
             Exception ex2 = new Exception(ex);
             try {
@@ -512,11 +509,20 @@ public class Xcmp implements IXcmp {
             byte displayFlag = bytes.length > 29 ? bytes[28] : 0;
             boolean isDispl = displayFlag != 0;
             Console.WriteLine("PLS HERE COMES MESSAGE!!!! " + displayFlag + " is display = "+String.valueOf(isDispl));
-            // Only the first DEVINITSTS after connecting is answered and raises OnConnect. Later
-            // ones are ignored until Disconnect clears _isConnected. The reply reports XCMP
-            // version 2, a device type taken from the connection type, and PowerUpSuccess.
+            // Only the first DEVINITSTS after connecting starts the cleanup thread, is answered and
+            // raises OnConnect. Later ones are ignored until Disconnect clears _isConnected. The
+            // reply reports XCMP version 2, a device type taken from the connection type, and
+            // PowerUpSuccess.
             if (!_isConnected) {
                 _isConnected = true;
+                _cleanupThread = new Thread() {
+                    @Override
+                    public void run() {
+                        Console.WriteLine("_cleanupThread running...");
+                        CleanupThread();
+                    }
+                };
+                _cleanupThread.start();
                 XcmpDevInitStatus res = new XcmpDevInitStatus();
                 res.setDevInitType(DeviceInitType.DeviceInitStatus);
                 res.setXcmpVer((short) 2);
@@ -560,13 +566,15 @@ public class Xcmp implements IXcmp {
             Intent i = new Intent(m_context, TMSService.class);
             i.setAction("BatteryStatus");
             // When both values are -1, only the battery state is sent. Otherwise Charge is sent,
-            // or Level when Charge is -1.
+            // or Level when Charge is -1. A reply with a failure result carries none of them and
+            // is not sent.
             if (battery.Charge == -1 && battery.Level == -1) {
                 i.putExtra("Status", battery.getBatteryState());
             } else {
                 i.putExtra("Charge", battery.Charge == -1 ? (int) battery.Level : battery.Charge);
             }
-            m_context.startService(i);
+            if (battery.Result == 0)
+                m_context.startService(i);
 
         } else if (_typeMap.get(inOperation) != null) {
             Class<?> t = _typeMap.get(inOperation);

@@ -96,9 +96,8 @@ public class XcmpDeviceStatusInfo {
     }
 
     public int getLength(){
-        // This reads the DeviceDescriptorStructSize field, not the array length; a field value of
-        // 6 gives 10.
-        return 4 + DeviceDescriptorStructSize;
+        // The descriptor bytes follow the four fixed bytes; three pairs (6 bytes) give 10.
+        return 4 + DeviceDescriptor.length;
     }
 
     /*Method Adds Device Attribute and Device Descriptor to Device Descriptor byte array*/

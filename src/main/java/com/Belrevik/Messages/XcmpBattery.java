@@ -31,7 +31,9 @@ public class XcmpBattery extends XcmpMessage {
      * constructor.
      */
     public XcmpBattery(byte[] rawBytes) {
-        // Byte 16 is the result code. On a non-zero value every field keeps its default.
+        this();
+        // Byte 16 is the result code. On a non-zero value every other field keeps its default.
+        Result = rawBytes[16];
         if(rawBytes[16] == 0){
             success = true;
 

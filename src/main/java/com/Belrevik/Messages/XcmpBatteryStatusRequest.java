@@ -22,7 +22,7 @@ public class XcmpBatteryStatusRequest extends XcmpMessage {
 
     public XcmpBatteryStatusRequest() { opcode = com.Belrevik.Enum.XcmpOpcode.BATLVLREQ.code; }
 
-    public XcmpBatteryStatusRequest(BattryLevelFunction battryFunc) { this.Function = battryFunc.code; }
+    public XcmpBatteryStatusRequest(BattryLevelFunction battryFunc) { this(); this.Function = battryFunc.code; }
 
     @Property(Type = PropertyType.Getter)
     @PropertyField(FieldNumber = 2)

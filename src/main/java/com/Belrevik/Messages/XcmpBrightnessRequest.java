@@ -2,11 +2,25 @@ package com.Belrevik.Messages;
 
 import com.Belrevik.Enum.BrightnessFunction;
 import com.Belrevik.Enum.BrightnessIntensity;
+import com.Pelletro.Serialization.Property;
+import com.Pelletro.Serialization.PropertyField;
+import com.Pelletro.Serialization.PropertyType;
+import com.Pelletro.Serialization.StructField;
 
 public class XcmpBrightnessRequest extends XcmpMessage {
 
+    @StructField(Order = 2)
     public BrightnessFunction Function;
+    @StructField(Order = 3)
     public BrightnessIntensity Intensity;
+
+    @Property(Type = PropertyType.Getter)
+    @PropertyField(FieldNumber = 2)
+    public BrightnessFunction getFunction() { return Function; }
+
+    @Property(Type = PropertyType.Getter)
+    @PropertyField(FieldNumber = 3)
+    public BrightnessIntensity getIntensity() { return Intensity; }
 
     /**
      * Brightness Request
@@ -22,6 +36,7 @@ public class XcmpBrightnessRequest extends XcmpMessage {
 
     public XcmpBrightnessRequest(BrightnessFunction brightnessFunc, BrightnessIntensity intensity)
     {
+        this();
         Function = brightnessFunc;
         Intensity = intensity;
     }

@@ -11,6 +11,8 @@ import com.Pelletro.Serialization.PropertyField;
 import com.Pelletro.Serialization.PropertyType;
 import com.Pelletro.Serialization.StructField;
 
+import java.util.Arrays;
+
 /**
  * Display text parameters, serialized in field order 5 to 10 and always big-endian.
  */
@@ -96,11 +98,11 @@ public class XcmpDataField {
 
     public void Read(byte[] source, int offset)
     {
-        // The fixed fields are read first. The text is then read from the returned offset into the
-        // current DisplayText array, and skipped when that array is null.
+        // The fixed fields are read first. The text is then read from the returned offset into a
+        // DisplayText array of the byte count just read, and skipped when that array is null.
         int sourceOff = MemorySerialization.Read(this, source,  offset, ByteOrder.BigEndian, true);
         if (this.DisplayText != null)
-            MemorySerialization.Read(this.DisplayText, source, sourceOff, ByteOrder.BigEndian, true);
+            this.DisplayText = Arrays.copyOfRange(source, sourceOff, sourceOff + NumberOfDisplayTextBytes);
     }
 
     public void Write(byte[] destination, int offset)

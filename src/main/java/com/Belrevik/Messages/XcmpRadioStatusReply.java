@@ -133,13 +133,18 @@ public class XcmpRadioStatusReply extends XcmpMessage{
     public void Read(byte[] value) {
         Console.WriteLine("RSTATUSR data length =  "+value.length);
 
-        // The opcode is fixed here, not parsed. Result and Condition are left as they were.
+        // The opcode is fixed here, not parsed. Result and Condition follow it at offsets 2 and 3.
         this.opcode = com.Belrevik.Enum.XcmpOpcode.RSTATUSR.code;
         Console.WriteLine("1XcmpRadioStatusReply read : " + Utils.ConvertBytesToString(value)) ;
-        // Input shorter than 4 bytes leaves Value empty rather than failing.
+        // Input shorter than 4 bytes leaves Value empty, and Result and Condition as they were,
+        // rather than failing.
         if (value.length < 4) {
             Value = new byte[0];
         } else {
+            Result = value[2];
+            for (StatusCondition condition : StatusCondition.values())
+                if (condition.code == value[3])
+                    Condition = condition;
             Value = new byte[value.length-4];
             Utils.CopyArray(value,4,value.length-4,Value);
         }

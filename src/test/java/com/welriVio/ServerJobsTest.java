@@ -2,6 +2,7 @@ package com.welriVio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.company.product.BluetoothUnityPlayerActivity;
@@ -143,7 +144,10 @@ public class ServerJobsTest {
         phone.awaitLog("File: \\\"photo.bin\\\"", WAIT);
         JSONObject done = new JSONObject(phone.awaitUnity(BluetoothUnityPlayerActivity.FinishReceiveChatMessage, WAIT));
         assertEquals(BOB, done.getInt("senderRadioID"));
-        assertArrayEquals(Files.readAllBytes(down.toPath()), Files.readAllBytes(new File(done.getString("filePath")).toPath()));
+        File got = new File(done.getString("filePath"));
+        assertArrayEquals(Files.readAllBytes(down.toPath()), Files.readAllBytes(got.toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the finished file is closed
+            assertNotEquals(got.getCanonicalPath(), fd.getCanonicalPath());
         server.await("download of photo.bin done", WAIT);
     }
 
@@ -167,6 +171,13 @@ public class ServerJobsTest {
         server.await("event from alice: key 2 Lone worker 30", WAIT);
         phone.call("SendEventToServer", phone.callback(EventJavaHandler.class), 7, 1, "Other", "", SERVER, CAI);
         phone.awaitLog("EventJavaHandler.onError(Key 7 is not a key of alice)", WAIT);
+        phone.idle(15500); // a link that drops sooner counts as a busy radio
+        phone.away(); // sent while the radio is out of reach, the event goes out once it is back
+        phone.awaitUnity("OnRadioLost", WAIT);
+        phone.call("SendEventToServer", phone.callback(EventJavaHandler.class), 2, 2, "Lone worker", "45", SERVER, CAI);
+        phone.near();
+        phone.awaitLog("EventJavaHandler.onSuccess()", WAIT);
+        server.await("event from alice: key 2 Lone worker 45", WAIT);
         server.send("event 9 3 Evacuate now");
         assertTrue(phone.awaitUnity("ReceivedEvent", WAIT).contains("\"name\":\"Evacuate\""));
         server.await("event acked by the phone", WAIT);

@@ -44,6 +44,8 @@ public class ConvertSIPData
         int currentValue = inputStream.read();
         while ((currentValue >>> (numByte)) != 0)
         {
+            if (currentValue == -1)
+                return value;
             value += (currentValue & ~skeepingByte);
             value <<= 7;
             currentValue = inputStream.read();
@@ -96,7 +98,7 @@ public class ConvertSIPData
         int result = 0;
         for (int i = 0; i < bytes.length; i++)
         {
-            result = (result << 8) | bytes[i];
+            result = (result << 8) | (bytes[i] & 0xFF);
         }
         return result;
     }

@@ -46,6 +46,11 @@ import org.json.JSONObject;
 public class DataSessionController implements RespondOnMessage, CancelSessionEvents {
 
     public static final Object endNotifier = new Object();
+    /**
+     * Set with endNotifier held when it is notified, so a sender that reaches its wait only after
+     * the last packet went out does not wait for that notify
+     */
+    public static boolean endNotified = false;
 
     public static int CurrentSendFileCCRS = 0;
     public static int CurrentGetFileCCRS = 0;
@@ -168,6 +173,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 loopCount = message.fileOffsets.size();
             }
 
+            endNotified = false;
             for (int i = 0; i < loopCount; i++) {
                 if (!sessionLost && NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                     OffsetStruct offstruct = message.fileOffsets.poll();
@@ -215,7 +221,8 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
 
             if (NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                 synchronized (endNotifier) { // ожидание окончания отправки пакетов
-                    endNotifier.wait();
+                    if (!endNotified)
+                        endNotifier.wait();
                 }
             }
             Log.d("SIP", "NOTIFied END NOTIFIER!!!");
@@ -374,9 +381,14 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 if (offsets.size() > 0) {
                     FileTransferService.receiveNotifications.OnGettingProgressChanged(currentBytesReceived * 100 / currentGetFileLength);
                     NotDeliveredFileTransferMessage message = NotDeliveredFileTransferMessage.FindMessageByUploadValue(false);
+                    if (message == null)
+                        return;
                     message.data.fileStatus = "Receiving..." + Math.round(currentBytesReceived * 100 / currentGetFileLength) + "%";
                     FileTransferService.jsonObjectsDataContainer.ModifyJsonData(String.valueOf(message.data.requestId), message.data);
                 } else {
+                    stream.close();
+                    stream = null;
+                    fileChannel = null;
                     FileTransferService.receiveNotifications.FinishProgress();
 
                     NotDeliveredFileTransferMessage message = NotDeliveredFileTransferMessage.FindMessageByUploadValue(false);
@@ -402,6 +414,8 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                         /// Отправка Unity сообщения
                         Broadcaster.SendBroadcastCommand(FileTransferService.mContext.getApplicationContext(), "SendUnityMessage", sendData.toString(), BluetoothUnityPlayerActivity.FinishReceiveChatMessage);
                     }
+                    if (message == null)
+                        return;
 
                     message.data.FilePath = message.filepath;
                     message.data.fileStatus = "Receiving completed";
@@ -532,11 +546,13 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
      * @param messageNotify сообщение в классе
      */
     void processNotifyMessage(SIPTextMessageNotify messageNotify) {
-        for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
-            Log.d("TestAttachMessage", "Inside notDeliveredFileMessages " + message.requestID + " " + messageNotify.sipHeader.reqID.GetValue());
-            if (message.requestID == messageNotify.sipHeader.reqID.GetValue()) {
-                message.status = FileTransferMessageStatus.gotResponseToTextMessage;
-                message.OnStatusChanged(message.status);
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
+            for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
+                Log.d("TestAttachMessage", "Inside notDeliveredFileMessages " + message.requestID + " " + messageNotify.sipHeader.reqID.GetValue());
+                if (message.requestID == messageNotify.sipHeader.reqID.GetValue()) {
+                    message.status = FileTransferMessageStatus.gotResponseToTextMessage;
+                    message.OnStatusChanged(message.status);
+                }
             }
         }
     }
@@ -812,6 +828,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                         loopCount = message.fileOffsets.size();
                     }
 
+                    endNotified = false;
                     for (int i = 0; i < loopCount; i++) {
                         if (!sessionLost && NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                             OffsetStruct offstruct = message.fileOffsets.poll();
@@ -856,7 +873,8 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                     Log.d("TestTransport", "Send final message");
                     if (NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                         synchronized (endNotifier) {
-                            endNotifier.wait();
+                            if (!endNotified)
+                                endNotifier.wait();
                         }
                     }
                     Log.d("SIP", "NOTIFied END NOTIFIER!!!");
@@ -898,6 +916,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         try {
             FileTransferService.serverContactsMessagesController.sipDataProccessor.myQueue.clear();
             synchronized (DataSessionController.endNotifier) {
+                DataSessionController.endNotified = true;
                 DataSessionController.endNotifier.notify();
             }
             if (message.sessionID != null) {
@@ -1007,7 +1026,9 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         String newFilePath = new File(downloadsDir, new File(fileMessage.attach.name).getName()).getPath();
         NotDeliveredFileTransferMessage message = new NotDeliveredFileTransferMessage(fileMessage, fileMessage.sipHeader.reqID.GetValue(), newFilePath, fileMessage.m_sender, Integer.valueOf(logData.requestId), false);
         message.data = logData;
-        FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.add(message);
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
+            FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.add(message);
+        }
         FileTransferService.jsonObjectsDataContainer.AddJsonDataToList(logData);
         JsonObjectsDataContainer.SaveLogsToFile();
         SendOpenModeMessage(message);
@@ -1018,11 +1039,13 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         Log.d("TestTransport", "SESSION LOST!!");
         sessionLost = true;
         CurrentSendFileCCRS = 0;
-        for (Iterator<NotDeliveredFileTransferMessage> it = FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.iterator(); it.hasNext();) {
-            NotDeliveredFileTransferMessage msg = it.next();
-            if (ccrs == msg.fileSSRC) {
-                it.remove();
-                FileTransferService.Instance.NotifyWaitor();
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
+            for (Iterator<NotDeliveredFileTransferMessage> it = FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.iterator(); it.hasNext();) {
+                NotDeliveredFileTransferMessage msg = it.next();
+                if (ccrs == msg.fileSSRC) {
+                    it.remove();
+                    FileTransferService.Instance.NotifyWaitor();
+                }
             }
         }
     }

@@ -51,12 +51,15 @@ public class NotDeliveredFileTransferMessage
 
     public static NotDeliveredFileTransferMessage FindMessageByID(int ID)
     {
-        for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
         {
-            Log.d("TestCancel", "FindMessageByID" + message.requestID + " " + ID);
-            if (message.requestID == ID)
+            for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
             {
-                return message;
+                Log.d("TestCancel", "FindMessageByID" + message.requestID + " " + ID);
+                if (message.requestID == ID)
+                {
+                    return message;
+                }
             }
         }
         return null;
@@ -64,29 +67,38 @@ public class NotDeliveredFileTransferMessage
 
     public static NotDeliveredFileTransferMessage FindMessageBySessionID(String sessionID)
     {
-        for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
         {
-            if (message.sessionID != null && message.sessionID.equals(sessionID))
-                return message;
+            for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+            {
+                if (message.sessionID != null && message.sessionID.equals(sessionID))
+                    return message;
+            }
         }
         return null;
     }
 
     public static NotDeliveredFileTransferMessage FindMessageByChatID(int sessionID)
     {
-        for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
         {
-            if (message.chatMessageID == sessionID)
-                return message;
+            for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+            {
+                if (message.chatMessageID == sessionID)
+                    return message;
+            }
         }
         return null;
     }
 
     public static NotDeliveredFileTransferMessage FindMessageByUploadValue(boolean val)
     {
-        for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+        synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
         {
-            if (message.upload == val) return message;
+            for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
+            {
+                if (message.upload == val) return message;
+            }
         }
         return null;
     }

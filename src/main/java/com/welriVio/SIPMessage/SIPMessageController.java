@@ -75,7 +75,9 @@ public class SIPMessageController {
      * The waiter is notified after removal, so it sees the list without this entry.
      */
     public void RemoveFromNotDeliveredFileTransferMessages(NotDeliveredFileTransferMessage fTMessage) {
-        notDeliveredFileTransferMessages.remove(fTMessage);
+        synchronized (notDeliveredFileTransferMessages) {
+            notDeliveredFileTransferMessages.remove(fTMessage);
+        }
 
         FileTransferService.Instance.NotifyWaitor();
     }
@@ -108,7 +110,9 @@ public class SIPMessageController {
                     SIPLogger.getInstance().WriteToLog(text);
                     // The pending entry is stored before the handler is registered, so a reply
                     // that arrives at once still finds it.
-                    notDeliveredMessages.add(new NotDeliveredMessagesContainer(data, sipTextMessage.requestID));
+                    synchronized (notDeliveredMessages) {
+                        notDeliveredMessages.add(new NotDeliveredMessagesContainer(data, sipTextMessage.requestID));
+                    }
                     // The response handler gets both numbers. requestID ties it to the
                     // NotDeliveredMessagesContainer added above, and reqNum is the number carried
                     // in the packet.
@@ -126,24 +130,28 @@ public class SIPMessageController {
     public boolean ModifyTransferFile(int requestID, NotDeliveredFileTransferMessage newObj) {
         // Only the first entry with a matching requestID is replaced. If none matches, the list is
         // left unchanged and false is returned.
-        for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
-            NotDeliveredFileTransferMessage obj = it.next();
-            if (obj.requestID == requestID) {
-                it.set(newObj);
-                return true;
+        synchronized (notDeliveredFileTransferMessages) {
+            for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
+                NotDeliveredFileTransferMessage obj = it.next();
+                if (obj.requestID == requestID) {
+                    it.set(newObj);
+                    return true;
+                }
             }
         }
         return false;
     }
 
     public boolean ModifyTransferFile(String sessionID, NotDeliveredFileTransferMessage newObj) {
-        for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
-            NotDeliveredFileTransferMessage obj = it.next();
-            // equals is called on the stored sessionID, so every stored entry needs a non-null
-            // sessionID. A null argument simply matches nothing.
-            if (obj.sessionID.equals(sessionID)) {
-                it.set(newObj);
-                return true;
+        synchronized (notDeliveredFileTransferMessages) {
+            for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
+                NotDeliveredFileTransferMessage obj = it.next();
+                // equals is called on the stored sessionID, so every stored entry needs a non-null
+                // sessionID. A null argument simply matches nothing.
+                if (obj.sessionID.equals(sessionID)) {
+                    it.set(newObj);
+                    return true;
+                }
             }
         }
         return false;
@@ -343,7 +351,9 @@ public class SIPMessageController {
                     message.data.delivered = false;
                     // The entry is added to the pending list before the logs are saved, so
                     // ModifyTransferFile can already find it by request or session ID.
-                    notDeliveredFileTransferMessages.add(message);
+                    synchronized (notDeliveredFileTransferMessages) {
+                        notDeliveredFileTransferMessages.add(message);
+                    }
 
                     // The log entry is saved with delivered set to false and the status "Waiting
                     // for response".

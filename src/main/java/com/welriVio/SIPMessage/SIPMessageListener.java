@@ -72,8 +72,13 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         Log.d("TestSIP", "Message with reqid = " + message.sipHeader.reqID.GetValue() + " exist!");
                     }
                 }
-                if (messageAlreadyExist)
+                // a sender repeats a confirmable message whose answer it missed: a data session
+                // message is answered again below, any other one acknowledged again
+                if (messageAlreadyExist && message.m_messageType != 16) {
+                    if (sipHeader.CON)
+                        SendAcknowledge(sipHeader.reqID.GetValue(), m_sender);
                     return;
+                }
                 receivedMessages.add(message);
                 Log.d("TestSIP", "gotMessage = " + message.m_messageType +", header reqID = " + message.sipHeader.reqID.GetValue());
                 switch (message.m_messageType) {

@@ -34,6 +34,7 @@ public class SIPQueueProcessor {
                                     myQueue.clear();
                                     synchronized (DataSessionController.endNotifier) {
                                         Log.d("SIP", "NOTIFING END NOTIFIER");
+                                        DataSessionController.endNotified = true;
                                         DataSessionController.endNotifier.notify();
                                     }
                                     continue;

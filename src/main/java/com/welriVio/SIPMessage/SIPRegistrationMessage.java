@@ -102,8 +102,8 @@ public class SIPRegistrationMessage extends SIPMessage {
     @SuppressLint("DefaultLocale")
     @Override
     public String ToString() {
-        return String.format("Message with %d type, username value = %s, password value = %s"
+        return String.format("Message with %d type, username value = %s, password value = ***"
                 ,m_messageType
-        ,userName, userPass);
+        ,userName);
     }
 }

@@ -23,9 +23,11 @@ public class SIPResponseController implements SIPMessageCallback {
     public void OnResponseHandlerDone(SIPHeader header, boolean respond, boolean cancelled, int respondID) {
 
         if (!respond && !cancelled){
-            for (NotDeliveredMessagesContainer elm:FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
-                if (elm.requestID == respondID){
-                    elm.DeliverResult(false, "Request timeout");
+            synchronized (FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
+                for (NotDeliveredMessagesContainer elm:FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
+                    if (elm.requestID == respondID){
+                        elm.DeliverResult(false, "Request timeout");
+                    }
                 }
             }
             Log.d("TestSIP","Unstable connection timeout error!!!!!");
@@ -33,9 +35,11 @@ public class SIPResponseController implements SIPMessageCallback {
 
 
         if (header.ERR){
-            for (NotDeliveredMessagesContainer elm:FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
-                if (elm.requestID == respondID){
-                    elm.DeliverResult(false, header.errorText.GetValue());
+            synchronized (FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
+                for (NotDeliveredMessagesContainer elm:FileTransferService.serverContactsMessagesController.notDeliveredMessages) {
+                    if (elm.requestID == respondID){
+                        elm.DeliverResult(false, header.errorText.GetValue());
+                    }
                 }
             }
             Log.d("TestSIP","Unstable connection timeout error!!!!!");

@@ -66,8 +66,8 @@ public class SIPResponseEventMessage  implements ReceivedMessagesListener {
 
             synchronized (_waiter) {
                 if (FileTransferService.radioDisconected) {
-                    _waiter.wait();
                     FileTransferService.waiters.add(_waiter);
+                    _waiter.wait();
                 }
                 if (!FileTransferService.radioDisconected && FileTransferService.serverContactsMessagesController.client != null) {
                     _waiter.wait(1000);

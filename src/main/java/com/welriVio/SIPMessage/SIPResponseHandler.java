@@ -113,9 +113,12 @@ public class SIPResponseHandler implements ReceivedMessagesListener {
                 header.errorText.SetValue(ConvertSIPData.convertByteArrayToString(stream, len));
             }
 
-            receivedHeader = header;
-            respond = true;
-            done = true;
+            synchronized (_waiter) {
+                receivedHeader = header;
+                respond = true;
+                done = true;
+                _waiter.notify();
+            }
         }
 
     }

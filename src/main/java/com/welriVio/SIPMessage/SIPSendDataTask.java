@@ -52,6 +52,7 @@ public class SIPSendDataTask extends AsyncTask<SIPSendDataTaskContainer, Void, V
     private void onPostExecute(boolean lastPacket) {
         if (lastPacket){
             synchronized (DataSessionController.endNotifier) {
+                DataSessionController.endNotified = true;
                 DataSessionController.endNotifier.notify();
             }
         }

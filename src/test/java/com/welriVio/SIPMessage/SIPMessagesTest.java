@@ -9,6 +9,9 @@ import com.welriVio.FIlesMessages.ByteArrayStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +66,7 @@ public class SIPMessagesTest {
         assertEquals(15, read.protocol);
         assertEquals("алиса", read.userName);
         assertEquals("pw", read.userPass);
+        assertFalse(read.ToString().contains("pw")); // the text the sign-in writes to the SIP log
 
         SIPRegistrationMessage answer = new SIPRegistrationMessage(received(withKeys(1, new KeyStruct(3, 12, "SOS", "on"))), null, header);
         assertEquals("{\"ID\":3,\"type\":12,\"name\":\"SOS\",\"parameter\":\"on\"}", answer.keyStructs.get(0).createJsonFromStruct().toString());
@@ -85,6 +89,19 @@ public class SIPMessagesTest {
         assertEquals(-1, read.target);
         assertEquals("Привет", read.text);
         assertEquals("f-1:photo.jpg", read.attach.toString());
+    }
+
+    @Test
+    public void aTextCutShortInsideAFieldLengthIsReadToItsEnd() throws Exception {
+        SIPTextMessage sent = new SIPTextMessage(7);
+        sent.text = "Привет";
+        // the datagram ends after the type and the request id's tag
+        ByteArrayStream cut = listened(Arrays.copyOf(sent.Render(), 2), 7);
+        FutureTask<String> read = new FutureTask<>(() -> new SIPTextMessage(cut, null, header).text);
+        Thread reader = new Thread(read);
+        reader.setDaemon(true); // a reader that never ends must not hold up the other tests
+        reader.start();
+        assertEquals("", read.get(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -72,9 +72,8 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         Log.d("TestSIP", "Message with reqid = " + message.sipHeader.reqID.GetValue() + " exist!");
                     }
                 }
-                // a sender repeats a confirmable message whose answer it missed: a data session
-                // message is answered again below, any other one acknowledged again
-                if (messageAlreadyExist && message.m_messageType != 16) {
+                // a sender repeats a confirmable message whose acknowledgement it missed
+                if (messageAlreadyExist) {
                     if (sipHeader.CON)
                         SendAcknowledge(sipHeader.reqID.GetValue(), m_sender);
                     return;

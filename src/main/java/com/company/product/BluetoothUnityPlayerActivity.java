@@ -249,6 +249,18 @@ public class BluetoothUnityPlayerActivity extends UnityPlayerActivity  {
 
     }
 
+    /**
+     * Every receiver here takes only the system's and the app's own broadcasts (honoured from
+     * Android 13 on), so other apps can't send it the app's actions.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
     void RegisterClientBroadcastReceiver()
     {
         registerReceiver(clientReciever, new IntentFilter(TMSService.ACTION_TMSSERVICE_DISCOVER_DEVICE));

@@ -1081,6 +1081,18 @@ public class TMSService extends Service implements IPanConnect
 
 
     /**
+     * Every receiver here takes only the system's and the app's own broadcasts (honoured from
+     * Android 13 on), so other apps can't send it the app's actions.
+     */
+    @Override
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        return super.registerReceiver(receiver, filter);
+    }
+
+    /**
      * Each registration adds one action to the same receiver, so a single unregister removes all
      * of them.
      */

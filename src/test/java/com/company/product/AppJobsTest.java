@@ -11,6 +11,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Jobs 1-3, 6, 12 and 19-21 of PLAN.md, each as Unity drives it through the activity and services. */
@@ -92,6 +95,19 @@ public class AppJobsTest {
         assertTrue(params, params.contains(param(Preferences.PARAM_DEVICE_ADDRESS, Phone.RADIO_ADDRESS)));
         assertTrue(params, params.contains(param(Preferences.PARAM_DEVICE_NAME, "Radio")));
         assertTrue(params, params.contains(param(Preferences.COMMAND_START, Preferences.PARAM_NEED_CONNECT)));
+    }
+
+    @Test
+    public void appReceiversTakeOnlyTheSystemsAndTheAppsOwnBroadcasts() {
+        phone = Phone.start();
+        List<BroadcastReceiver> ours = List.of(phone.activity().clientReciever, phone.service(TMSService.class).serviceMessageReciever);
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (ours.contains(w.broadcastReceiver)) {
+                assertEquals(w.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                n++;
+            }
+        assertTrue(n > 0);
     }
 
     @Test

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +63,7 @@ public class TMSClient extends Client {
     private int triesThreshold;
     private final int sendTMSDelay = 1500;
 
-    public Queue<TMSSimpleTextMessage> tmsQueue = new LinkedList<>();
+    public Queue<TMSSimpleTextMessage> tmsQueue = new ConcurrentLinkedQueue<>();
     /**
      * The sender thread waits on this monitor. NotifyWaitor ends the wait early.
      */
@@ -87,6 +87,15 @@ public class TMSClient extends Client {
         Log.d("ConstructMessage", "Start run");
         startQueue();
         Log.d("ConstructMessage", "Finish run");
+    }
+
+    /**
+     * Also wakes the sender thread, so it sees isRuning false and ends.
+     */
+    @Override
+    public void stop() throws IOException {
+        super.stop();
+        NotifyWaitor();
     }
 
     List<TMSSimpleTextMessage> list = new ArrayList<>();
@@ -157,12 +166,12 @@ public class TMSClient extends Client {
                                         }
                                     }
                                 }
-                            }
 
-                            // At most one resend timer exists. It is cleared when it fires or when
-                            // the last pending acknowledgement arrives.
-                            if(resendTimer == null) {
-                                StartResendTimer();
+                                // At most one resend timer exists. It is cleared when it fires or when
+                                // the last pending acknowledgement arrives.
+                                if(resendTimer == null) {
+                                    StartResendTimer();
+                                }
                             }
                         }
                         // Sent even when the timeout event fired just above. That is its last
@@ -197,7 +206,10 @@ public class TMSClient extends Client {
 
     private void Wait() throws InterruptedException {
         synchronized (_waitor) {
-            _waitor.wait();
+            // Checked again under the monitor, so a message queued after the sender's first check
+            // is not missed: its notify comes only once this wait has begun.
+            if ((tmsQueue.isEmpty() && sentMessages.size() == 0) || !TMSService.connectedToRadio)
+                _waitor.wait();
         }
     }
 
@@ -235,9 +247,9 @@ public class TMSClient extends Client {
                 AddToQueue(sentMessages.valueAt(i));
             }
             sentMessages.clear();
+            // A null timer lets the next tracked send start a fresh 30 s cycle.
+            resendTimer = null;
         }
-        // A null timer lets the next tracked send start a fresh 30 s cycle.
-        resendTimer = null;
     }
 
     public void SetOnDeliveredSendedMessage(OnDeliverMessageEvent OnDeliveredSendedMessage) {
@@ -358,6 +370,7 @@ public class TMSClient extends Client {
                             OnDeliveredSendedMessage.deliver(sentMessages.get(tmsMessage.getRequestId()));
                         }
                         sentMessages.remove(tmsMessage.getRequestId());
+                        startMessagesSendTime.remove(tmsMessage.getRequestId());
                         if(sentMessages.size() == 0) {
                             Log.d("ConstructMessage", "Closing resend timer");
                             resendTimer.cancel();

@@ -2346,6 +2346,8 @@ public class TMSService extends Service implements IPanConnect
         // Set as soon as the clients have been started, not when XCMP confirms. OnCantConnectXCMP
         // and the PAN-drop paths clear it again.
         connectedToRadio = true;
+        // The TMS sender waits while not connected, so texts queued before this go out now.
+        tmsClient.NotifyWaitor();
         Log.d("RADIOCONNECT", "CONNECTED TO RADIO");
         Intent intent = new Intent(getApplicationContext(), FileTransferService.class);
         intent.setAction("RadioConnected");

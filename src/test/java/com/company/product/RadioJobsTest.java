@@ -230,6 +230,18 @@ public class RadioJobsTest {
     }
 
     @Test
+    public void textWithTheIdOfAnEarlierDeliveredTextIsDeliveredToo() {
+        connected();
+        phone.call("ChangeFileTransferConfig", 2000, 512, 3000, 5, 0); // 2 s timeout
+        phone.call("SendTMSMessage", 1001, 12, 0, "Hello Anna", 1797000000000L, 5);
+        awaitUnity("SetDeliveredMessage", "\"requestId\":\"5\"");
+        phone.idle(2500);
+        phone.call("SendTMSMessage", 1001, 12, 0, "Hello again", 1797000000000L, 37); // goes out with sequence 5 too
+        radio.await("tms: text to 1001 from 192.168.10.3 (seq 5): Hello again -> ack sent", WAIT);
+        awaitUnity("SetDeliveredMessage", "\"requestId\":\"37\"");
+    }
+
+    @Test
     public void textToARadioNotOnTheAirTimesOut() {
         connected();
         phone.call("ChangeFileTransferConfig", 2000, 512, 3000, 5, 0); // 2 s timeout

@@ -237,7 +237,7 @@ public class ChanellZoneController{
 				XcmpDisplayTextReply displaytextReply =(XcmpDisplayTextReply)message;
 				
 				DisplayTextMessage = displaytextReply.getDataField().getDisplayText();
-				Log.d("TESTXCMP", "DisplayTextMessage length = " + DisplayTextMessage.length +" "+ DisplayTextMessage[1]+ " " +Xcmp.print(DisplayTextMessage));
+				Log.d("TESTXCMP", "DisplayTextMessage length = " + DisplayTextMessage.length +" "+ (DisplayTextMessage.length > 1 ? DisplayTextMessage[1] : "")+ " " +Xcmp.print(DisplayTextMessage));
 				// Java's "UTF-16" assumes big-endian when there is no byte-order mark.
 				String st = new String(DisplayTextMessage, Charset.forName("UTF-16"));
 				Log.d("TESTXCMP", st);
@@ -274,8 +274,9 @@ public class ChanellZoneController{
 										
 					Intent channell_zone = new Intent(m_context, TMSService.class); 
 					channell_zone.setAction("SendChannelName");
-					// Index 1 is the second non-empty line, so at least two lines must be parsed.
-					channell_zone.putExtra("ChannelName", DisplayTextArray.get(1));
+					// Index 1 is the second non-empty line. With fewer lines no name is known, and
+					// the name sent is empty.
+					channell_zone.putExtra("ChannelName", DisplayTextArray.size() > 1 ? DisplayTextArray.get(1) : "");
 					m_context.startService(channell_zone);
 					
 					Log.d("TESTXCMP", Arrays.toString(DisplayTextArray.toArray()));
@@ -380,7 +381,7 @@ public class ChanellZoneController{
 	}
 
 	/**
-	 * Returns an empty array when the stream ends before a 0x1B separator.
+	 * Returns an empty array when the stream ends before a 0x1B separator or the line is empty.
 	 */
 	byte[] ReadTextFromLine(ByteArrayInputStream s) throws IOException {
 		
@@ -397,7 +398,7 @@ public class ChanellZoneController{
 			temp.add((byte) ch);
 		}
 
-		if (find_separate == false) {
+		if (find_separate == false || temp.isEmpty()) {
 			return new byte[] {};
 		}
 		// Drops the byte just before the separator. For example, 4D 00 41 00 1B keeps 00 41, which

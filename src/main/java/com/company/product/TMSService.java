@@ -945,7 +945,8 @@ public class TMSService extends Service implements IPanConnect
                 {
                     @Override
                     public void run() {
-                        if (connectedToRadio) {
+                        // The controller comes with XCMP's OnConnect, after connectedToRadio is set.
+                        if (connectedToRadio && controller != null) {
                             controller.ChangeChannel(intent.getBooleanExtra("increase", false));
                         }
                     }

@@ -175,6 +175,20 @@ public class RadioJobsTest {
     }
 
     @Test
+    public void unnamedChannelHasAnEmptyName() {
+        connected("zone.North=,Patrol,Fire"); // channel 1 has no name: the home screen shows the zone alone
+        assertEquals("", phone.awaitUnity("ChannelChanged", WAIT));
+        phone.call("ChangeChannel", true);
+        assertEquals("Patrol", phone.awaitUnity("ChannelChanged", WAIT));
+    }
+
+    @Test
+    public void radioWithoutDisplayHasAnEmptyChannelName() {
+        connected("display=0"); // its display text replies carry no text
+        assertEquals("", phone.awaitUnity("ChannelChanged", WAIT));
+    }
+
+    @Test
     public void radioContactsWithProgress() {
         connected();
         phone.call("RegisterContactReceiver", phone.callback(IContactsProgress.class));

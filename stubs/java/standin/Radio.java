@@ -351,7 +351,7 @@ public class Radio {
 
         static final int HOME = 0, MENU = 1, CONTACTS = 2, CONTACT = 3, VIEW = 4;
         static final String[] SCREENS = {"home", "menu", "contacts", "contact", "view"};
-        int screen = HOME, entry, hl, contact;
+        int screen = HOME, entry, hl, contact, page;
 
         int items() {
             switch (screen) {
@@ -377,7 +377,7 @@ public class Radio {
                     if (id >= 1 && id <= contacts.size()) { screen = CONTACT; contact = id - 1; hl = 0; return 0; }
                     return id >= 1 && id <= items() ? 7 : 4;
                 case CONTACT:
-                    if (id == contacts.get(contact).viewEntry()) { screen = VIEW; hl = 0; return 0; }
+                    if (id == contacts.get(contact).viewEntry()) { screen = VIEW; hl = 0; page = 0; return 0; }
                     return id >= 1 && id <= items() ? 7 : 4;
                 default: return 2;
             }
@@ -398,7 +398,9 @@ public class Radio {
                     break;
                 case 0x07: if (n > 0) hl = (hl + 1) % n; break;
                 case 0x08: if (n > 0) hl = (hl + n - 1) % n; break;
-                case 0x09: case 0x0A: case 0x80: case 0x81: break; // every screen is one page
+                case 0x09: if (screen == VIEW) page = 1; break; // the number view has two pages, every other screen one
+                case 0x0A: page = 0; break;
+                case 0x80: case 0x81: break;
                 default: result = 4;
             }
             data(tid, cat(short16(XcmpOpcode.NAVREP.code), result, fn, mode, short16(items())));
@@ -407,7 +409,8 @@ public class Radio {
 
         // A screen is UTF-16BE text. Home: ESC "nM" line per row. Menu: ESC "3F" then ESC "nM" rows
         // (0: "Menu", 1: the entry). Lists: a 60-cell status bar (cell 59: the entry's type icon),
-        // then rows, each ESC "[0F" ESC ESC "[hM" text, h = 1 on the highlighted row.
+        // then rows, each ESC "[0F" ESC ESC "[hM" text, h = 1 on the highlighted row. The number view
+        // shows View, the name and the label on its first page and the number on its second.
         String screenText() {
             switch (screen) {
                 case HOME: return ESC + "0M" + zoneName() + ESC + "1M" + channelName() + ESC;
@@ -427,7 +430,8 @@ public class Radio {
                 }
                 default: {
                     Contact c = contacts.get(contact);
-                    return rows(c.group ? '\uEFC5' : '\uEFC4', "View", c.name, c.group ? "ID:" : "Number:", String.valueOf(c.number));
+                    String[] view = {"View", c.name, c.group ? "ID:" : "Number:", String.valueOf(c.number)};
+                    return rows(c.group ? '\uEFC5' : '\uEFC4', page == 0 ? Arrays.copyOfRange(view, 0, 3) : Arrays.copyOfRange(view, 3, 4));
                 }
             }
         }

@@ -124,6 +124,8 @@ public class RadioContacts {
 
             xcmp.OnMessageReceived.Remove(Xcmp_OnSelectItem);
 
+            xcmp.OnMessageReceived.Remove(Xcmp_ContactOnDisplayTextReply);
+
             Xnl xnl = (Xnl) xcmp.getXnl();
             if(xnl!=null) {
                 xnl.RemoveMsgWithCAllback(Handle_NumberOfItems);
@@ -133,6 +135,11 @@ public class RadioContacts {
                 xnl.RemoveMsgWithCAllback(Handle_FisrtPageOnDisplayText);
                 xnl.RemoveMsgWithCAllback(Handle_AfterChangePageOnDisplayText);
                 xnl.RemoveMsgWithCAllback(Handle_LastPageOnDisplayText);
+                xnl.RemoveMsgWithCAllback(Handle_GoToMainMenu);
+                xnl.RemoveMsgWithCAllback(Handle_GoToContacts);
+                xnl.RemoveMsgWithCAllback(Handle_SelectItem);
+                xnl.RemoveMsgWithCAllback(Handle_ContactOnDisplayText);
+                xnl.RemoveMsgWithCAllback(Handle_MenuListBack);
             }
         }
 
@@ -518,8 +525,8 @@ public class RadioContacts {
                 Log.d("TESTCONTACT", "Xcmp_OnFirstPageOnDisplayTextReply ");
                 XcmpDisplayTextReply msg = (XcmpDisplayTextReply) _msg;
 
-                // The first page is kept while Next_Page is sent.
-                // Xcmp_OnAfterChangePageOnDisplayTextReply then parses these stored bytes.
+                // The first page is kept while Next_Page is sent. The page shown then is queried,
+                // and Xcmp_OnLastPageOnDisplayTextReply parses both together.
                 DisplayTextMessage = msg.getDataField().getDisplayText();
                 startNewTimer();
                 xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Next_Page, DisplayMode.Menu, NaN, NaN, Handle_AfterChangePageOnDisplayText);
@@ -544,7 +551,7 @@ public class RadioContacts {
             if (_msg.getXcmpOpcode() == XcmpOpcode.NAVREP.code && NextPage_DisplayText_Result_TransactionId == _msg.getXnlMessage().GetTransactionId()) {
                 Log.d("TESTCONTACT", "Xcmp_OnAfterChangePageOnDisplayTextReply ");
                 xcmp.OnMessageReceived.Remove(Xcmp_OnAfterChangePageOnDisplayTextReply);
-                Xcmp_OnDisplayTextReply(DisplayTextMessage);
+                GetItemDisplayText(Handle_LastPageOnDisplayText);
             }
         }
     };

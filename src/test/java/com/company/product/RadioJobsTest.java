@@ -192,7 +192,7 @@ public class RadioJobsTest {
     public void radioContactsWithProgress() {
         connected();
         phone.call("RegisterContactReceiver", phone.callback(IContactsProgress.class));
-        phone.call("GetRadioContacts");
+        phone.call("GetRadioContacts"); // each number is on the second page of its contact's view
         String contacts = phone.awaitUnity("OnAnswerRadioContactsAndroid", WAIT);
         assertTrue(contacts, contacts.contains("\"Name\":\"Anna\\n\",\"CallId\":1001") && contacts.contains("\"CallId\":1002")
                 && contacts.contains("\"Name\":\"All Units\\n\",\"CallId\":2001,\"ViewNumberEntryID\":2,\"Type\":0"));

@@ -34,8 +34,9 @@ public class NotificationUtilites {
     enum ActionType{Activity, Service};
 
     /**
-     * These strings are used as Intent actions. Because every PendingIntent here uses request code
-     * 0, the action is what keeps one button's PendingIntent apart from another's.
+     * These strings are used as Intent actions. Because every PendingIntent here but the
+     * new-message ones uses request code 0, the action is what keeps one button's PendingIntent
+     * apart from another's.
      */
     public static String NOTIFICATION_FLAG_CONNECT = "NOTIFICATION_FLAG_CONNECT";
     public static String NOTIFICATION_FLAG_DESTROY_SELF = "NOTIFICATION_FLAG_DESTROY_SELF";
@@ -129,14 +130,14 @@ public class NotificationUtilites {
     }
 
 	PendingIntent CreatePendingIntentForNotification(ActionType actionType, String actionCode) {
-		return  CreatePendingIntentForNotification(actionType, actionCode, new HashMap<String, String>());
+		return  CreatePendingIntentForNotification(actionType, actionCode, new HashMap<String, String>(), 0);
 	}
 
 	/**
 	 * An empty actionCode leaves the Intent without an action. All calls that pass "" therefore
 	 * share one PendingIntent per target.
 	 */
-	PendingIntent CreatePendingIntentForNotification(ActionType actionType, String actionCode, HashMap<String, String> intentData) {
+	PendingIntent CreatePendingIntentForNotification(ActionType actionType, String actionCode, HashMap<String, String> intentData, int requestCode) {
 		PendingIntent resultPendingIntent = null;
 
 		Class actionClass = actionType == ActionType.Activity ? BluetoothUnityPlayerActivity.class : TMSService.class;
@@ -151,15 +152,16 @@ public class NotificationUtilites {
 			notificationIntent.putExtra(entry.getKey(), entry.getValue());
 		}
 
-		// Both new-message notifications use this path with the same action and request code 0.
-		// Whichever was built last decides the RADIO and MESSAGE extras delivered from either one.
+		// Both new-message notifications use this path with the same action. Each passes its own
+		// notification id as request code, so one's RADIO and MESSAGE extras don't replace the
+		// other's.
 		if (actionType == ActionType.Activity)
 		{
-			resultPendingIntent = PendingIntent.getActivity(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			resultPendingIntent = PendingIntent.getActivity(mContext, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		else
 		{
-			resultPendingIntent = PendingIntent.getService(mContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			resultPendingIntent = PendingIntent.getService(mContext, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
     	return resultPendingIntent;
@@ -280,7 +282,7 @@ public class NotificationUtilites {
 					.setContentTitle(Text(title))
 					.setContentIntent(pendingIntent)
 					.setSmallIcon(getIcon(smallIcon))
-					.setContentText(Text(bigText))
+					.setContentText(bigText)
 					.setStyle(new Notification.BigTextStyle()
                             .bigText(bigText) );
 			// setColor exists only from Lollipop on.
@@ -469,7 +471,7 @@ public class NotificationUtilites {
         intentData.put("RADIO", radioId);
         intentData.put("MESSAGE", message.getMessageText());
 
-        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData);
+        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData, TMSService.GET_TEXT_MESSAGE_NOTIFICATION_ID());
         ArrayList<NotificationAction> actions = new ArrayList<>();
 
         // Leading whitespace, including line breaks, is removed from the body. Text after the
@@ -503,7 +505,7 @@ public class NotificationUtilites {
         intentData.put("RADIO", radioId);
         intentData.put("MESSAGE", seed.getMessageText());
 
-        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData);
+        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData, TMSService.GET_TEXT_MESSAGE_NOTIFICATION_ID());
         ArrayList<NotificationAction> actions = new ArrayList<>();
 
         String contentText = "";
@@ -545,7 +547,7 @@ public class NotificationUtilites {
         intentData.put("RADIO", radioId);
         intentData.put("MESSAGE", seed.getMessageText());
 
-        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData);
+        PendingIntent callbackPendingIntent = CreatePendingIntentForNotification(ActionType.Service, NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE, intentData, TMSService.GET_FILE_MESSAGE_NOTIFICATION_ID());
         ArrayList<NotificationAction> actions = new ArrayList<>();
 
         String contentText = "";

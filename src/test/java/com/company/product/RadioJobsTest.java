@@ -3,6 +3,9 @@ package com.company.product;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.Belrevik.Interfaces.IContactsProgress;
 import com.welriVio.CurrentConfig;
@@ -21,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 4-11, 13 and 18 of PLAN.md through the app and the stand-in radio (stubs/radio.properties). */
 @RunWith(RobolectricTestRunner.class)
@@ -326,6 +330,23 @@ public class RadioJobsTest {
         phone.call("CancelTransferingFromChat", false, 503); // false: the file is our own outgoing one
         assertTrue(phone.awaitUnity(BluetoothUnityPlayerActivity.ModifyChatMessageOnCancelTransfer, WAIT).contains("Cancelled by sender"));
         radio.await("file: session 503 cancelled by the phone", 2 * WAIT);
+    }
+
+    @Test
+    public void tappedTextNotificationOpensItsTextAfterAFileCame() {
+        connected();
+        phone.call("SetApplicationFocus", "false");
+        radio.send("text 1002 Hello phone");
+        phone.awaitLog("notification You have new messages", WAIT);
+        phone.call("ShowNewTransferFileMessageNotification", "5", "77", "17.12.2026 10:00:00", "Photo received",
+                false, false, true, "photo.jpg", "Received", "/sdcard/photo.jpg", "77");
+        phone.awaitLog("Photo received", WAIT);
+        phone.tap("You have new messages");
+        Intent open;
+        do open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (!NotificationUtilites.NOTIFICATION_FLAG_CLICK_ON_RECIEVE_NEW_MESSAGE.equals(open.getAction()));
+        assertEquals("1002", open.getStringExtra("RADIO"));
+        assertTrue(open.getStringExtra("MESSAGE"), open.getStringExtra("MESSAGE").contains("Hello phone"));
     }
 
     @Test

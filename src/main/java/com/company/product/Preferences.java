@@ -228,12 +228,11 @@ public class Preferences {
             jsonObject.put(MESSAGE_TEXT, message.getMessageText());
             jsonObject.put(MESSAGE_SENDER_PORT, String.valueOf(message.getSenderEndPoint().getPort()));
             Console.WriteLine("AddMessage "+message.MessageID);
-            if (message.MessageID ==0){//Идентификатор не задан - используем временный на основе текущего времени
-                // The cast keeps only the low 32 bits of the negated time, so the id can have
-                // either sign: for 1 700 000 000 000 ms it is 807049216. The lookup below compares
-                // against "0", so such an entry is not found again here and each call with id 0
-                // appends.
-                jsonObject.put(MESSAGE_REQUEST_ID, Integer.toString((int) (-System.currentTimeMillis())));
+            if (message.MessageID ==0){//Идентификатор не задан - используем временный на основе времени сообщения
+                // Taken from the message's own time and always negative, so the same message
+                // gets the same id on every call and no real id is hit: for 1 700 000 000 000 ms it
+                // is -1340435224. The lookup below compares against this id.
+                jsonObject.put(MESSAGE_REQUEST_ID, Integer.toString(-1 - (int) (message.getDate().getTime() % Integer.MAX_VALUE)));
             }else {
                 jsonObject.put(MESSAGE_REQUEST_ID, Integer.toString(message.MessageID));
             }
@@ -291,7 +290,7 @@ public class Preferences {
             try {
                 JSONObject t_obj = jsonNotes.getJSONObject(i);
 
-                if (t_obj.getString(MESSAGE_REQUEST_ID).equals(String.valueOf(message.MessageID))) {
+                if (t_obj.getString(MESSAGE_REQUEST_ID).equals(jsonObject.optString(MESSAGE_REQUEST_ID))) {
                     updNoteObject = i;
                     break;
                 }

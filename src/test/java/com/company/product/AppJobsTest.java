@@ -194,6 +194,19 @@ public class AppJobsTest {
         assertTrue(JsonObjectsDataContainer.transferLogs.isEmpty());
     }
 
+    @Test
+    public void fileMessageWithoutIdIsStoredOnceThroughItsUpdates() {
+        phone = Phone.start();
+        phone.call("SetApplicationFocus", "false");
+        phone.call("ShowNewTransferFileMessageNotification", "0", "77", "17.12.2026 10:00:00", "Receiving photo",
+                false, true, true, "photo.jpg", "Receiving", "/sdcard/photo.jpg", "77");
+        fileMessage("0"); // the same file, received
+        phone.call("CheckRecievedMessages");
+        String messages = phone.awaitUnity("SetReceivedMessages", WAIT);
+        assertEquals(messages, 1, messages.split("\"chatId\"").length - 1);
+        assertTrue(messages, messages.contains("\"fileStatus\":\"Received\""));
+    }
+
     static void log(int chatId, String requestId) {
         JsonDataForLogs entry = new JsonDataForLogs();
         entry.m_chatId = chatId;

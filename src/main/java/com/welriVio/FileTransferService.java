@@ -647,10 +647,10 @@ public class FileTransferService extends Service {
      * chosen by the task's client flag, and pending server transfers are cancelled by direction.
      */
     public void TerminateAllSessions() {
-        for (TaskInfoContainer task : Tasks)
+        for (TaskInfoContainer task : new ArrayList<>(Tasks))
             if (task.jsonData.isInProcess)
                 CancelTransfer(task.m_client, task.m_id, "Cancelled by " + (task.m_client ? "client" : "sender"), false);
-        for (NotDeliveredFileTransferMessage msg : serverContactsMessagesController.notDeliveredFileTransferMessages) {
+        for (NotDeliveredFileTransferMessage msg : new ArrayList<>(serverContactsMessagesController.notDeliveredFileTransferMessages)) {
             if (msg.data.isInProcess) {
                 if (!msg.upload)
                     serverContactsMessagesController.dataSessionController.CancelDownloadDataTransfer(msg);
@@ -746,6 +746,9 @@ public class FileTransferService extends Service {
                 f.readFully(fileBytes);
             } catch (IOException e) {
                 Log.d("TestUDP", e.getMessage());
+                // nothing to send: the queue thread goes on to the next file
+                NotifyWaitor();
+                return;
             }
             synchronized (Tasks) {
                 TaskInfoContainer task = new TaskInfoContainer(ID, false, fileToSend.getName(), (int) fileToSend.length(), GetAccessuarByRadioID(radio_ID, CAI), filePath, CAI);
@@ -1195,6 +1198,7 @@ public class FileTransferService extends Service {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent});
             } else
                 chooserIntent = Intent.createChooser(intent, "View File");
+            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.getApplicationContext().startActivity(chooserIntent);
         }
     }

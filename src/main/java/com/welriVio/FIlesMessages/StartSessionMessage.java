@@ -11,12 +11,12 @@ public class StartSessionMessage extends Message {
 
     /**
      * Payload layout: file length as a 4-byte int, fileOffsets as a 4-byte int, then a trimmed
-     * UTF-8 file name. The name is "" when nothing follows.
+     * UTF-8 file name. Bytes the payload lacks read as 0, and a missing name as "".
      */
     StartSessionMessage(byte[] data, InetAddress sender) throws UnsupportedEncodingException {
         super(data, sender);
         fileLength = ReadIntByteData(Arrays.copyOfRange(m_data,0,4));
-        fileOffsets = ReadIntByteData(Arrays.copyOfRange(m_data,4,8));
+        fileOffsets = m_data.length > 4 ? ReadIntByteData(Arrays.copyOfRange(m_data,4,8)) : 0;
         fileName = m_data.length > 8 ? ReadStringByteData(Arrays.copyOfRange(m_data,8,m_data.length)) : "";
     }
 }

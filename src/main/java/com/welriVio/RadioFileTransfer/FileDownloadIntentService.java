@@ -145,6 +145,7 @@ public class FileDownloadIntentService extends IntentService implements FileTran
     @Override
     public void onDestroy() {
         unbindService(mConnection);
+        super.onDestroy();
     }
 
     @Override

@@ -101,6 +101,9 @@ public class FileUploadIntentService extends IntentService implements FileTranse
         // A missing "ID" extra gives 0.
         id = intent.getIntExtra("ID", 0);
         TaskInfoContainer container = TaskInfoContainer.GetTaskByID(id);
+        // a transfer cancelled meanwhile has left Tasks: nothing is left to send
+        if (container == null)
+            return;
         switch (task)
         {
             case "StartUpload":

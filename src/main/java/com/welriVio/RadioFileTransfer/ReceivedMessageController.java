@@ -175,7 +175,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					
 					
 					final TaskInfoContainer task = new TaskInfoContainer((int)message.m_header.ssrcId, true, msg.fileName, msg.fileLength, message.m_sender,
-							Environment.getExternalStorageDirectory() + File.separator + "Downloads" +File.separator + msg.fileName,FileTransferService.GetCAIFromIp(serverAddress));
+							Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + msg.fileName,FileTransferService.GetCAIFromIp(serverAddress));
 					
 					synchronized (FileTransferService.Tasks) {
 						FileTransferService.Tasks.add(task);
@@ -203,7 +203,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					task.jsonData.requestId = String.valueOf((int)message.m_header.ssrcId);
 					task.jsonData.m_text = String.format("File: \"%s\", %s", msg.fileName, DataSessionController.GetStringSizeLengthFile(msg.fileLength));
 					Log.d("Spaces", task.jsonData.m_text);
-					task.m_filePath = Environment.getExternalStorageDirectory() + File.separator +  msg.fileName;
+					task.m_filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator +  msg.fileName;
 					task.jsonData.m_chatId = FileTransferService.getIdByAddress(serverAddress.getAddress());
 					task.jsonData.m_sender.m_id = FileTransferService.connectedRadioID;
 					task.jsonData.fileStatus = "Receiving...0%";
@@ -514,19 +514,23 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 								}
 								
 							
-							for(int i =0 ; i < 5; i++)
-							{
-								Log.d("TestUDP", "Sending stop message to Server!!");
-								SendMessageTask stopTask = new SendMessageTask();
-								FileTransferService.queueProcessor.gotSystemMessage = true;
-								stopTask.execute(new SendMessageTaskData(responseBuffer.array(),message.m_sender));
-								
-								try {
-									Thread.sleep(10000);
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-							}
+							new Thread(){
+							    public void run(){
+									for(int i =0 ; i < 5; i++)
+									{
+										Log.d("TestUDP", "Sending stop message to Server!!");
+										SendMessageTask stopTask = new SendMessageTask();
+										FileTransferService.queueProcessor.gotSystemMessage = true;
+										stopTask.execute(new SendMessageTaskData(responseBuffer.array(),message.m_sender));
+										
+										try {
+											Thread.sleep(10000);
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										}
+									}
+							    }
+							}.start();
 						
 						}
 					}

@@ -42,7 +42,9 @@ public class UDPListener {
             sendSocket.setReuseAddress(true);
         } catch (SocketException e) {
             Log.d("TestUDP" , "Cant create new socket, error: " + e.getMessage());
-
+            // without its port it does not listen at all; the sockets are closed and left null
+            stop();
+            return;
         }
 
         new Thread() {
@@ -141,6 +143,8 @@ public class UDPListener {
             if (p.getAddress() != null) {
                 Log.d("TestUDP" , "Send bytes in client " + p.getAddress().getHostAddress());
             }
+            if (sendSocket == null)
+                throw new SocketException("no socket to send from");
             sendSocket.send(p);
         } catch (IOException e) {
             Log.d("DataTransferQueue", e.getMessage());

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 
 import com.Belrevik.Interfaces.IContactsProgress;
 import com.welriVio.CurrentConfig;
@@ -283,6 +286,8 @@ public class RadioJobsTest {
     public void filesGoToAndComeFromTheFarPhone() throws Exception {
         connected();
         phone.call("SetApplicationFocus", "true");
+        phone.call("SendNewFile", new File("target/no-such.bin").getAbsolutePath(), 1001, 500, 12); // gone since it was picked
+        phone.idle(3000);
         File out = file("to-anna.bin", 1300);
         phone.call("SendNewFile", out.getPath(), 1001, 501, 12);
         radio.await("file: session 501 to 1001: to-anna.bin, 1300 bytes in chunks of 512", WAIT);
@@ -291,7 +296,19 @@ public class RadioJobsTest {
         assertArrayEquals(Files.readAllBytes(out.toPath()), Files.readAllBytes(new File("target/radio-files/to-anna.bin").toPath()));
 
         receive(1002, "from-boris.bin", 2000, WAIT);
-        receive(1001, "from-anna.bin", 700, 6 * WAIT); // taken once the phone has answered the first one's end
+        receive(1001, "from-anna.bin", 700, WAIT);
+        phone.idle(1000); // each file's download service has ended, its worker thread with it
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[FileDownloadIntentService]")));
+
+        Application app = RuntimeEnvironment.getApplication(); // no viewer for .bin files, only the chooser
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "Chooser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        shadowOf(app).checkActivities(true);
+        phone.tap("Open");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     /** A file of n bytes from that radio, received whole and held once in the chat log under the id Unity got. */
@@ -330,6 +347,11 @@ public class RadioJobsTest {
         phone.call("CancelTransferingFromChat", false, 503); // false: the file is our own outgoing one
         assertTrue(phone.awaitUnity(BluetoothUnityPlayerActivity.ModifyChatMessageOnCancelTransfer, WAIT).contains("Cancelled by sender"));
         radio.await("file: session 503 cancelled by the phone", 2 * WAIT);
+
+        phone.call("SendNewFile", out.getPath(), 1001, 504, 12);
+        radio.await("file: session 504", WAIT);
+        phone.call("Disconnect"); // ends the transfer too
+        assertTrue(phone.awaitUnity(BluetoothUnityPlayerActivity.ModifyChatMessageOnCancelTransfer, WAIT).contains("Cancelled by sender"));
     }
 
     @Test

@@ -100,6 +100,8 @@ public class ServerJobsTest {
         phone.call("SendServerMessage", text(BOB, "71", "hello bob"), CAI);
         server.await("text from alice to 1002: hello bob", WAIT);
         assertTrue(phone.awaitUnity("SetDeliveredMessage", WAIT).contains("\"requestId\":\"71\""));
+        phone.call("SendServerMessage", new JSONObject(text(BOB, "73", "hello again")).put("date", "1797000000000").toString(), CAI); // the date as the app writes it
+        server.await("text from alice to 1002: hello again", WAIT);
         phone.call("SendServerMessage", text(4711, "72", "hello nobody"), CAI);
         String failed = phone.awaitUnity("ReceivedNotifyMessage", WAIT);
         assertTrue(failed, failed.contains("\"requestId\":\"72\"") && failed.contains("Unknown target"));

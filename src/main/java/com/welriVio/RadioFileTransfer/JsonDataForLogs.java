@@ -101,7 +101,9 @@ public class JsonDataForLogs {
         isInProcess = object.getBoolean("isInProcess");
         isTransferFile = object.getBoolean("isTransferFile");
         m_sender = participant;
-        m_date = object.getJSONObject("date").getLong("value");
+        // the date comes as {"value": ms} or, as CreateJsonFromData writes it, as a plain string
+        JSONObject date = object.optJSONObject("date");
+        m_date = date != null ? date.getLong("value") : object.getLong("date");
         m_chatId = object.getInt("chatId");
         m_text = object.getString("text");
         requestId = object.getString("requestId");

@@ -1,10 +1,11 @@
 package com.welriVio.GpsController;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class LocationConverter
 {
@@ -21,15 +22,17 @@ public class LocationConverter
         try
         {
             String commandText = "GPRMC,";
-            // The sign is dropped and the value is written with one decimal, e.g. 3.46 becomes
-            // "3.5".
-            double speed = Math.abs(position.Speed);
+            // The sign is dropped, the m/s become knots, and the value is written with one
+            // decimal, e.g. 3.46 knots becomes "3.5".
+            double speed = Math.abs(position.Speed) * 3600 / 1852;
 
-            // SimpleDateFormat uses the device's default time zone, so the time and date fields
-            // are local time, not UTC.
+            // The time and date fields are UTC, as the sentence format requires, and the numbers
+            // take a '.' whatever the device's language.
             SimpleDateFormat sdfTimeOnly = new SimpleDateFormat("HHmmss.SSS");
             SimpleDateFormat sdfDateOnly = new SimpleDateFormat("ddMMyy");
-            NumberFormat speedFormatter = new DecimalFormat("#0.0");
+            sdfTimeOnly.setTimeZone(TimeZone.getTimeZone("UTC"));
+            sdfDateOnly.setTimeZone(TimeZone.getTimeZone("UTC"));
+            NumberFormat speedFormatter = new DecimalFormat("#0.0", DecimalFormatSymbols.getInstance(Locale.US));
 
             String timeAsText = sdfTimeOnly.format(position.Timestamp);
             sentence = commandText;
@@ -61,10 +64,9 @@ public class LocationConverter
             sentence += timeAsText;
             //add magnetic variatio
             sentence += ",,,";
-            // The checksum is the lowercase hex MD5 of everything after "$": 32 characters
-            // appended directly, with no "*" before them.
+            // The checksum covers everything after "$" and follows a "*".
             String chksum = GetChecksum(sentence);
-            sentence += chksum;
+            sentence += "*" + chksum;
             sentence = "$" + sentence;
         } catch (Exception ex)
         {
@@ -89,6 +91,7 @@ public class LocationConverter
             String commandText = "GPGLL,";
 
             SimpleDateFormat sdfTimeOnly = new SimpleDateFormat("HHmmss.SSS");
+            sdfTimeOnly.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             String timeAsText = sdfTimeOnly.format(position.Timestamp);
             sentence = commandText;
@@ -108,7 +111,7 @@ public class LocationConverter
             sentence += "A";
 
             String chksum = GetChecksum(sentence);
-            sentence += chksum;
+            sentence += "*" + chksum;
             sentence = "$" + sentence;
         } catch (Exception ex)
         {
@@ -129,7 +132,7 @@ public class LocationConverter
             // errorDesc is appended as-is, so a comma inside it adds extra fields.
             String sentenceStr = commandText + id + ",";
             sentenceStr += errorDesc;
-            sentenceStr += GetChecksum(sentenceStr);
+            sentenceStr += "*" + GetChecksum(sentenceStr);
             sentence = "$" + sentenceStr;
         } catch (Exception ex)
         {
@@ -141,8 +144,8 @@ public class LocationConverter
 
     /**
      * The dot position picks the format: at index 5 the first three characters are degrees,
-     * otherwise the first two. The last 3 or 2 characters are cut from the minutes, so "4807.038"
-     * reads minutes "07.0" and returns about 48.1167.
+     * otherwise the first two. The rest are the minutes, so "4807.038" reads minutes "07.038" and
+     * returns about 48.1173.
      */
     public static float ParseToDegrees(String whole)
     {
@@ -154,11 +157,11 @@ public class LocationConverter
             if (posOfDot == 5)
             {
                 degrees = Float.parseFloat(whole.substring(0, 3));
-                min = Float.parseFloat(whole.substring(3, (whole.length() - 3)));
+                min = Float.parseFloat(whole.substring(3));
             } else
             {
                 degrees = Float.parseFloat(whole.substring(0, 2));
-                min = Float.parseFloat(whole.substring(2, (whole.length() - 2)));
+                min = Float.parseFloat(whole.substring(2));
             }
             float sec = (min * 60);
             float hourlySeconds = ((degrees * 3600) + sec);
@@ -203,13 +206,16 @@ public class LocationConverter
         try
         {
 
+            // Degrees take 3 digits for a longitude and 2 for a latitude, minutes 2 before the
+            // '.', e.g. 48 degrees 7.038 minutes gives "4807.038" and 11 degrees 31 "01131.0".
+            DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
             DecimalFormat formatter = null;
             if (longtitude) //that means we're looking for longtitude
-                formatter = new DecimalFormat("#.###");
+                formatter = new DecimalFormat("000", symbols);
             else
-                formatter = new DecimalFormat("#.##");
+                formatter = new DecimalFormat("00", symbols);
             retVal = formatter.format(degrees);
-            formatter = new DecimalFormat("##.#####");
+            formatter = new DecimalFormat("00.0####", symbols);
             // The remaining seconds become minutes, e.g. 48.1173 gives 422.28 s, which is 7.038
             // minutes.
             minutes /= 60;
@@ -222,24 +228,17 @@ public class LocationConverter
     }
 
     /**
-     * This returns the MD5 of the UTF-8 bytes as 32 lowercase hex characters, or an empty string
-     * if the digest cannot be created.
+     * The sentence checksum: the XOR of all characters as two uppercase hex digits.
      */
     public static String GetChecksum(String message)
     {
-        String hex = "";
-        try
+        int checksum = 0;
+        for (char c : message.toCharArray())
         {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] hash = digest.digest(
-                    message.getBytes(StandardCharsets.UTF_8));
-            hex = bytesToHex(hash);
-        } catch (Exception ex)
-        {
-            // no checksum on failure
+            checksum ^= c;
         }
 
-        return hex;
+        return String.format("%02X", checksum);
     }
 
     public static String bytesToHex(byte[] bytes)

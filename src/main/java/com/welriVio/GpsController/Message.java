@@ -11,11 +11,9 @@ public abstract class Message {
 		
 		//ctors
 		protected Message() {date = new Date();}
-		/**
-		 * date stays null here, while Dump calls date.toString().
-		 */
 		protected Message(byte[] rawdata) {
 			ReceivedRawData = rawdata;
+			date = new Date();
 		}
 		
 		//METHODS

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -416,8 +417,12 @@ public class FileTransferService extends Service {
                 };
                 r.start();
             } else if (action.equals("RadioConnected")) {
-                // Releases every thread parked in waiters. Each object is notified under its own
-                // lock and then removed from the list.
+                if (radioDisconected) {
+                    Log.d("TestUDP", "Radio reconnected");
+                    radioDisconected = false;
+                }
+                // Releases every thread parked in waiters, once the flag they wait on is clear.
+                // Each object is notified under its own lock and then removed from the list.
                 if (waiters.size() > 0) {
                     Log.d("TestTransport", " Radio connected in");
                     ListIterator iter = waiters.listIterator();
@@ -429,10 +434,6 @@ public class FileTransferService extends Service {
                         }
                     }
 
-                }
-                if (radioDisconected) {
-                    Log.d("TestUDP", "Radio reconnected");
-                    radioDisconected = false;
                 }
                 Log.d("FileTransferQueue", "In radio connected intent");
                 // Saved queue entries are restored before NotifyWaitor, so the woken queue thread
@@ -672,7 +673,12 @@ public class FileTransferService extends Service {
             mMyBroadcastReceiver = new MyBroadcastReceiver();
             IntentFilter filter = new IntentFilter("RESPONSE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            registerReceiver(mMyBroadcastReceiver, filter);
+            // Only the app's own intent services send RESPONSE, so other apps are kept out (honoured
+            // from Android 13 on).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(mMyBroadcastReceiver, filter);
         } catch (Exception e) {
             Log.d("TestUDP", e.getMessage());
         }

@@ -34,7 +34,9 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,14 +102,15 @@ public class AppJobsTest {
     @Test
     public void appReceiversTakeOnlyTheSystemsAndTheAppsOwnBroadcasts() {
         phone = Phone.start();
+        phone.call("DeleteMessage", "0"); // starts FileTransferService with its RESPONSE receiver
         List<BroadcastReceiver> ours = List.of(phone.activity().clientReciever, phone.service(TMSService.class).serviceMessageReciever);
-        int n = 0;
+        Set<String> checked = new HashSet<>();
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-            if (ours.contains(w.broadcastReceiver)) {
+            if (ours.contains(w.broadcastReceiver) || w.intentFilter.hasAction("RESPONSE")) {
                 assertEquals(w.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
-                n++;
+                checked.add(w.intentFilter.getAction(0));
             }
-        assertTrue(n > 0);
+        assertTrue(checked.toString(), checked.containsAll(List.of("SendUnityMessage", BluetoothUnityPlayerActivity.ACTION_CONNECT_BLUETOOTH_UNITY_CLIENT, "RESPONSE")));
     }
 
     @Test

@@ -148,6 +148,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             RandomAccessFile f = new RandomAccessFile(myFile, "r");
             byte[] fileBytes = new byte[(int) f.length()];
             f.readFully(fileBytes);
+            f.close();
             message.data.isInProcess = true;
             JsonObjectsDataContainer.SaveLogsToFile();
             // Установка файлового стрима
@@ -976,6 +977,8 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             currentGetFileLength = 0;
             currentBytesReceived = 0;
             offsets.clear();
+            if (stream != null)
+                stream.close();
             stream = null;
             fileChannel = null;
             if (message.sessionID != null) {

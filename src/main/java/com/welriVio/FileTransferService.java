@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Binder;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -673,12 +672,8 @@ public class FileTransferService extends Service {
             mMyBroadcastReceiver = new MyBroadcastReceiver();
             IntentFilter filter = new IntentFilter("RESPONSE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            // Only the app's own intent services send RESPONSE, so other apps are kept out (honoured
-            // from Android 13 on).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(mMyBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(mMyBroadcastReceiver, filter);
+            // Only the app's own intent services send RESPONSE, so other apps are kept out.
+            Broadcaster.RegisterReceiver(this, mMyBroadcastReceiver, filter);
         } catch (Exception e) {
             Log.d("TestUDP", e.getMessage());
         }

@@ -1,12 +1,25 @@
 package com.company.product;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class Broadcaster {
+
+	/**
+	 * Registers receiver for the system's and the app's own broadcasts only, so other apps can't
+	 * send it the app's actions (honoured from Android 13 on).
+	 */
+	public static Intent RegisterReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		return context.registerReceiver(receiver, filter);
+	}
 
 	
 	/**

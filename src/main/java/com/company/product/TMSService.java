@@ -1088,9 +1088,7 @@ public class TMSService extends Service implements IPanConnect
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        return super.registerReceiver(receiver, filter);
+        return Broadcaster.RegisterReceiver(getBaseContext(), receiver, filter);
     }
 
     /**

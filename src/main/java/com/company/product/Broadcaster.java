@@ -12,13 +12,18 @@ import java.util.Map;
 public class Broadcaster {
 
 	/**
-	 * Registers receiver for the system's and the app's own broadcasts only, so other apps can't
-	 * send it the app's actions (honoured from Android 13 on).
+	 * Registers receiver for the app's own actions so that other apps can't send them: only a
+	 * sender holding the app's signature permission gets through, and from Android 13 on the
+	 * receiver is not exported as well. A filter for Android's own actions (android.*, such as
+	 * Bluetooth's, which the Bluetooth app sends under its own uid) stays exported.
 	 */
 	public static Intent RegisterReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (filter.getAction(0).startsWith("android."))
+			return context.registerReceiver(receiver, filter);
+		String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		return context.registerReceiver(receiver, filter);
+			return context.registerReceiver(receiver, filter, permission, null, Context.RECEIVER_NOT_EXPORTED);
+		return context.registerReceiver(receiver, filter, permission, null);
 	}
 
 	

@@ -1082,8 +1082,8 @@ public class TMSService extends Service implements IPanConnect
 
 
     /**
-     * Every receiver here takes only the system's and the app's own broadcasts (honoured from
-     * Android 13 on), so other apps can't send it the app's actions.
+     * Other apps can't send the receivers here the app's actions; Android's own broadcasts, such
+     * as Bluetooth's, still reach them (Broadcaster.RegisterReceiver).
      */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter)

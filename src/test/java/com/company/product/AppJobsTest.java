@@ -11,9 +11,10 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -100,17 +101,31 @@ public class AppJobsTest {
     }
 
     @Test
-    public void appReceiversTakeOnlyTheSystemsAndTheAppsOwnBroadcasts() {
+    public void appReceiversTakeOnlyTheSystemsAndTheAppsOwnBroadcasts() throws Exception {
         phone = Phone.start();
         phone.call("DeleteMessage", "0"); // starts FileTransferService with its RESPONSE receiver
-        List<BroadcastReceiver> ours = List.of(phone.activity().clientReciever, phone.service(TMSService.class).serviceMessageReciever);
+        phone.call("Search"); // registers the search's Bluetooth receiver
+        List<String> own = List.of("SendUnityMessage", BluetoothUnityPlayerActivity.ACTION_CONNECT_BLUETOOTH_UNITY_CLIENT, "RESPONSE");
+        List<String> bluetooth = List.of(BluetoothDevice.ACTION_FOUND, BluetoothAdapter.ACTION_STATE_CHANGED);
         Set<String> checked = new HashSet<>();
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-            if (ours.contains(w.broadcastReceiver) || w.intentFilter.hasAction("RESPONSE")) {
-                assertEquals(w.intentFilter.getAction(0), Context.RECEIVER_NOT_EXPORTED, w.flags & Context.RECEIVER_NOT_EXPORTED);
-                checked.add(w.intentFilter.getAction(0));
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            String action = w.intentFilter.getAction(0);
+            if (own.contains(action) || bluetooth.contains(action)) {
+                assertEquals(action, own.contains(action) ? Context.RECEIVER_NOT_EXPORTED : 0, w.flags & Context.RECEIVER_NOT_EXPORTED);
+                checked.add(action);
             }
-        assertTrue(checked.toString(), checked.containsAll(List.of("SendUnityMessage", BluetoothUnityPlayerActivity.ACTION_CONNECT_BLUETOOTH_UNITY_CLIENT, "RESPONSE")));
+        }
+        assertEquals(5, checked.size());
+
+        // another app's broadcast of an app action doesn't reach the activity; the app's own does
+        PackageInfo other = new PackageInfo();
+        other.packageName = "org.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("SendUnityMessage").putExtra("func", "Probe").putExtra("message", "other app"));
+        app.sendBroadcast(new Intent("SendUnityMessage").putExtra("func", "Probe").putExtra("message", "own"));
+        assertEquals("own", phone.awaitUnity("Probe", WAIT));
     }
 
     @Test

@@ -148,11 +148,7 @@ public class XnlTcpDevice implements IXnlDevice {
 			buffer[0] = (byte) ((size >> 0x8) & 0xff);
 			buffer[1] = (byte) (size & 0xff);
 
-			try {
-				mDataInputStream.readFully(buffer, 2, size);
-			} catch (Exception e) {
-				throw e;
-			}
+			mDataInputStream.readFully(buffer, 2, size);
 			return buffer;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -118,7 +118,7 @@ public class TMSClient extends Client {
                     // with no timeout, and only NotifyWaitor wakes it. If the queue is empty but
                     // acknowledgements are pending, the loop keeps cycling every 3 s (two 1500 ms
                     // waits), polling null each time.
-                    if ((tmsQueue.isEmpty() && sentMessages.size() == 0) || !TMSService.connectedToRadio) {
+                    if (Idle()) {
                         try {
                             Wait();
                             continue;
@@ -204,11 +204,18 @@ public class TMSClient extends Client {
         }
     }
 
+    /**
+     * Nothing queued or pending, or no radio connection: the sender has nothing to do.
+     */
+    private boolean Idle() {
+        return (tmsQueue.isEmpty() && sentMessages.size() == 0) || !TMSService.connectedToRadio;
+    }
+
     private void Wait() throws InterruptedException {
         synchronized (_waitor) {
-            // Checked again under the monitor, so a message queued after the sender's first check
-            // is not missed: its notify comes only once this wait has begun.
-            if ((tmsQueue.isEmpty() && sentMessages.size() == 0) || !TMSService.connectedToRadio)
+            // Checked again under the monitor, so a message queued or a stop that comes after the
+            // sender's first check is not missed: its notify comes only once this wait has begun.
+            if (isRuning && Idle())
                 _waitor.wait();
         }
     }

@@ -47,11 +47,11 @@ public abstract class TMSMessage extends UDPMessage {
         // Dispatches on the low five bits only. Any other type becomes TMSUnknownMessage.
         switch (firstHead.getType()) {
 
-            case 16: // service availability
+            case TMSMessageTypes.TMSServiceAvailability:
                 return new TMSServiceAvailabilityMessage(content, senderAddress, receiverAddress);
-            case 31: // acknowledgement
+            case TMSMessageTypes.TMSAcknowledgement:
                 return new TMSAcknowledgementMessage(content, senderAddress, receiverAddress);
-            case 0: // simple text
+            case TMSMessageTypes.TMSSimpleText:
                 return new TMSSimpleTextMessage(content, senderAddress, receiverAddress);
 
         }

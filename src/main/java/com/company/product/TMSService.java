@@ -27,6 +27,7 @@ import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.Tms.CAINetwork;
+import com.Tms.Constants;
 import com.Tms.Messages.TMSSimpleTextMessage;
 import com.Tms.OnDeliverMessageEvent;
 import com.Tms.OnTMSMessageTimeout;
@@ -313,7 +314,7 @@ public class TMSService extends Service implements IPanConnect
                 super.run();
                 DatagramSocket socket = null;
                 try {
-                    socket = new DatagramSocket(5016);
+                    socket = new DatagramSocket(Constants.C_PORT_DMR_TMS);
                 }
                 catch (SocketException e) {
                     e.printStackTrace();
@@ -323,7 +324,7 @@ public class TMSService extends Service implements IPanConnect
                 {
                     byte[] buffer = new byte[16384];
                     DatagramPacket downloadPacket = new DatagramPacket(buffer, buffer.length);
-                    Console.WriteLine("Message recieved on " + 5016);
+                    Console.WriteLine("Message recieved on " + Constants.C_PORT_DMR_TMS);
                     try {
                         socket.receive(downloadPacket);
                     }
@@ -342,7 +343,7 @@ public class TMSService extends Service implements IPanConnect
                 super.run();
                 DatagramSocket socket = null;
                 try {
-                    socket = new DatagramSocket(4007);
+                    socket = new DatagramSocket(Constants.C_PORT_MOTOTRBO_TMS);
                 }
                 catch (SocketException e) {
                     e.printStackTrace();
@@ -352,7 +353,7 @@ public class TMSService extends Service implements IPanConnect
                 {
                     byte[] buffer = new byte[16384];
                     DatagramPacket downloadPacket = new DatagramPacket(buffer, buffer.length);
-                    Console.WriteLine("Message recieved on " + 4007);
+                    Console.WriteLine("Message recieved on " + Constants.C_PORT_MOTOTRBO_TMS);
                     try {
                         socket.receive(downloadPacket);
                     }
@@ -2201,8 +2202,8 @@ public class TMSService extends Service implements IPanConnect
     long tick_counter = 0;
     long connect_duration_in_min = 1;
     boolean isUnityAppFocus = false;
-    int tmsPort = 4007;
-    int dmrPort = 5016;
+    int tmsPort = Constants.C_PORT_MOTOTRBO_TMS;
+    int dmrPort = Constants.C_PORT_DMR_TMS;
     int CAINetworkID = 12;
 
     /**
@@ -2615,7 +2616,7 @@ public class TMSService extends Service implements IPanConnect
     String delta = "2";
     String auth_key = "0 0 1 c 1";
     String XNLHost = "";
-    int DEFAULT_XNL_PORT = 8002;
+    int DEFAULT_XNL_PORT = Constants.C_PORT_MOTOTRBO_XNL;
 
     /**
      * Runs every 1000 ms from t = 0. Once three ticks pass without a connection (currentTick >

@@ -217,17 +217,17 @@ public class CAINetwork {
     // Maps the alternative data ports onto the standard MOTOTRBO service ports.
     public static int normalizeUdpPort(int port) {
         switch (port) {
-            case 4001:
+            case Constants.C_PORT_MOTOTRBO_GPS:
             case 4063:
             case 4068:
                 return Constants.C_PORT_MOTOTRBO_GPS;
-            case 4005:
+            case Constants.C_PORT_MOTOTRBO_ARS:
                 return Constants.C_PORT_MOTOTRBO_ARS;
-            case 4007:
+            case Constants.C_PORT_MOTOTRBO_TMS:
             case 4061:
             case 4066:
                 return Constants.C_PORT_MOTOTRBO_TMS;
-            case 4008:
+            case Constants.C_PORT_MOTOTRBO_TLM:
             case 4062:
             case 4067:
                 return Constants.C_PORT_MOTOTRBO_TLM;

@@ -193,13 +193,13 @@ public class ChanellZoneController{
 	MessageSendStatusDelegate Handle_go_to_main_menu = new MessageSendStatusDelegate() {
 
 		@Override
-		public void run(XnlMessage arg0, SendStatus arg1) {
+		public void run(XnlMessage xnlMessage, SendStatus sendStatus) {
 			// Event for attempt to send
 			
-			id_go_to_main_menu = arg0.GetTransactionId();
+			id_go_to_main_menu = xnlMessage.GetTransactionId();
 			xcmp.OnMessageReceived.Add(Xcmp_Reply_go_to_main_menu);
 			
-			Console.WriteLine("Handle_go_to_main_menu "+arg1);
+			Console.WriteLine("Handle_go_to_main_menu "+sendStatus);
 			
 		}
 	};
@@ -217,9 +217,9 @@ public class ChanellZoneController{
 	MessageSendStatusDelegate Handle_ContactOnDisplayText = new MessageSendStatusDelegate() {
 
 		@Override
-		public void run(XnlMessage arg0, SendStatus arg1) {
+		public void run(XnlMessage xnlMessage, SendStatus sendStatus) {
 			// Event for attempt to send
-			getDisplayTextTransactionID = arg0.GetTransactionId();
+			getDisplayTextTransactionID = xnlMessage.GetTransactionId();
 			xcmp.OnMessageReceived.Add(Xcmp_ContactOnDisplayTextReply);
 		}
 	};

@@ -164,14 +164,14 @@ public class MessagesBlockState {
 	 */
 	void getmsgtxt(String str)
 	{
-		String s1 = Utils.cleanTextContent(str, "*");
+		String cleanText = Utils.cleanTextContent(str, "*");
 		try
 		{
-			String[] q1 = s1.split("3F");//messages tag
-			String[] m1 = q1[1].split("\\*");//messages tag
+			String[] tagParts = cleanText.split("3F");//messages tag
+			String[] tagFields = tagParts[1].split("\\*");//messages tag
 			// Keeps text after the first "M", e.g. "1MMessages" gives "Messages"; with no "M" the
 			// whole piece is kept.
-			String msg = m1[2].substring(m1[2].indexOf("M") + 1);
+			String msg = tagFields[2].substring(tagFields[2].indexOf("M") + 1);
 			Console.WriteLine("TestUDP : is radio display true in getmsgtxt");
 			message_result = msg;
 			IsRadioWithDisplay = true;
@@ -179,11 +179,11 @@ public class MessagesBlockState {
 		catch (Exception ex)
 		{
 			Console.WriteLine("getmsgtxt ex : " + ex.getMessage());
-			// split returns an empty array only when s1 is nothing but repeated "0F", so this path
-			// nearly always sets IsRadioWithDisplay to false.
-			String[] m2 = s1.split("0F");
-			Console.WriteLine("getmsgtxt ex : " + ex.getMessage() + ";;" + m2.length);
-			if (m2.length > 0)
+			// split returns an empty array only when cleanText is nothing but repeated "0F", so this
+			// path nearly always sets IsRadioWithDisplay to false.
+			String[] parts = cleanText.split("0F");
+			Console.WriteLine("getmsgtxt ex : " + ex.getMessage() + ";;" + parts.length);
+			if (parts.length > 0)
 			{
 				IsRadioWithDisplay = false;
 			}

@@ -29,9 +29,9 @@ import java.nio.charset.Charset;
 public class MessagesBlockState {
 	public MessagesBlockState(Xcmp xcmp)
 	{
-		// q is static, so n is this instance's ordinal among all created; it is only logged.
-		this.q++;
-		this.n = this.q;
+		// createdCount is static, so instanceNumber is this instance's ordinal; it is only logged.
+		this.createdCount++;
+		this.instanceNumber = this.createdCount;
 		this._xcmp = xcmp;
 	}
 	
@@ -50,8 +50,8 @@ public class MessagesBlockState {
 		this._xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Exit_MenuOrList, DisplayMode.Menu, (short)1, (short)0, this.Handle_go_to_main_menu);
 	}
 
-	int n = 0;
-	static int q = 0;
+	int instanceNumber = 0;
+	static int createdCount = 0;
 	public IOnGetBlockedMessageState OnGetState;
 	int idMM = 0;
 	int idDispTxt = 0;
@@ -204,7 +204,7 @@ public class MessagesBlockState {
 		public void run(XcmpMessage message, Object sender) {
 			if (message.getXcmpOpcode() == XcmpOpcode.NAVREP.code && finish_id == message.getXnlMessage().GetTransactionId())
             {
-				Console.WriteLine("BLOCK MESSAGES FINISH " + n + "/" + q);
+				Console.WriteLine("BLOCK MESSAGES FINISH " + instanceNumber + "/" + createdCount);
 				_xcmp.OnMessageReceived.Remove(Xcmp_OnFINISH);
 				// Earlier listeners may still be registered if their replies never matched, so all
 				// are removed.

@@ -576,27 +576,27 @@ public class BluetoothUnityPlayerActivity extends UnityPlayerActivity  {
         connectedServerId = id;
         connectedServerCai = cai;
 
-        Intent i2 = new Intent(mContext, FileTransferService.class);
-        i2.setAction("SignInResultConfig");
-        i2.putExtra("id", id);
-        i2.putExtra("cai", cai);
-        startService(i2);
+        Intent fileTransferIntent = new Intent(mContext, FileTransferService.class);
+        fileTransferIntent.setAction("SignInResultConfig");
+        fileTransferIntent.putExtra("id", id);
+        fileTransferIntent.putExtra("cai", cai);
+        startService(fileTransferIntent);
 
 
-        Intent i3 = new Intent(mContext, TMSService.class);
-        i3.setAction("SignInResultConfig");
-        i3.putExtra("id", id);
-        i3.putExtra("cai", cai);
-        startService(i3);
+        Intent tmsIntent = new Intent(mContext, TMSService.class);
+        tmsIntent.setAction("SignInResultConfig");
+        tmsIntent.putExtra("id", id);
+        tmsIntent.putExtra("cai", cai);
+        startService(tmsIntent);
     }
 
     public void CheckServiceState(boolean isLogoScene)
     {
         Log.d("CheckServiceState", "Got CheckServiceState func with boolean logoScene = " + isLogoScene);
-        Intent i2 = new Intent(this.getApplicationContext(), TMSService.class);
-        i2.setAction(COMMAND_CHECK_CONNECT_DEVICE);
-        i2.putExtra("logoScene", isLogoScene);
-        startService(i2);
+        Intent i = new Intent(this.getApplicationContext(), TMSService.class);
+        i.setAction(COMMAND_CHECK_CONNECT_DEVICE);
+        i.putExtra("logoScene", isLogoScene);
+        startService(i);
     }
 
 
@@ -986,9 +986,9 @@ public class BluetoothUnityPlayerActivity extends UnityPlayerActivity  {
         }
         if (isMyServiceRunning(FileTransferService.class)) {
             Log.d("TestUDP", "Destroying second service");
-            Intent i2 =new Intent(mContext, FileTransferService.class);
-            i2.setAction(ACTION_DISCONNECT_BLUETOOTH_UNITY_CLIENT);
-            startService(i2);
+            Intent i =new Intent(mContext, FileTransferService.class);
+            i.setAction(ACTION_DISCONNECT_BLUETOOTH_UNITY_CLIENT);
+            startService(i);
         }
     }
 

@@ -2918,10 +2918,10 @@ public class TMSService extends Service implements IPanConnect
         };
         radioContacts.OnErrorLoadContacts = new IOnErrorLoadContacts() {
             @Override
-            public void Invoke(int e) {
+            public void Invoke(int status) {
                 Console.WriteLine("Invoke OnErrorLoadContacts!");
                 HashMap<String,String> data = new HashMap<String,String>();
-                data.put("ERROR_CODE", String.valueOf(e));
+                data.put("ERROR_CODE", String.valueOf(status));
                 Broadcaster.SendBroadcastCommand(getApplicationContext(), ANSWER_RADIO_CONTACTS_ERROR,data);
             }
         };

@@ -31,8 +31,7 @@ public class Client {
         new Thread() {
             @Override
             public void run() {
-                Client client = Client.this;
-                client.startListenPort();
+                Client.this.startListenPort();
             }
         }.start();
     }

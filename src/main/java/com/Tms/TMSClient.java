@@ -347,7 +347,7 @@ public class TMSClient extends Client {
     void DataRecieved(DatagramPacket receivePacket) {
 
         final InetSocketAddress senderSocketAddress = (InetSocketAddress) receivePacket.getSocketAddress();
-        Log.d("ConstructMessage", "received from address" + (InetSocketAddress) receivePacket.getSocketAddress());
+        Log.d("ConstructMessage", "received from address" + receivePacket.getSocketAddress());
         TMSMessage tmsMessage = null;
         try {
             // Only the first getLength() bytes belong to this datagram. The rest of the receive

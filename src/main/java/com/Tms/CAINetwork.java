@@ -58,16 +58,16 @@ public class CAINetwork {
     }
 
     public static Inet4Address getAddressByRadioID(long radioID) throws UnknownHostException {
-        return (Inet4Address) Inet4Address.getByAddress(new byte[]{getNetworkID(), (byte) ((int) ((radioID >> 16) & 255)), (byte) ((int) ((radioID >> 8) & 255)), (byte) ((int) (radioID & 255))});
+        return (Inet4Address) Inet4Address.getByAddress(new byte[]{getNetworkID(), (byte) ((radioID >> 16) & 255), (byte) ((radioID >> 8) & 255), (byte) (radioID & 255)});
     }
 
     public static Inet4Address getAddressByCAIandRadioID(int cai, long radioID) throws UnknownHostException {
-        return (Inet4Address) Inet4Address.getByAddress(new byte[]{(byte) cai, (byte) ((int) ((radioID >> 16) & 255)), (byte) ((int) ((radioID >> 8) & 255)), (byte) ((int) (radioID & 255))});
+        return (Inet4Address) Inet4Address.getByAddress(new byte[]{(byte) cai, (byte) ((radioID >> 16) & 255), (byte) ((radioID >> 8) & 255), (byte) (radioID & 255)});
     }
 
     public static Inet4Address getAdressByRadioIdAndType(long id, int type) throws UnknownHostException {
         getNetworkByteByRadioType(type);
-        return (Inet4Address) Inet4Address.getByAddress(new byte[]{getNetworkByteByRadioType(type), (byte) ((int) ((id >> 16) & 255)), (byte) ((int) ((id >> 8) & 255)), (byte) ((int) (id & 255))});
+        return (Inet4Address) Inet4Address.getByAddress(new byte[]{getNetworkByteByRadioType(type), (byte) ((id >> 16) & 255), (byte) ((id >> 8) & 255), (byte) (id & 255)});
     }
 
     public static byte getNetworkByteByRadioType(int type) {
@@ -136,7 +136,7 @@ public class CAINetwork {
     }
 
     public static Inet4Address normalizeRadioAddress(Inet4Address address) throws UnknownHostException {
-        return (testAddressGroup(address) ? address : getAddressByRadioID((long) getIdByAddress(address)));
+        return (testAddressGroup(address) ? address : getAddressByRadioID(getIdByAddress(address)));
     }
 
     public static Inet4Address normalizeAccessuarAddress(Inet4Address address) throws UnknownHostException {

@@ -66,7 +66,6 @@ public class CAINetwork {
     }
 
     public static Inet4Address getAdressByRadioIdAndType(long id, int type) throws UnknownHostException {
-        getNetworkByteByRadioType(type);
         return (Inet4Address) Inet4Address.getByAddress(new byte[]{getNetworkByteByRadioType(type), (byte) ((id >> 16) & 255), (byte) ((id >> 8) & 255), (byte) (id & 255)});
     }
 

@@ -11,11 +11,11 @@ public class CAINetwork {
     private static byte m_networkGroupID = (byte) 225;
     private static byte m_networkBluetoothID = 14;
     private static byte m_networkUsbId = 13;
-    private static short m_shortDataPort = (short) -1;
+    private static short m_shortDataPort = -1;
     private static boolean m_controlCRC = true;
-    private static short m_user1Port = (short) 4010;
-    private static short m_user2Port = (short) 4011;
-    private static short m_user3Port = (short) 4012;
+    private static short m_user1Port = 4010;
+    private static short m_user2Port = 4011;
+    private static short m_user3Port = 4012;
 
     public static byte getNetworkID() {
         return m_networkID;
@@ -203,13 +203,13 @@ public class CAINetwork {
     public static byte getSenderTypeByCai(int packetCAI) {
         switch (packetCAI) {
             case 13:
-                return (byte) 6;
+                return 6;
             case 14:
-                return (byte) 5;
+                return 5;
             case 255:
-                return (byte) 0;
+                return 0;
             default:
-                return (byte) 1;
+                return 1;
         }
     }
 

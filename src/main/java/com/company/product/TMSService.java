@@ -2760,7 +2760,7 @@ public class TMSService extends Service implements IPanConnect
 
     boolean IsUnityRunned = false;
 
-    Thread main_ = null;
+    Thread xcmpConnectThread = null;
 
     /**
      * Builds a new Xcmp client on every call and wires its callbacks. It connects on a separate
@@ -2846,7 +2846,7 @@ public class TMSService extends Service implements IPanConnect
         };
         Console.WriteLine("_xcmp.Connect " + XNLHost );
 
-        main_ = new Thread(new Runnable() {
+        xcmpConnectThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 currentTick = 0;
@@ -2867,7 +2867,7 @@ public class TMSService extends Service implements IPanConnect
                 _xcmp.Connect(XNLHost, key, delta);
             }
         });
-        main_.start();
+        xcmpConnectThread.start();
     }
 
     /**

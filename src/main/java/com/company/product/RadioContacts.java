@@ -41,7 +41,7 @@ public class RadioContacts {
     /**
      * 0 stands for "unset" in the id fields and for unused short arguments.
      */
-    private static final short NaN = 0;
+    private static final short NONE = 0;
 
     public enum Locale {
 
@@ -81,10 +81,10 @@ public class RadioContacts {
     }
 
     public class ContactItem {
-        short EntryID = NaN;
+        short EntryID = NONE;
         String Name = "";
         int CallId = 0;
-        short ViewNumberEntryID = NaN;
+        short ViewNumberEntryID = NONE;
         public ContactType Type = ContactType.Individual;
     }
 
@@ -230,7 +230,7 @@ public class RadioContacts {
     public void LoadContacts() {
         this.CurrentItem = 0;
         startNewTimer();
-        xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Exit_MenuOrList, DisplayMode.Menu, (short) 1, NaN, Handle_GoToMainMenu);
+        xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Exit_MenuOrList, DisplayMode.Menu, (short) 1, NONE, Handle_GoToMainMenu);
     }
 
     /**
@@ -245,7 +245,7 @@ public class RadioContacts {
         }
     };
 
-    private int id_go_to_main_menu = NaN;
+    private int id_go_to_main_menu = NONE;
     private XcmpMessageReceived Xcmp_OnGoToMainMenu = new XcmpMessageReceived() {
         @Override
         public void run(XcmpMessage _msg, Object data) {
@@ -257,13 +257,13 @@ public class RadioContacts {
                 xcmp.OnMessageReceived.Remove(Xcmp_OnGoToMainMenu);
 
                 startNewTimer();
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Enter_MenuOrList, DisplayMode.Menu, (short) 1, NaN, Handle_GoToContacts);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Enter_MenuOrList, DisplayMode.Menu, (short) 1, NONE, Handle_GoToContacts);
             }
         }
     };
 
 
-    private int id_go_to_contacts = NaN;
+    private int id_go_to_contacts = NONE;
     private MessageSendStatusDelegate Handle_GoToContacts = new MessageSendStatusDelegate() {
         @Override
         public void run(XnlMessage msg, SendStatus status) {
@@ -279,7 +279,7 @@ public class RadioContacts {
                 xcmp.OnMessageReceived.Remove(Xcmp_GoToContacts);
 
                 startNewTimer();
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Query_NumberOfItems, DisplayMode.List, NaN, NaN, Handle_NumberOfItems);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Query_NumberOfItems, DisplayMode.List, NONE, NONE, Handle_NumberOfItems);
             }
         }
     };
@@ -339,11 +339,11 @@ public class RadioContacts {
     private void ResolveContactType() {
         if (CurrentItem < ContactItems.length) {
             startNewTimer();
-            xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Select_Item_ID, DisplayMode.List, ContactItems[CurrentItem].EntryID, NaN, Handle_SelectItem);
+            xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Select_Item_ID, DisplayMode.List, ContactItems[CurrentItem].EntryID, NONE, Handle_SelectItem);
         }
     }
 
-    private int selectItem_message_id = NaN;
+    private int selectItem_message_id = NONE;
     private MessageSendStatusDelegate Handle_SelectItem = new MessageSendStatusDelegate() {
         @Override
         public void run(XnlMessage msg, SendStatus status) {
@@ -414,7 +414,7 @@ public class RadioContacts {
     private void GoToViewNumber(ContactType type) {
         Log.d("TESTCONTACT", "GoToViewNumber ");
         startNewTimer();
-        xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Select_Item_ID, DisplayMode.List, ContactItems[CurrentItem].ViewNumberEntryID, NaN, Handle_GoToViewNumber);
+        xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Select_Item_ID, DisplayMode.List, ContactItems[CurrentItem].ViewNumberEntryID, NONE, Handle_GoToViewNumber);
     }
 
     private MessageSendStatusDelegate Handle_GoToViewNumber = new MessageSendStatusDelegate() {
@@ -436,7 +436,7 @@ public class RadioContacts {
                     startNewTimer();
                     xcmp.OnMessageReceived.Remove(Xcmp_OnGoToViewNumberReply);
                     // Moves one item down inside the number view before its display text is read.
-                    xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Next_Item, DisplayMode.Menu, NaN, NaN, Handle_GoDown);
+                    xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Next_Item, DisplayMode.Menu, NONE, NONE, Handle_GoDown);
                 }
             }
         }
@@ -529,7 +529,7 @@ public class RadioContacts {
                 // and Xcmp_OnLastPageOnDisplayTextReply parses both together.
                 DisplayTextMessage = msg.getDataField().getDisplayText();
                 startNewTimer();
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Next_Page, DisplayMode.Menu, NaN, NaN, Handle_AfterChangePageOnDisplayText);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Next_Page, DisplayMode.Menu, NONE, NONE, Handle_AfterChangePageOnDisplayText);
                 xcmp.OnMessageReceived.Remove(Xcmp_OnFirstPageOnDisplayTextReply);
             }
         }
@@ -703,13 +703,13 @@ public class RadioContacts {
             startNewTimer();
 
             if (isBackToContact)
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NaN, Handle_MenuListBack);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NONE, Handle_MenuListBack);
 
             if (!isBackToContact) {
                 // Only the second Level_Up passes a callback, so only its reply resumes the loop.
                 // Both requests go out back to back.
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NaN, null);
-                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NaN, Handle_MenuListBack);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NONE, null);
+                xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Level_Up, DisplayMode.Menu, (short) 0x0001, NONE, Handle_MenuListBack);
             }
         } else {
 

@@ -286,7 +286,7 @@ public class RadioContacts {
 
     private MessageSendStatusDelegate Handle_NumberOfItems = new MessageSendStatusDelegate() {
         @Override
-        public void run(XnlMessage msg, SendStatus v) {
+        public void run(XnlMessage msg, SendStatus status) {
             Query_NumberOfItems_TransactionId = msg.GetTransactionId();
             xcmp.OnMessageReceived.Add(Xcmp_OnNumberOfItemsReply);
         }

@@ -2429,17 +2429,17 @@ public class TMSService extends Service implements IPanConnect
      * Stored and notified only while the Unity app lacks focus. The broadcast and sound below
      * happen on every message.
      */
-    void OnTMSSimpleTextMessageRecive(TMSSimpleTextMessage e)
+    void OnTMSSimpleTextMessageRecive(TMSSimpleTextMessage message)
     {
         if(!isUnityAppFocus)
         {
-            Preferences.AddTextMessage(getApplicationContext(), e);
+            Preferences.AddTextMessage(getApplicationContext(), message);
             NotificationUtilites.getInstance().ShowNewMessageNotification(Preferences.GetRecievedMessages(getApplicationContext()));
-            AddMessageToMainList(e);
+            AddMessageToMainList(message);
 
         }
         ArrayList<TMSSimpleTextMessage> messages = new ArrayList<>();
-        messages.add(e);
+        messages.add(message);
         String json = CreateJsonFromMessages(messages);
         HashMap<String, String> data = new HashMap<>();
         data.put("MESSAGES", json);

@@ -196,7 +196,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                     ByteBuffer buff = ByteBuffer.allocate(packetBytes.length + headerBytes.length);
                     buff.put(headerBytes);
                     buff.put(packetBytes);
-                    DatagramPacket packet = new DatagramPacket(buff.array(), buff.array().length, message.address, 4106);
+                    DatagramPacket packet = new DatagramPacket(buff.array(), buff.array().length, message.address, SIPMessageController.m_port);
 
                     if (rtpHeader.marker == 0L) {
                         FileTransferService.serverContactsMessagesController.sipDataProccessor.myQueue.add(new SIPSendDataTask(new SIPSendDataTaskContainer(packet, message.chatMessageID, false)));
@@ -712,7 +712,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                             byte[] consoleBytes = out.toByteArray();
                             out.close();
                             // Send main command
-                            DatagramPacket packet = new DatagramPacket(consoleBytes, consoleBytes.length, finishMessage.m_sender, 4106);
+                            DatagramPacket packet = new DatagramPacket(consoleBytes, consoleBytes.length, finishMessage.m_sender, SIPMessageController.m_port);
                             Log.d("TestSIP", "Sending Response " + finishMessage.m_sender.getHostAddress());
 
                             // Add to log
@@ -851,7 +851,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                             ByteBuffer buff = ByteBuffer.allocate(packetBytes.length + headerBytes.length);
                             buff.put(headerBytes);
                             buff.put(packetBytes);
-                            DatagramPacket packet = new DatagramPacket(buff.array(), buff.array().length, message.address, 4106);
+                            DatagramPacket packet = new DatagramPacket(buff.array(), buff.array().length, message.address, SIPMessageController.m_port);
                             if (rtpHeader.marker == 0L) {
                                 FileTransferService.serverContactsMessagesController.sipDataProccessor.myQueue.add(new SIPSendDataTask(new SIPSendDataTaskContainer(packet, message.chatMessageID, false)));
                             } else {

@@ -191,7 +191,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                             simpleMessage.setMessageText(sipTextMessage.text);
                             simpleMessage.setSender(m_sender);
                             simpleMessage.setDate(new Date());
-                            simpleMessage.setSenderEndPoint(new InetSocketAddress(m_sender, 4106));
+                            simpleMessage.setSenderEndPoint(new InetSocketAddress(m_sender, SIPMessageController.m_port));
 
                             Preferences.AddTextMessage(FileTransferService.mContext.getApplicationContext(), simpleMessage);
                             NotificationUtilites.getInstance().ShowNewMessageNotification(Preferences.GetRecievedMessages(FileTransferService.mContext.getApplicationContext()));

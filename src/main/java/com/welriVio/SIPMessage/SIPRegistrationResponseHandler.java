@@ -80,7 +80,7 @@ public class SIPRegistrationResponseHandler implements ReceivedMessagesListener 
 
 
                     if (!done) {
-                        DatagramPacket packetToSend = new DatagramPacket(m_message, m_message.length, m_address, 4106);
+                        DatagramPacket packetToSend = new DatagramPacket(m_message, m_message.length, m_address, SIPMessageController.m_port);
                         FileTransferService.serverContactsMessagesController.client.Send(packetToSend);
 
                         // create a string representation of the current time

@@ -73,7 +73,7 @@ public class SIPResponseDataHandler implements ReceivedMessagesListener {
                     String time = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss").format(new Date());
                     String msgToLog = "    " + time + " SEND to " + recipient.getHostAddress() + ", Message: \n" + stringMessage;
                     SIPLogger.getInstance().WriteToLog(msgToLog);
-                    DatagramPacket packetToSend = new DatagramPacket(messageToSend, messageToSend.length, recipient, 4106);
+                    DatagramPacket packetToSend = new DatagramPacket(messageToSend, messageToSend.length, recipient, SIPMessageController.m_port);
                     FileTransferService.serverContactsMessagesController.client.Send(packetToSend);
                     _waiter.wait(60000);
                 }

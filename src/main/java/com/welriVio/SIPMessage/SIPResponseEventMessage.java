@@ -75,7 +75,7 @@ public class SIPResponseEventMessage  implements ReceivedMessagesListener {
                     break;
 
 
-                    DatagramPacket packetToSend = new DatagramPacket(messageToSend, messageToSend.length, recipient, 4106);
+                    DatagramPacket packetToSend = new DatagramPacket(messageToSend, messageToSend.length, recipient, SIPMessageController.m_port);
                     FileTransferService.serverContactsMessagesController.client.Send(packetToSend);
                     _waiter.wait(13800);
                 }

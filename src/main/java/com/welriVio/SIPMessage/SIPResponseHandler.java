@@ -74,7 +74,7 @@ public class SIPResponseHandler implements ReceivedMessagesListener {
             synchronized (_waiter) {
                 if (!FileTransferService.radioDisconected && FileTransferService.server != null){
                     Log.d("SIP", "Sending packet and waiting response  address = " + m_address.toString() + " response listeners number = " + FileTransferService.serverContactsMessagesController.client.listeners.size() + " expected seq number = " + expected_seqNumber);
-                    DatagramPacket packetToSend = new DatagramPacket(m_message, m_message.length, m_address, 4106);
+                    DatagramPacket packetToSend = new DatagramPacket(m_message, m_message.length, m_address, SIPMessageController.m_port);
                     FileTransferService.serverContactsMessagesController.client.Send(packetToSend);
                     _waiter.wait(60000);
                 }

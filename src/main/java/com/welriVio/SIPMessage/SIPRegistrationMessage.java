@@ -38,10 +38,10 @@ public class SIPRegistrationMessage extends SIPMessage {
 
     @Override
     public void readTagValue(int varIntValue, ByteArrayStream stream) {
-        Log.d("TestSIP", "Received " + varIntValue +" in register message "+ (varIntValue == 55));
+        Log.d("TestSIP", "Received " + varIntValue +" in register message "+ (varIntValue == TagTypes.key));
         int dataSize = 0;
         switch (varIntValue) {
-            case 6:
+            case TagTypes.ProtocolVersion:
                 dataSize = ConvertSIPData.ReadVarInt(stream);
                 if (dataSize == 1)
                     protocol = stream.read();
@@ -49,13 +49,13 @@ public class SIPRegistrationMessage extends SIPMessage {
                     protocol = ConvertSIPData.convertByteArrayToInt(stream, dataSize);
                 Log.d("Unity", "Protocol version = " + protocol);
                 break;
-            case 52:
+            case TagTypes.UserName:
                 userName = ConvertSIPData.convertByteArrayToString(stream, ConvertSIPData.ReadVarInt(stream));
                 break;
-            case 53:
+            case TagTypes.UserPass:
                 userPass = ConvertSIPData.convertByteArrayToString(stream, ConvertSIPData.ReadVarInt(stream));
                 break;
-            case 55: {
+            case TagTypes.key: {
              dataSize = ConvertSIPData.ReadVarInt(stream);
                 byte[] header = new byte[dataSize];
                 for (int index = 0; index < dataSize; index++) {
@@ -81,15 +81,15 @@ public class SIPRegistrationMessage extends SIPMessage {
         try {
             ConvertSIPData.WriteVarInt(resultStream, m_messageType);
             if (userName.equals("unregister")){
-                ConvertSIPData.WriteVarInt(resultStream, 52);
+                ConvertSIPData.WriteVarInt(resultStream, TagTypes.UserName);
                 ConvertSIPData.WriteVarInt(resultStream, 0);
                 byte[] customHeader = resultStream.toByteArray();
                 resultStream.close();
                 return customHeader;
             }
-            WriteFieldIntoBytes(6, protocol, resultStream);
-            WriteFieldIntoBytes(52, userName, resultStream);
-            WriteFieldIntoBytes(53, userPass, resultStream);
+            WriteFieldIntoBytes(TagTypes.ProtocolVersion, protocol, resultStream);
+            WriteFieldIntoBytes(TagTypes.UserName, userName, resultStream);
+            WriteFieldIntoBytes(TagTypes.UserPass, userPass, resultStream);
             byte[] customHeader = resultStream.toByteArray();
             resultStream.close();
             return customHeader;

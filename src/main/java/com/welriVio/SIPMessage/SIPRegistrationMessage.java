@@ -37,10 +37,10 @@ public class SIPRegistrationMessage extends SIPMessage {
     ArrayList<KeyStruct> keyStructs = new ArrayList<>();
 
     @Override
-    public void readTagValue(int varIntValue, ByteArrayStream stream) {
-        Log.d("TestSIP", "Received " + varIntValue +" in register message "+ (varIntValue == TagTypes.key));
+    public void readTagValue(int tag, ByteArrayStream stream) {
+        Log.d("TestSIP", "Received " + tag +" in register message "+ (tag == TagTypes.key));
         int dataSize = 0;
-        switch (varIntValue) {
+        switch (tag) {
             case TagTypes.ProtocolVersion:
                 dataSize = ConvertSIPData.ReadVarInt(stream);
                 if (dataSize == 1)

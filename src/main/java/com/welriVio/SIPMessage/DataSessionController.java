@@ -8,6 +8,7 @@ import com.company.product.BluetoothUnityPlayerActivity;
 import com.company.product.Broadcaster;
 import com.welriVio.CurrentConfig;
 import com.welriVio.FIlesMessages.ByteArrayStream;
+import com.welriVio.FIlesMessages.ExtensionTypes;
 import com.welriVio.FIlesMessages.UDPMessageCreator;
 import com.welriVio.FileTransferService;
 import com.welriVio.NotificationHandlers.NotificationsHandler;
@@ -456,11 +457,11 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         if (sipHeader.EXT == true) {
             SIPMessage sipMessage = new SIPMessage(consoleStream, senderaddress, sipHeader);
             switch (sipMessage.m_messageType) {
-                case 16:
+                case ExtensionTypes.DataSession:
                     SIPSessionMessage sessionMessage = new SIPSessionMessage(consoleStream, senderaddress, sipHeader);
                     processDataSessionMessage(sessionMessage);
                     break;
-                case 9:
+                case ExtensionTypes.TextMessageNotify:
                     SIPTextMessageNotify messageNotify = new SIPTextMessageNotify(consoleStream, senderaddress, sipHeader);
                     processNotifyMessage(messageNotify);
                     break;

@@ -9,6 +9,7 @@ import com.company.product.Broadcaster;
 import com.company.product.NotificationUtilites;
 import com.company.product.Preferences;
 import com.welriVio.FIlesMessages.ByteArrayStream;
+import com.welriVio.FIlesMessages.ExtensionTypes;
 import com.welriVio.FileTransferService;
 import com.welriVio.Interfaces.ReceivedMessagesListener;
 import com.welriVio.RadioFileTransfer.ConvertData;
@@ -81,7 +82,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                 receivedMessages.add(message);
                 Log.d("TestSIP", "gotMessage = " + message.m_messageType +", header reqID = " + message.sipHeader.reqID.GetValue());
                 switch (message.m_messageType) {
-                    case 16: {
+                    case ExtensionTypes.DataSession: {
                         SIPSessionMessage sipSessionMessage = new SIPSessionMessage(byteArrayStream, m_sender, sipHeader);
                         if(sipSessionMessage.mode == 5) {
                             NotDeliveredFileTransferMessage msg = NotDeliveredFileTransferMessage.FindMessageBySessionID(sipSessionMessage.sessionID);
@@ -94,7 +95,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         }
                         break;
                     }
-                    case 3: {
+                    case ExtensionTypes.ConfigChanged: {
                         SIPConfigChangedMessage sipConfigChangedMessage = new SIPConfigChangedMessage(byteArrayStream, m_sender, sipHeader);
                         if(sipConfigChangedMessage.hasUserNameTag && sipConfigChangedMessage.userName.equals("")) {
                             String serverId = String.valueOf(CAINetwork.getIdByAddress(sipConfigChangedMessage.m_sender));
@@ -120,7 +121,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         }
                         break;
                     }
-                    case 18: {
+                    case ExtensionTypes.Event: {
                         SIPEventMessage sipEventMessage = new SIPEventMessage(byteArrayStream, m_sender, sipHeader);
                         HashMap<String, String> result = new HashMap<>();
                         JSONArray jsonArray = new JSONArray();
@@ -137,7 +138,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         }
                         break;
                     }
-                    case 7: {
+                    case ExtensionTypes.TextMessage: {
                         Log.d("TestSIP", "ReceivedTextMessage from server contact");
                         SIPTextMessage sipTextMessage = new SIPTextMessage(byteArrayStream, m_sender, sipHeader);
 
@@ -226,7 +227,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         SIPLogger.getInstance().WriteToLog(logMessage);
                         break;
                     }
-                    case 9: {
+                    case ExtensionTypes.TextMessageNotify: {
                         Log.d("TestSIP", "ReceivedNotifyTextMessage");
                         SIPTextMessageNotify sipTextMessageNotify = new SIPTextMessageNotify(byteArrayStream, m_sender, sipHeader);
                         GetResultMessage(sipTextMessageNotify);

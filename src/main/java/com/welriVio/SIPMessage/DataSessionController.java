@@ -90,7 +90,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             int randomID = new Random().nextInt(10000000);
             ConvertSIPData.WriteVarInt(out, randomID);
             SIPSessionMessage sipSessionMessage = new SIPSessionMessage(16);
-            sipSessionMessage.mode = 0x01;
+            sipSessionMessage.mode = ModeTypes.Open;
             sipSessionMessage.options = 0x00;
             byte[] b = sipSessionMessage.Render();
             out.write(b);
@@ -120,7 +120,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             int randomID = new Random().nextInt(10000000);
             ConvertSIPData.WriteVarInt(out, randomID);
             SIPSessionMessage sipSessionMessage = new SIPSessionMessage(16);
-            sipSessionMessage.mode = 0x02;
+            sipSessionMessage.mode = ModeTypes.Upload;
             sipSessionMessage.sessionID = sessionID;
             sipSessionMessage.fileType = 0x01;
             sipSessionMessage.fileID = message.messageData.attach.id;
@@ -231,7 +231,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             if (!sessionLost && NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                 Log.d("SIP", "NOTIFied AFTER SESSION LOST CHECK!!!");
                 SIPSessionMessage sessionCloseMessage = new SIPSessionMessage(16);
-                sessionCloseMessage.mode = 0x05;
+                sessionCloseMessage.mode = ModeTypes.Finish;
                 sessionCloseMessage.sessionID = message.sessionID;
                 sessionCloseMessage.fileLength = (int) myFile.length();
                 SIPHeader sipHeader2 = new SIPHeader(false, true, true, false, true);
@@ -272,7 +272,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
             int randomID = new Random().nextInt(10000000);
             ConvertSIPData.WriteVarInt(out, randomID);
             SIPSessionMessage sipSessionMessage = new SIPSessionMessage(16);
-            sipSessionMessage.mode = 0x03;
+            sipSessionMessage.mode = ModeTypes.Download;
             sipSessionMessage.sessionID = sessionID;
             sipSessionMessage.fileType = 0x01;
             sipSessionMessage.fileID = message.messageData.attach.id;
@@ -567,10 +567,10 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         SIPLogger.getInstance().WriteToLog(output);
         Log.d("TestSIP", "ReceivedDataSessionMessage " + message.mode + " " + message.sipHeader.reqID.GetValue());
         switch (message.mode) {
-            case 0x07:  // Если была получена команда на закрытие
+            case ModeTypes.Close:  // Если была получена команда на закрытие
                 Log.d("TestSIP", "Received close message!");
                 break;
-            case 0x02: // Если была получена команда открытия потока
+            case ModeTypes.Upload: // Если была получена команда открытия потока
             { // загрузить
                 Log.d("TESTTESTTEST", "ReceivedDataSessionMessage upload: " + message.sessionID);
                 NotDeliveredFileTransferMessage uploadMessage = NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID);
@@ -585,7 +585,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 }
             }
             break;
-            case 0x03: { // скачать
+            case ModeTypes.Download: { // скачать
                 NotDeliveredFileTransferMessage getMessage = NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID);
                 if (getMessage != null) {
                     try {
@@ -597,7 +597,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 }
             }
             break;
-            case 0x01: // Open - создание файла и т.п.
+            case ModeTypes.Open: // Open - создание файла и т.п.
             {
                 Log.d("TESTTESTTEST", "ReceivedDataSessionMessage open: " + message.sessionID);
                 NotDeliveredFileTransferMessage openMessage = NotDeliveredFileTransferMessage.FindMessageByID(message.sipHeader.reqID.GetValue());
@@ -616,7 +616,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 }
             }
             break;
-            case 0x04: // отмена
+            case ModeTypes.Cancel: // отмена
                 Log.d("TestSIP", "Received cancel message");
                 NotDeliveredFileTransferMessage cancelMessage = NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID);
                 if (cancelMessage != null) {
@@ -627,7 +627,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                     }
                 }
                 break;
-            case 0x05: // Запрос на lost data (недоставленный пакет)
+            case ModeTypes.Finish: // Запрос на lost data (недоставленный пакет)
             {
                 NotDeliveredFileTransferMessage sendDataMessage = NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID);
                 if (sendDataMessage != null) {
@@ -742,7 +742,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
         SIPSessionMessage finishMessage = new SIPSessionMessage(16);
         finishMessage.sessionID = sendDataMessage.sessionID;
         finishMessage.m_sender = sendDataMessage.address;
-        finishMessage.mode = 0x05;
+        finishMessage.mode = ModeTypes.Finish;
         int lengthLoop = offsets.size();
         ArrayList<SparseIntArray> compareArrays = new ArrayList<>();
         for (int i = 0; i < lengthLoop; i++) {
@@ -776,7 +776,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
     private SIPSessionMessage createCloseSessionMessage(NotDeliveredFileTransferMessage message)
     {
         SIPSessionMessage sessionMsg = new SIPSessionMessage(16);
-        sessionMsg.mode = 0x07;
+        sessionMsg.mode = ModeTypes.Close;
         sessionMsg.sessionID = message.sessionID;
         sessionMsg.m_sender = message.address;
 
@@ -883,7 +883,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
 
                     if (!sessionLost && NotDeliveredFileTransferMessage.FindMessageBySessionID(message.sessionID) != null) {
                         SIPSessionMessage sessionCloseMessage = new SIPSessionMessage(16);
-                        sessionCloseMessage.mode = 0x05;
+                        sessionCloseMessage.mode = ModeTypes.Finish;
                         sessionCloseMessage.sessionID = message.sessionID;
                         sessionCloseMessage.fileLength = message.fileLength;
                         SIPHeader sipHeader2 = new SIPHeader(false, true, true, false, true);
@@ -926,7 +926,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 SIPHeader sipData = new SIPHeader(false, true, true, false, true);
                 byte headerByte = sipData.Render();
                 SIPSessionMessage textMessage = new SIPSessionMessage(16);
-                textMessage.mode = 0x04;
+                textMessage.mode = ModeTypes.Cancel;
                 textMessage.sessionID = message.sessionID;
                 textMessage.reason = "Cancelled by sender";
                 out.write(headerByte);
@@ -987,7 +987,7 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
                 SIPHeader sipData = new SIPHeader(false, true, true, false, true);
                 byte headerByte = sipData.Render();
                 SIPSessionMessage textMessage = new SIPSessionMessage(16);
-                textMessage.mode = 0x04;
+                textMessage.mode = ModeTypes.Cancel;
                 textMessage.sessionID = message.sessionID;
                 textMessage.reason = "Передача прервана пользователем";
                 out.write(headerByte);

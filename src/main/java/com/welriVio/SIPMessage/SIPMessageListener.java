@@ -84,7 +84,7 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                 switch (message.m_messageType) {
                     case ExtensionTypes.DataSession: {
                         SIPSessionMessage sipSessionMessage = new SIPSessionMessage(byteArrayStream, m_sender, sipHeader);
-                        if(sipSessionMessage.mode == 5) {
+                        if(sipSessionMessage.mode == ModeTypes.Finish) {
                             NotDeliveredFileTransferMessage msg = NotDeliveredFileTransferMessage.FindMessageBySessionID(sipSessionMessage.sessionID);
                             if (msg == null || msg.upload) {
                                 break;

@@ -127,14 +127,14 @@ public class SIPMessageController {
 
     }
 
-    public boolean ModifyTransferFile(int requestID, NotDeliveredFileTransferMessage newObj) {
+    public boolean ModifyTransferFile(int requestID, NotDeliveredFileTransferMessage newMessage) {
         // Only the first entry with a matching requestID is replaced. If none matches, the list is
         // left unchanged and false is returned.
         synchronized (notDeliveredFileTransferMessages) {
             for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
-                NotDeliveredFileTransferMessage obj = it.next();
-                if (obj.requestID == requestID) {
-                    it.set(newObj);
+                NotDeliveredFileTransferMessage message = it.next();
+                if (message.requestID == requestID) {
+                    it.set(newMessage);
                     return true;
                 }
             }
@@ -142,14 +142,14 @@ public class SIPMessageController {
         return false;
     }
 
-    public boolean ModifyTransferFile(String sessionID, NotDeliveredFileTransferMessage newObj) {
+    public boolean ModifyTransferFile(String sessionID, NotDeliveredFileTransferMessage newMessage) {
         synchronized (notDeliveredFileTransferMessages) {
             for (ListIterator<NotDeliveredFileTransferMessage> it = notDeliveredFileTransferMessages.listIterator(); it.hasNext(); ) {
-                NotDeliveredFileTransferMessage obj = it.next();
+                NotDeliveredFileTransferMessage message = it.next();
                 // equals is called on the stored sessionID, so every stored entry needs a non-null
                 // sessionID. A null argument simply matches nothing.
-                if (obj.sessionID.equals(sessionID)) {
-                    it.set(newObj);
+                if (message.sessionID.equals(sessionID)) {
+                    it.set(newMessage);
                     return true;
                 }
             }

@@ -254,8 +254,8 @@ public class SIPMessageController {
                     stream.write(registrationMessage.Render());
                     InetAddress address = FileTransferService.GetAccessuarByRadioID(userID, CAI);
 
-                    byte[] listener = stream.toByteArray();
-                    DatagramPacket packet = new DatagramPacket(listener, listener.length, address, SIPMessageController.m_port);
+                    byte[] packetBytes = stream.toByteArray();
+                    DatagramPacket packet = new DatagramPacket(packetBytes, packetBytes.length, address, SIPMessageController.m_port);
                     // The same datagram is sent twice through serverContactsMessagesController's
                     // client, not this controller's own client.
                     for (int i = 0; i < 2; i++) {
@@ -288,8 +288,8 @@ public class SIPMessageController {
                     stream.write(registrationMessage.Render());
                     InetAddress address = FileTransferService.GetAccessuarByRadioID(userID, CAI);
 
-                    byte[] listener = stream.toByteArray();
-                    DatagramPacket packet = new DatagramPacket(listener, listener.length, address, SIPMessageController.m_port);
+                    byte[] packetBytes = stream.toByteArray();
+                    DatagramPacket packet = new DatagramPacket(packetBytes, packetBytes.length, address, SIPMessageController.m_port);
                     for (int i = 0; i < 2; i++) {
                         FileTransferService.serverContactsMessagesController.client.Send(packet);
                     }

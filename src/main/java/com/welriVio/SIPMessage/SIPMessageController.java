@@ -321,8 +321,7 @@ public class SIPMessageController {
                     SIPTextMessage sipTextMessage = new SIPTextMessage(7);
                     // Each send gets a fresh UUID as the attach ID. The name is only the last path
                     // segment of attachPath, with no directory.
-                    AttachStruct finalObj = new AttachStruct(UUID.randomUUID().toString(), new File(attachPath).getName());
-                    sipTextMessage.attach = finalObj;
+                    sipTextMessage.attach = new AttachStruct(UUID.randomUUID().toString(), new File(attachPath).getName());
 
                     Log.d("TestAttachMessage", "" + sipTextMessage.attach.id + " " + sipTextMessage.attach.name);
 
@@ -330,14 +329,12 @@ public class SIPMessageController {
                     ConvertSIPData.WriteVarInt(stream, reqNum);
                     stream.write(sipTextMessage.Render());
 
-                    SIPResponseDataHandler handler = null;
-                    byte[] dataTest = stream.toByteArray();
                     File file = new File(attachPath);
                     // The display text has the form File: "name.ext", followed by the size string
                     // built from file.length().
                     String mText = String.format("File: \"%s\", %s", file.getName(), DataSessionController.GetStringSizeLengthFile(file.length()));
 
-                    handler = new SIPResponseDataHandler(dataTest, CurrentConfig.timeout, FileTransferService.GetAccessuarByRadioID(receiverRadioHash, CAI), reqNum, sipTextMessage.toString());
+                    SIPResponseDataHandler handler = new SIPResponseDataHandler(stream.toByteArray(), CurrentConfig.timeout, FileTransferService.GetAccessuarByRadioID(receiverRadioHash, CAI), reqNum, sipTextMessage.toString());
                     // This entry is keyed by the packet's reqNum. The caller's requestId is kept
                     // separately and also stored as a string on data.
                     NotDeliveredFileTransferMessage message = new NotDeliveredFileTransferMessage(sipTextMessage, reqNum, attachPath, FileTransferService.GetAccessuarByRadioID(receiverRadioHash, CAI), requestId, true);

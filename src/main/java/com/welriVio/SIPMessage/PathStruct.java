@@ -22,7 +22,7 @@ public class PathStruct
     /**
      * Reads the field's length and then its bytes.
      */
-    public static PathStruct GetAttachStructFromStream(ByteArrayStream stream)
+    public static PathStruct GetPathStructFromStream(ByteArrayStream stream)
     {
         byte[] data = new byte[ConvertSIPData.ReadVarInt(stream)];
         stream.read(data, 0, data.length);

@@ -73,7 +73,7 @@ public class SIPSessionMessage extends SIPMessage {
                 sessionID = ConvertSIPData.convertByteArrayToString(messages, length);
                 break;
             case TagTypes.Path:
-                path = PathStruct.GetAttachStructFromStream(messages);
+                path = PathStruct.GetPathStructFromStream(messages);
                 break;
             case TagTypes.Filetype:
                 length = ConvertSIPData.ReadVarInt(messages);

@@ -78,13 +78,13 @@ public class NotDeliveredFileTransferMessage
         return null;
     }
 
-    public static NotDeliveredFileTransferMessage FindMessageByChatID(int sessionID)
+    public static NotDeliveredFileTransferMessage FindMessageByChatID(int chatMessageID)
     {
         synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
         {
             for (NotDeliveredFileTransferMessage message : FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages)
             {
-                if (message.chatMessageID == sessionID)
+                if (message.chatMessageID == chatMessageID)
                     return message;
             }
         }

@@ -128,9 +128,9 @@ public class SIPSessionMessage extends SIPMessage {
 
             }
             if (lostData.size() > 0) {
-                for (LostDataStruct address :
+                for (LostDataStruct lostDataStruct :
                         lostData) {
-                    byte[] curArr = address.Render();
+                    byte[] curArr = lostDataStruct.Render();
                     ConvertSIPData.WriteVarInt(messages, TagTypes.LostData);
                     ConvertSIPData.WriteVarInt(messages, curArr.length);
                     messages.write(curArr);

@@ -4,5 +4,5 @@ interface CancelSessionEvents
 {
     void onTerminate();
 
-    void onRadioLost(int lostedRadioID);
+    void onRadioLost(int ssrc);
 }

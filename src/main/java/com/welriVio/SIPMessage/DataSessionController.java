@@ -1039,14 +1039,14 @@ public class DataSessionController implements RespondOnMessage, CancelSessionEve
     }
 
     @Override
-    public void onRadioLost(int ccrs) {
+    public void onRadioLost(int ssrc) {
         Log.d("TestTransport", "SESSION LOST!!");
         sessionLost = true;
         CurrentSendFileCCRS = 0;
         synchronized (FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages) {
             for (Iterator<NotDeliveredFileTransferMessage> it = FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.iterator(); it.hasNext();) {
                 NotDeliveredFileTransferMessage msg = it.next();
-                if (ccrs == msg.fileSSRC) {
+                if (ssrc == msg.fileSSRC) {
                     it.remove();
                     FileTransferService.Instance.NotifyWaitor();
                 }

@@ -88,10 +88,10 @@ public class SIPRegistrationResponseHandler implements ReceivedMessagesListener 
                         //logging to file
                         ByteArrayStream msg = new ByteArrayStream(m_message);
                         int header = msg.read();
-                        SIPHeader siPheader = new SIPHeader((byte) header);
+                        SIPHeader sipHeader = new SIPHeader((byte) header);
                         // skip the length field before the message body
                         ConvertSIPData.ReadVarInt(msg);
-                        SIPRegistrationMessage msgNew = new SIPRegistrationMessage(msg, m_address, siPheader);
+                        SIPRegistrationMessage msgNew = new SIPRegistrationMessage(msg, m_address, sipHeader);
                         String msgToLog = "    " + time + " SEND to " + m_address.getHostAddress() + ", Message: \n" + msgNew.ToString();
                         SIPLogger.getInstance().WriteToLog(msgToLog);
                     }

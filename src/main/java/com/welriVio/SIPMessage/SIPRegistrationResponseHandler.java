@@ -107,17 +107,15 @@ public class SIPRegistrationResponseHandler implements ReceivedMessagesListener 
         }
 
         done = true;
-        String username = userName;
         HashMap<String, String> commandParams = new HashMap<String, String>();
-        commandParams.put("username", username);
+        commandParams.put("username", userName);
         if (success) {
             commandParams.put("result", String.valueOf(true));
 
             // if call is register send keys
             if (registerType && receivedRegisterKeys.size() > 0) {
                 // add keys
-                JSONArray devices = null;
-                devices = new JSONArray();
+                JSONArray devices = new JSONArray();
                 for (int i = 0; i < receivedRegisterKeys.size(); i++) {
                     devices.put(receivedRegisterKeys.get(i).createJsonFromStruct());
                 }

@@ -115,11 +115,11 @@ public class SIPRegistrationResponseHandler implements ReceivedMessagesListener 
             // if call is register send keys
             if (registerType && receivedRegisterKeys.size() > 0) {
                 // add keys
-                JSONArray devices = new JSONArray();
+                JSONArray keys = new JSONArray();
                 for (int i = 0; i < receivedRegisterKeys.size(); i++) {
-                    devices.put(receivedRegisterKeys.get(i).createJsonFromStruct());
+                    keys.put(receivedRegisterKeys.get(i).createJsonFromStruct());
                 }
-                String jsonToSend = "{\"keys\" : " + devices.toString();
+                String jsonToSend = "{\"keys\" : " + keys.toString();
                 jsonToSend += "}";
 
                 commandParams.put("keys", jsonToSend);

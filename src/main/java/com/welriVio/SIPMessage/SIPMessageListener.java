@@ -255,7 +255,6 @@ public class SIPMessageListener implements ReceivedMessagesListener {
 
         Log.d("TestSIP","Got notify message FileTransferService.serverContactsMessagesController.notDeliveredMessages " + FileTransferService.serverContactsMessagesController.notDeliveredMessages.size());
         Log.d("TestAttachMessage","Inside GetResultMessage " + FileTransferService.serverContactsMessagesController.notDeliveredFileTransferMessages.size());
-        String date = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss").format(new Date());
         String message = "Message: " + messageNotify.toString();
         SIPLogger.getInstance().WriteToLog(message);
         synchronized (FileTransferService.serverContactsMessagesController.notDeliveredMessages) {

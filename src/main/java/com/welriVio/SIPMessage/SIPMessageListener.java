@@ -111,10 +111,10 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         for (int keyIndex = 0; keyIndex < sipConfigChangedMessage.keys.size(); keyIndex++) {
                             jsonArray.put(sipConfigChangedMessage.keys.get(keyIndex).createJsonFromStruct());
                         }
-                        String message1 = "{\"keys\" : ";
-                        message1 += jsonArray.toString();
-                        message1 += "}";
-                        result.put("keys", message1);
+                        String keysJson = "{\"keys\" : ";
+                        keysJson += jsonArray.toString();
+                        keysJson += "}";
+                        result.put("keys", keysJson);
                         Broadcaster.SendBroadcastCommand(FileTransferService.mContext.getApplicationContext(), "configChanged", result);
                         if (sipHeader.CON) {
                             SendAcknowledge(sipHeader.reqID.GetValue(), m_sender);
@@ -128,10 +128,10 @@ public class SIPMessageListener implements ReceivedMessagesListener {
                         for (int keyIndex = 0; keyIndex < sipEventMessage.keys.size(); keyIndex++) {
                             jsonArray.put(sipEventMessage.keys.get(keyIndex).createJsonFromStruct());
                         }
-                        String message1 = "{\"keys\" : ";
-                        message1 += jsonArray.toString();
-                        message1 += "}";
-                        result.put("keys", message1);
+                        String keysJson = "{\"keys\" : ";
+                        keysJson += jsonArray.toString();
+                        keysJson += "}";
+                        result.put("keys", keysJson);
                         Broadcaster.SendBroadcastCommand(FileTransferService.mContext.getApplicationContext(), "receivedEvent", result);
                         if (sipHeader.CON) {
                             SendAcknowledge(sipHeader.reqID.GetValue(), m_sender);

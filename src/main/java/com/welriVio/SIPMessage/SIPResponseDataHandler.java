@@ -35,7 +35,7 @@ public class SIPResponseDataHandler implements ReceivedMessagesListener {
 
 
     private void StartResponseThread() {
-        Thread registerThread = new Thread() {
+        Thread responseThread = new Thread() {
             public void run() {
                 super.run();
                 try {
@@ -46,7 +46,7 @@ public class SIPResponseDataHandler implements ReceivedMessagesListener {
                 }
             }
         };
-        registerThread.start();
+        responseThread.start();
     }
 
     private boolean done = false;

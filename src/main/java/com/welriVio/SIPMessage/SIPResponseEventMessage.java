@@ -42,7 +42,7 @@ public class SIPResponseEventMessage  implements ReceivedMessagesListener {
 
 
     private void StartResponseThread() {
-        Thread registerThread = new Thread() {
+        Thread responseThread = new Thread() {
             public void run() {
                 super.run();
                 try {
@@ -53,7 +53,7 @@ public class SIPResponseEventMessage  implements ReceivedMessagesListener {
                 }
             }
         };
-        registerThread.start();
+        responseThread.start();
     }
 
 

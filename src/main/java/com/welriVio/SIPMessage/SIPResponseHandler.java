@@ -48,7 +48,7 @@ public class SIPResponseHandler implements ReceivedMessagesListener {
     }
 
     private void StartResponseThread(){
-        Thread registerThread = new Thread(){
+        Thread responseThread = new Thread(){
             public void run() {
                 super.run();
                 try {
@@ -59,7 +59,7 @@ public class SIPResponseHandler implements ReceivedMessagesListener {
                 }
             }
         };
-        registerThread.start();
+        responseThread.start();
     }
 
 

@@ -79,14 +79,14 @@ public class ConvertSIPData
     {
         switch (tag)
         {
-            case 2:
+            case TagTypes.Reason:
                 return String.class;
-            case 3:
-            case 4:
-            case 37:
+            case TagTypes.Source:
+            case TagTypes.Target:
+            case TagTypes.NotifyType:
                 return Integer.TYPE;
-            case 34:
-            case 35:
+            case TagTypes.Subject:
+            case TagTypes.Text:
                 return String.class;
             default:
                 return null;

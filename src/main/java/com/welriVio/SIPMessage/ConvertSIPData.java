@@ -14,7 +14,7 @@ public class ConvertSIPData
     {
         if (value == 0)
         {
-            outputStream.write((byte) value);
+            outputStream.write(value);
             return;
         }
 

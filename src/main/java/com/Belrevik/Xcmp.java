@@ -142,8 +142,7 @@ public class Xcmp implements IXcmp {
             if (t.isAnnotationPresent(XcmpOpcode.class)) {
                 XcmpOpcode annotation = t.getAnnotation(XcmpOpcode.class);
                 if (annotation != null) {
-                    XcmpOpcode mma = (XcmpOpcode) annotation;
-                    _typeMap.put(mma.Opcode().code, t);
+                    _typeMap.put(annotation.Opcode().code, t);
                 }
             }
 

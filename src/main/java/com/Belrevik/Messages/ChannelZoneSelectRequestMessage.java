@@ -59,7 +59,7 @@ public class ChannelZoneSelectRequestMessage extends XcmpMessage {
      * Zone and channel start at zero. Set them before rendering for functions that send them.
      */
     public ChannelZoneSelectRequestMessage(byte selectFunction) {
-        super((short)0x040d);
+        super(com.Belrevik.Enum.XcmpOpcode.CHZNSELREQ.code);
         this.m_selectFunction = selectFunction;
         m_zoneNumber = 0;
         m_channelNumber = 0;

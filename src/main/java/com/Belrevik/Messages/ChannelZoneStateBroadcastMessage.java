@@ -29,7 +29,7 @@ public class ChannelZoneStateBroadcastMessage extends XcmpMessage {
     public ChannelZoneStateBroadcastMessage(byte[] rawBytes) {
         super (rawBytes);
         // The opcode is forced to the broadcast value 0xB40D, whatever the raw bytes held.
-        setXcmpOpcode((short) 0xb40d);
+        setXcmpOpcode(com.Belrevik.Enum.XcmpOpcode.CHZNSELSTAT.code);
         // A broadcast has no result byte, so zone and channel sit at offsets 16 and 18.
         m_zoneNumber = ConverterBinaryBE.ReadInt16(rawBytes, 16);
         m_channelNumber = ConverterBinaryBE.ReadInt16(rawBytes, 18);

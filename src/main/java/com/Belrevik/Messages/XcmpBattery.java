@@ -2,6 +2,7 @@ package com.Belrevik.Messages;
 
 import android.util.Log;
 
+import com.Belrevik.Enum.BattryLevelFunction;
 import com.motorola.ConverterBinaryBE;
 
 public class XcmpBattery extends XcmpMessage {
@@ -10,7 +11,7 @@ public class XcmpBattery extends XcmpMessage {
     /**
      * Defaults to 0x80, the same default the status request uses.
      */
-    public byte Function = (byte)0x80;
+    public byte Function = BattryLevelFunction.GET_BATT_STATUS.code;
     public byte State;
     public int Charge;
     public int Voltage;

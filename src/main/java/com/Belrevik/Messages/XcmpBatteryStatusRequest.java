@@ -18,7 +18,7 @@ public class XcmpBatteryStatusRequest extends XcmpMessage {
      * Order 2 follows the header fields. The value is 0x80 until it is set.
      */
     @StructField(Order = 2)
-    public byte Function = (byte)0x80;
+    public byte Function = BattryLevelFunction.GET_BATT_STATUS.code;
 
     public XcmpBatteryStatusRequest() { opcode = com.Belrevik.Enum.XcmpOpcode.BATLVLREQ.code; }
 

@@ -524,7 +524,7 @@ public class Xcmp implements IXcmp {
                 _cleanupThread.start();
                 XcmpDevInitStatus res = new XcmpDevInitStatus();
                 res.setDevInitType(DeviceInitType.DeviceInitStatus);
-                res.setXcmpVer((short) 2);
+                res.setXcmpVer(2);
                 XcmpDeviceStatusInfo dev = new XcmpDeviceStatusInfo();
                 if (_xnl.ConnectionType() == XnlConnectionType.Tcp)
                     dev.DevType = DeviceType.IPPeripheral;
@@ -570,7 +570,7 @@ public class Xcmp implements IXcmp {
             if (battery.Charge == -1 && battery.Level == -1) {
                 i.putExtra("Status", battery.getBatteryState());
             } else {
-                i.putExtra("Charge", battery.Charge == -1 ? (int) battery.Level : battery.Charge);
+                i.putExtra("Charge", battery.Charge == -1 ? battery.Level : battery.Charge);
             }
             if (battery.Result == 0)
                 m_context.startService(i);

@@ -78,7 +78,7 @@ public class XcmpDeviceStatusInfo {
     public int getDeviceDescriptorArrayLength(){
         // This counts attribute/value pairs, and a trailing odd byte is ignored; 5 bytes give 2
         // pairs.
-        return (int)DeviceDescriptor.length /2;
+        return DeviceDescriptor.length /2;
     }
 
     @Property(Type = PropertyType.Getter)

@@ -115,7 +115,7 @@ public class ChannelZoneSelectRequestMessage extends XcmpMessage {
      * Always writes five bytes: the function byte, then zone and channel as big-endian shorts.
      */
     public byte[] renderParameters(ByteArrayOutputStream data) throws IOException {
-        data.write((byte) m_selectFunction);
+        data.write(m_selectFunction);
 
         // The zone goes out only for functions that act on zones. Any other function sends zero in
         // its place, so the layout stays fixed.

@@ -99,9 +99,7 @@ public class XcmpRadioStatusReply extends XcmpMessage{
         // With fewer than 4 bytes the result is 0.
         if (this.Value == null || this.Value.length < 4)
             return 0;
-        int realValue = BitConverter.ToInt32(MemorySerialization.NewReverseBytes(this.Value), 0);
-
-        return realValue;
+        return BitConverter.ToInt32(MemorySerialization.NewReverseBytes(this.Value), 0);
     }
 
     

@@ -218,8 +218,8 @@ public class Xcmp implements IXcmp {
 
             _xnl.setOnError(new ErrorDelegate() {
                 @Override
-                public void run(XnlError XnlError) {
-                    Handle_xnlOnError(XnlError);
+                public void run(XnlError error) {
+                    Handle_xnlOnError(error);
                 }
             });
             _xnl.setOnMessageReceived(new MessageReceivedDelegate() {
@@ -381,14 +381,14 @@ public class Xcmp implements IXcmp {
         // later time out. The caller's callback runs for every status.
         _xnl.Send(xnl,new com.Pelletro.Delegates.MessageSendStatusDelegate() {
             @Override
-            public void run(XnlMessage message, SendStatus SendStatus) {
-                if (SendStatus == SendStatus.Failed) {
+            public void run(XnlMessage message, SendStatus status) {
+                if (status == SendStatus.Failed) {
                     Console.WriteLine("RadioContants status failed in _xnl Send");
                     _requestState.remove(message.GetTransactionId());
                 }
                 if (callback != null) {
                     Console.WriteLine("RadioContants run in _xnl Send");
-                    callback.run(message, SendStatus);
+                    callback.run(message, status);
                 }
             }
         });
@@ -637,25 +637,25 @@ public class Xcmp implements IXcmp {
      * XNL errors not listed below are reported as UnknownError.
      */
     private void Handle_xnlOnError(XnlError error) {
-        XcmpError XcmpError = com.Belrevik.Enum.XcmpError.UnknownError;
+        XcmpError xcmpError = XcmpError.UnknownError;
         switch (error) {
             case AlreadyConnected:
-                XcmpError = com.Belrevik.Enum.XcmpError.AlreadyConnected;
+                xcmpError = XcmpError.AlreadyConnected;
                 break;
             case ConnectionFailure:
-                XcmpError = com.Belrevik.Enum.XcmpError.ConnectionFailure;
+                xcmpError = XcmpError.ConnectionFailure;
                 // Disconnect runs before OnError, so OnDisconnect fires first and the session is
                 // already marked disconnected when OnError sees ConnectionFailure.
                 Disconnect(false);
                 break;
             case NoReply:
-                XcmpError = com.Belrevik.Enum.XcmpError.NoReply;
+                xcmpError = XcmpError.NoReply;
                 break;
             default:
                 break;
         }
         if (OnError != null)
-            OnError.run(XcmpError);
+            OnError.run(xcmpError);
     }
 
     private void Handle_XnlSysMapReceived(SysmapDevice[] devices) {

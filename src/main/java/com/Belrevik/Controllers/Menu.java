@@ -15,10 +15,10 @@ public class Menu implements IMenu {
     }
 
     @Override
-    public void SendMenuOrListNavigRequest(MenuOrListFunction MLNFunc, DisplayMode displayMode, short itemID, short ItemIndex, MessageSendStatusDelegate callback) {
+    public void SendMenuOrListNavigRequest(MenuOrListFunction MLNFunc, DisplayMode displayMode, short itemID, short count, MessageSendStatusDelegate callback) {
         // When not connected, nothing is sent and the callback is never run.
         if (_xcmp.IsConnected()) {
-            XcmpMenuOrListNavigRequest xcmpMenuNavigationReq = new XcmpMenuOrListNavigRequest(MLNFunc, displayMode, itemID, ItemIndex);
+            XcmpMenuOrListNavigRequest xcmpMenuNavigationReq = new XcmpMenuOrListNavigRequest(MLNFunc, displayMode, itemID, count);
             _xcmp.Send(xcmpMenuNavigationReq, callback, null);
         }
     }

@@ -105,7 +105,7 @@ public class Xcmp implements IXcmp {
     /**
      * This one instance is sent again on every battery timer tick.
      */
-    public XcmpBatteryStatusRequest request = new XcmpBatteryStatusRequest();
+    public XcmpBatteryStatusRequest batteryStatusRequest = new XcmpBatteryStatusRequest();
     public static short NUM_MENU_ITEMS_CALL_CONTACT_VIA_SOFTWARE_PORTFOLIO = 4;
     public static short NUM_MENU_ITEMS_CALL_CONTACT_VIA_RADIO_PORTFOLIO = 5;
     public static short NUM_MENU_ITEMS_GROUP_CONTACT_ENHANCED_PORTFOLIO = 3;
@@ -294,7 +294,7 @@ public class Xcmp implements IXcmp {
             public void run() {
 
                 if (_isConnected)
-                    Send(request, null, null);
+                    Send(batteryStatusRequest, null, null);
                 batteryTimer = null;
                 synchronized (lockObject) {
                     lockObject.notify();

@@ -84,7 +84,7 @@ public class XcmpMessagesTest {
         assertArrayEquals(bytes(0x00, 0x0E, 0x0E), sent.poll(5, TimeUnit.SECONDS));
         xcmp.GetDeviceDiscovery().SendVerInfoRequest(VerInfoDeviceType.HostSoftware, null, null);
         assertArrayEquals(bytes(0x00, 0x0F, 0x00), sent.poll(5, TimeUnit.SECONDS));
-        xcmp.Send(xcmp.request, null, null);
+        xcmp.Send(xcmp.batteryStatusRequest, null, null);
         assertArrayEquals(bytes(0x04, 0x17, 0x80), sent.poll(5, TimeUnit.SECONDS));
         xcmp.GetMenu().SendMenuOrListNavigRequest(MenuOrListFunction.Select_Item_ID, DisplayMode.List, (short) 3, (short) -1, null);
         assertArrayEquals(bytes(0x04, 0x14, 0x05, 0x01, 0x00, 0x03, 0xFF, 0xFF), sent.poll(5, TimeUnit.SECONDS));

@@ -2813,7 +2813,7 @@ public class TMSService extends Service implements IPanConnect
 
                 _xcmp.StartBatteryStatusThread();
 
-                _xcmp.Send(_xcmp.request, null, null);
+                _xcmp.Send(_xcmp.batteryStatusRequest, null, null);
             }
         };
         _xcmp.OnError = new XcmpErrorDelegate()

@@ -27,6 +27,7 @@ import com.Pelletro.Messages.XnlDeviceMasterQuery;
 import com.Pelletro.Messages.XnlMasterStatusBroadcast;
 import com.Pelletro.Messages.XnlMessage;
 import com.Pelletro.Messages.XnlSysmapBroadcast;
+import com.Tms.Constants;
 import com.motorola.Console;
 import com.motorola.ConverterBinaryBE;
 import com.motorola.TinyEncryptionAlgorithm;
@@ -118,7 +119,7 @@ public class Xnl implements IXnl {
 
 	public Xnl(String ip, String authKey, String delta)
 	{
-		this(ip, 8002, authKey, delta);
+		this(ip, Constants.C_PORT_MOTOTRBO_XNL, authKey, delta);
 	}
 	@Override
 	public void setOnError(ErrorDelegate delegate)

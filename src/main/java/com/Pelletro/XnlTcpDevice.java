@@ -3,6 +3,7 @@ package com.Pelletro;
 import com.Garraria.Utils;
 import com.Pelletro.Enums.XnlConnectionType;
 import com.Pelletro.Exceptions.XnlConnectionException;
+import com.Tms.Constants;
 import com.motorola.Console;
 
 import java.io.DataInputStream;
@@ -33,7 +34,7 @@ public class XnlTcpDevice implements IXnlDevice {
 
 	public XnlTcpDevice(String ip, String authKey, String delta)
 	{
-		this(ip, 8002, authKey, delta);
+		this(ip, Constants.C_PORT_MOTOTRBO_XNL, authKey, delta);
 	}
 	public XnlTcpDevice(String ip, int port, String authKey, String delta)
 	{

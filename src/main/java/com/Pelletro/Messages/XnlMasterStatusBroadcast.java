@@ -27,9 +27,9 @@ public class XnlMasterStatusBroadcast extends XnlMessage {
         super(data);
         m_protocolVersion= new Version();
 
-        short xnlPayloadLength = ConverterBinaryBE.ReadInt16(data, 14);
-        short xnlTransactionIDBase = ConverterBinaryBE.ReadInt16(data, 16);
-        m_protocolVersion = new Version(xnlTransactionIDBase, xnlPayloadLength);
+        short minorVersion = ConverterBinaryBE.ReadInt16(data, 14);
+        short majorVersion = ConverterBinaryBE.ReadInt16(data, 16);
+        m_protocolVersion = new Version(majorVersion, minorVersion);
     }
 
     /**

@@ -58,8 +58,8 @@ public class XnlMessage {
         Console.WriteLine("XnlMessage " + payload.length);
         byte[] byte1 = MemorySerialization.ExtractBytes(payload, 2, ByteOrder.BigEndian, 2);
         Console.WriteLine("XnlMessage byte1 " + byte1.length);
-        _xnlOpcode = (short) BitConverter.ToInt16(byte1,0);
-        _protocolId = (byte)( payload[4]);
+        _xnlOpcode = BitConverter.ToInt16(byte1,0);
+        _protocolId = payload[4];
         _xnlFlag = (byte)( (payload[5]) &  0x07);
         _destinationAddr =BitConverter.ToInt16( MemorySerialization.ExtractBytes(payload,6, ByteOrder.BigEndian,2),0);
         _sourceAddr =BitConverter.ToInt16(MemorySerialization.ExtractBytes(payload,  8, ByteOrder.BigEndian ,2),0);
@@ -82,7 +82,7 @@ public class XnlMessage {
         ByteArrayOutputStream bas=new ByteArrayOutputStream();
 
         ConverterBinaryBE.WriteInt16(bas,(short)messageLength);
-        ConverterBinaryBE.WriteInt16(bas,(short)_xnlOpcode);
+        ConverterBinaryBE.WriteInt16(bas,_xnlOpcode);
         bas.write(_protocolId);
         bas.write((byte) (_xnlFlag & 7));
         ConverterBinaryBE.WriteInt16(bas,_destinationAddr);
@@ -216,7 +216,7 @@ public class XnlMessage {
     public void Copy( XnlMessage xnlMessage)
     {
         _msgLength = xnlMessage._msgLength;
-        SetOpcode((short) xnlMessage.GetOpcode());
+        SetOpcode(xnlMessage.GetOpcode());
         _protocolId = xnlMessage._protocolId;
         _xnlFlag = xnlMessage._xnlFlag;
         _destinationAddr = xnlMessage._destinationAddr;

@@ -20,9 +20,9 @@ public class XnlTcpDevice implements IXnlDevice {
 	private int _port;
 	private String _authKey;
 	private String _delta;
-	byte DeviceType = (byte) 0;
+	byte DeviceType = 0;
 
-	byte AuthenticationIndex = (byte) 0;
+	byte AuthenticationIndex = 0;
 
 	XnlConnectionType ConnectionType = XnlConnectionType.Tcp;
 
@@ -42,7 +42,7 @@ public class XnlTcpDevice implements IXnlDevice {
 			throw new IllegalArgumentException();
 		}
 		AuthenticationIndex = 1;
-		DeviceType = (byte)10;
+		DeviceType = 10;
 
 		_ip = ip;
 		_port = port;

@@ -56,9 +56,9 @@ public class XnlMessage {
     public XnlMessage(byte[] payload)
     {
         Console.WriteLine("XnlMessage " + payload.length);
-        byte[] byte1 = MemorySerialization.ExtractBytes(payload, 2, ByteOrder.BigEndian, 2);
-        Console.WriteLine("XnlMessage byte1 " + byte1.length);
-        _xnlOpcode = BitConverter.ToInt16(byte1,0);
+        byte[] opcodeBytes = MemorySerialization.ExtractBytes(payload, 2, ByteOrder.BigEndian, 2);
+        Console.WriteLine("XnlMessage byte1 " + opcodeBytes.length);
+        _xnlOpcode = BitConverter.ToInt16(opcodeBytes,0);
         _protocolId = payload[4];
         _xnlFlag = (byte)( (payload[5]) &  0x07);
         _destinationAddr =BitConverter.ToInt16( MemorySerialization.ExtractBytes(payload,6, ByteOrder.BigEndian,2),0);

@@ -75,7 +75,7 @@ public class MemorySerialization {
 		return list;
 	}
 
-	public static int Write(Object o, byte[] byte1, int startIndex,
+	public static int Write(Object o, byte[] buffer, int startIndex,
 			ByteOrder byteOrder, boolean getComment) {
 
 		Console.WriteLine("RadioContants is o is null? " + (o == null) + " "
@@ -92,7 +92,7 @@ public class MemorySerialization {
 						.GetBytes(Short.TYPE.cast(o).shortValue());
 				ReverseBytes(bytes16, byteOrder);
 
-				System.arraycopy(bytes16, 0, byte1, startIndex, sizeof(Short.TYPE));
+				System.arraycopy(bytes16, 0, buffer, startIndex, sizeof(Short.TYPE));
 				
 			
 
@@ -103,7 +103,7 @@ public class MemorySerialization {
 						.intValue());
 				ReverseBytes(bytes32, byteOrder);
 
-				System.arraycopy(bytes32, 0, byte1, startIndex,
+				System.arraycopy(bytes32, 0, buffer, startIndex,
 						sizeof(Integer.TYPE));
 
 				startIndex += sizeof(Integer.TYPE);
@@ -113,12 +113,12 @@ public class MemorySerialization {
 						.longValue());
 				ReverseBytes(bytes64, byteOrder);
 
-				System.arraycopy(bytes64, 0, byte1, startIndex, sizeof(Long.TYPE));
+				System.arraycopy(bytes64, 0, buffer, startIndex, sizeof(Long.TYPE));
 
 				startIndex += sizeof(Long.TYPE);
 			} else if (cls.equals(Byte.TYPE)) {
 
-				byte1[startIndex] = Byte.TYPE.cast(o).byteValue();
+				buffer[startIndex] = Byte.TYPE.cast(o).byteValue();
 				startIndex++;
 			}
 		} else {
@@ -144,20 +144,20 @@ public class MemorySerialization {
 					bytes = BitConverter.GetBytes((Integer) val);
 					ReverseBytes(bytes, byteOrder);
 					
-					System.arraycopy(bytes, 0, byte1, startIndex, 4);
+					System.arraycopy(bytes, 0, buffer, startIndex, 4);
 					startIndex += 4;
 				} else if (val instanceof Short) {
 					bytes = BitConverter.GetBytes((Short) val);
 					ReverseBytes(bytes, byteOrder);
 					
-					System.arraycopy(bytes, 0, byte1, startIndex, 2);
+					System.arraycopy(bytes, 0, buffer, startIndex, 2);
 					startIndex += 2;
 				} else if (val instanceof Byte) {
-					byte1[startIndex] = (Byte) val;
+					buffer[startIndex] = (Byte) val;
 					startIndex += 1;
 				} else if (val instanceof byte[]) {
 					bytes = (byte[]) val;
-					System.arraycopy(bytes, 0, byte1, startIndex, bytes.length);
+					System.arraycopy(bytes, 0, buffer, startIndex, bytes.length);
 					startIndex += bytes.length;
 				} else if (val.getClass().isArray() ? val.getClass()
 						.getComponentType().isPrimitive() : false) {
@@ -176,7 +176,7 @@ public class MemorySerialization {
 						bytes = BitConverter.GetBytes((int) ((Number) lv).longValue());
 						Console.WriteLine("RadioContants WRITE ARRAY ::>>   "+lv+"->"+Utils.ConvertBytesToString(bytes) );
 						ReverseBytes(bytes, byteOrder);
-						System.arraycopy(bytes, 0, byte1, startIndex, 4);
+						System.arraycopy(bytes, 0, buffer, startIndex, 4);
 					
 						startIndex += 4;
 					}
@@ -191,7 +191,7 @@ public class MemorySerialization {
 					Object[] oArr = (Object[]) val;
 
 					for (Object lv : oArr) {
-						startIndex = Write(lv, byte1, startIndex, byteOrder,
+						startIndex = Write(lv, buffer, startIndex, byteOrder,
 								false);
 
 					}
@@ -208,14 +208,14 @@ public class MemorySerialization {
 
 	}
 
-	public static int Read(Object o, byte[] byte1, int StartIndex,
+	public static int Read(Object o, byte[] buffer, int StartIndex,
 			ByteOrder byteOrder, boolean getComment) {
 
 		List<PropertyInfo> properties = GetProperties(o, getComment);
 
 		for (PropertyInfo item : properties) {
 
-			if (byte1.length <= StartIndex)
+			if (buffer.length <= StartIndex)
 				break;
 
 			Object val = item.GetValue();
@@ -231,7 +231,7 @@ public class MemorySerialization {
 						BitConverter
 								.ToInt32(
 										MemorySerialization.ExtractBytes(
-												byte1,
+												buffer,
 												StartIndex,
 												byteOrder,
 												4), 0),
@@ -243,12 +243,12 @@ public class MemorySerialization {
 				item.SetValue(
 						o,
 						BitConverter.ToInt16(MemorySerialization.ExtractBytes(
-								byte1,  StartIndex,byteOrder, 2),
+								buffer,  StartIndex,byteOrder, 2),
 								0),
 						null);
 				StartIndex += 2;
 			} else if (val instanceof Byte) {
-				item.SetValue(o, byte1[StartIndex], null);
+				item.SetValue(o, buffer[StartIndex], null);
 				StartIndex++;
 			} else if (val instanceof byte[]) {
 
@@ -257,16 +257,16 @@ public class MemorySerialization {
 
 				int size = res.length;
 
-				System.arraycopy(byte1, StartIndex, res, 0, size);
+				System.arraycopy(buffer, StartIndex, res, 0, size);
 
 				StartIndex += size;
 			} else if (val instanceof String) {
 
 				int strLen = 0;
-				if (byte1.length > 1 && StartIndex < byte1.length) {
-					strLen = byte1.length - 1 - StartIndex;
+				if (buffer.length > 1 && StartIndex < buffer.length) {
+					strLen = buffer.length - 1 - StartIndex;
 
-					item.SetValue(o, new String(byte1, StartIndex, strLen,
+					item.SetValue(o, new String(buffer, StartIndex, strLen,
 							Charset.forName("UTF-16")), null);
 				} else {
 					item.SetValue(o, null, null);
@@ -287,7 +287,7 @@ public class MemorySerialization {
 					oArr[j] = java.lang.reflect.Array.get(val, j);
 				log("--> Array isPrimitive set vals ;count "+oArr.length);
 				for (int i=0;i<oArr.length;++i) {
-				 	byte[] asd= ExtractBytes(byte1,  StartIndex, byteOrder, 4);
+				 	byte[] asd= ExtractBytes(buffer,  StartIndex, byteOrder, 4);
 				 	log("bytes >>> "+i+": " +Utils.ConvertBytesToStringAAA(asd));
 					java.lang.reflect.Array.set(val, i, BitConverter.ToUInt32(asd, 0));
 					StartIndex += 4;
@@ -302,7 +302,7 @@ public class MemorySerialization {
 					oArr[j] = java.lang.reflect.Array.get(val, j);
 
 				for (Object lv : oArr) {
-					StartIndex = Read(lv, byte1, StartIndex, byteOrder, false);
+					StartIndex = Read(lv, buffer, StartIndex, byteOrder, false);
 
 				}
 			}

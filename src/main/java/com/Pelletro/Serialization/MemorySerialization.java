@@ -287,9 +287,9 @@ public class MemorySerialization {
 					oArr[j] = java.lang.reflect.Array.get(val, j);
 				log("--> Array isPrimitive set vals ;count "+oArr.length);
 				for (int i=0;i<oArr.length;++i) {
-				 	byte[] asd= ExtractBytes(buffer,  StartIndex, byteOrder, 4);
-				 	log("bytes >>> "+i+": " +Utils.ConvertBytesToStringAAA(asd));
-					java.lang.reflect.Array.set(val, i, BitConverter.ToUInt32(asd, 0));
+				 	byte[] elementBytes= ExtractBytes(buffer,  StartIndex, byteOrder, 4);
+				 	log("bytes >>> "+i+": " +Utils.ConvertBytesToStringAAA(elementBytes));
+					java.lang.reflect.Array.set(val, i, BitConverter.ToUInt32(elementBytes, 0));
 					StartIndex += 4;
 				}
 			} else if (val.getClass().isArray()) {

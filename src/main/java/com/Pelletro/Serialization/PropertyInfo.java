@@ -108,16 +108,16 @@ public class PropertyInfo {
 	/**
 	 * Only the second argument is used. The first and third are ignored.
 	 */
-	public void SetValue(Object MainObject, Object MainObject1, Object[] i) {
+	public void SetValue(Object MainObject, Object value, Object[] i) {
 		
-		SetValue(MainObject1);
+		SetValue(value);
 		
 	}
 	/**
 	 * Does nothing without a setter. Enum fields expect a code, which GetEnumVal turns back into a
 	 * constant, and errors are only printed.
 	 */
-	public void SetValue(Object MainObject1) {
+	public void SetValue(Object value) {
 		
 	if (this.setMethod !=null  ){
 			
@@ -128,7 +128,7 @@ public class PropertyInfo {
 
 		        	try  {
 		        		Object enumVal =this.getMethod.invoke(this.MainObject);
-		        		this.setMethod.invoke(this.MainObject,this.GetEnumVal(MainObject1));
+		        		this.setMethod.invoke(this.MainObject,this.GetEnumVal(value));
 		        		
 		        	}  catch (Exception ex) {
 		        		ex.printStackTrace();
@@ -137,7 +137,7 @@ public class PropertyInfo {
 														
 				}
 				else{
-					this.setMethod.invoke(this.MainObject,MainObject1);
+					this.setMethod.invoke(this.MainObject,value);
 				}
 			
 

@@ -161,7 +161,7 @@ public class PropertyInfo {
 	public static List<PropertyInfo> GetAllMethods(Object object, Class<?> cls) {
 		
 		
-		List<PropertyInfo> Cperties = new ArrayList<PropertyInfo>();
+		List<PropertyInfo> properties = new ArrayList<PropertyInfo>();
 		
 		
 	 	Field[] Fields =cls.getDeclaredFields();
@@ -202,13 +202,13 @@ public class PropertyInfo {
 	 				}
 	 			}
 	 			PropertyInfo pi = new PropertyInfo(object,el,getter,setter);
-	 			Cperties.add(pi);
+	 			properties.add(pi);
 	 			
 	 		}
 	 		
 	 		
 	 	}
-		return Cperties;
+		return properties;
 	}
 	
 	

@@ -35,7 +35,7 @@ public class ConverterBinaryBE {
      * @return 16 bit integer value
      */
     public static short ReadInt16(ByteArrayInputStream instream) throws IOException {
-        return (short) (((((int) instream.read()) << 8)) | ((int) instream.read()));
+        return (short) ((instream.read() << 8) | instream.read());
     }
   /*
    * Function write 16 bit integer value
@@ -64,7 +64,7 @@ public class ConverterBinaryBE {
    * @return integer value
    */
     public static int ReadUInt16(byte[] data, int index) {
-        return ((((int) (data[index] & 0xFF)) << 8) | (int) (data[index + 1] & 0xFF));
+        return (((data[index] & 0xFF) << 8) | (data[index + 1] & 0xFF));
     }
     
 	/*
@@ -74,7 +74,7 @@ public class ConverterBinaryBE {
      * @return integer value
      */
     public static int ReadUInt16(ByteArrayInputStream inStream) {
-        return (((int) inStream.read() << 8) | inStream.read());
+        return ((inStream.read() << 8) | inStream.read());
     }
     
   /*
@@ -297,7 +297,7 @@ public class ConverterBinaryBE {
         long retval = 0;
         for (int i = 0; (i) < 8; i++) {
             retval <<= 8;
-            retval |= ((long) data[pos + i] & 0xFFL);
+            retval |= (data[pos + i] & 0xFFL);
         }
         return retval;
     }

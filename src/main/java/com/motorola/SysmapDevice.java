@@ -26,7 +26,7 @@ public class SysmapDevice {
 	public SysmapDevice(byte[] data, int pos)
 	{
 		XNLAddress = ConverterBinaryBE.ReadInt16(data, pos + 2);
-		LogicalIdentifier = (short) data[pos + 4];
+		LogicalIdentifier = data[pos + 4];
 	}
 	
 	@Property(Type = PropertyType.Getter)

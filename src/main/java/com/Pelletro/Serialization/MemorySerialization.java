@@ -39,14 +39,14 @@ public class MemorySerialization {
 		}
 	}
 
-	static ArrayList<PropertyInfo> GetProperties(Object o, boolean getComment) {
+	static ArrayList<PropertyInfo> GetProperties(Object o, boolean withSuperclasses) {
 
 		ArrayList<PropertyInfo> list = new ArrayList<PropertyInfo>();
 
 		Console.WriteLine("XcmpMenuOrListNavigRequest GetProperties "
 				+ o.getClass());
 
-		if (getComment) {
+		if (withSuperclasses) {
 
 			Class<?> t = o.getClass().getSuperclass();
 
@@ -76,7 +76,7 @@ public class MemorySerialization {
 	}
 
 	public static int Write(Object o, byte[] buffer, int startIndex,
-			ByteOrder byteOrder, boolean getComment) {
+			ByteOrder byteOrder, boolean withSuperclasses) {
 
 		Console.WriteLine("RadioContants is o is null? " + (o == null) + " "
 				+ o.hashCode());
@@ -123,7 +123,7 @@ public class MemorySerialization {
 			}
 		} else {
 
-			List<PropertyInfo> properties = GetProperties(o, getComment);
+			List<PropertyInfo> properties = GetProperties(o, withSuperclasses);
 
 			Console.WriteLine("RadioContants MemorySerialization Write properties "
 					+ properties.size());
@@ -209,9 +209,9 @@ public class MemorySerialization {
 	}
 
 	public static int Read(Object o, byte[] buffer, int StartIndex,
-			ByteOrder byteOrder, boolean getComment) {
+			ByteOrder byteOrder, boolean withSuperclasses) {
 
-		List<PropertyInfo> properties = GetProperties(o, getComment);
+		List<PropertyInfo> properties = GetProperties(o, withSuperclasses);
 
 		for (PropertyInfo item : properties) {
 

@@ -34,7 +34,7 @@ public class Header
 	{
 		if (value)
 		{
-			m_data |= ((byte) 0x80);
+			m_data |= C_EXT_MASK;
 		}
 		else
 		{

@@ -321,19 +321,19 @@ public class ConverterBinaryBE {
      * Function write 64 bit unsigned integer value
      *
      * @param outStream ByteArrayOutputStream 
-     * @param tmp number to write
+     * @param value number to write
      * */
      
-        public static void WriteUInt64(ByteArrayOutputStream outStream, long tmp) {
+        public static void WriteUInt64(ByteArrayOutputStream outStream, long value) {
 	
-    		outStream.write((byte) ((tmp >> 56) & 0xFF));
-    		outStream.write((byte) ((tmp >> 48) & 0xFF));
-    		outStream.write((byte) ((tmp >> 40) & 0xFF));
-    		outStream.write((byte) ((tmp >> 32) & 0xFF));
-    		outStream.write((byte) ((tmp >> 24) & 0xFF));
-    		outStream.write((byte) ((tmp >> 16) & 0xFF));
-    		outStream.write((byte) ((tmp >> 8) & 0xFF));
-    		outStream.write((byte) (tmp & 0xFF));
+    		outStream.write((byte) ((value >> 56) & 0xFF));
+    		outStream.write((byte) ((value >> 48) & 0xFF));
+    		outStream.write((byte) ((value >> 40) & 0xFF));
+    		outStream.write((byte) ((value >> 32) & 0xFF));
+    		outStream.write((byte) ((value >> 24) & 0xFF));
+    		outStream.write((byte) ((value >> 16) & 0xFF));
+    		outStream.write((byte) ((value >> 8) & 0xFF));
+    		outStream.write((byte) (value & 0xFF));
 
         }
 }

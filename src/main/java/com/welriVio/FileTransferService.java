@@ -803,12 +803,11 @@ public class FileTransferService extends Service {
     /**
      * Chunk size in bytes that ResendLostPackets uses to cut fileBytes.
      */
-    public static int offset = 512;
+    public static int chunkSize = 512;
 
     /**
      * Rebuilds the chunk that starts at byte offset of fileBytes and queues it again as message
-     * type 125. The parameter offset hides the static chunk size of the same name, which is read
-     * here as FileTransferService.offset. Example with chunk size 512 and a 1300-byte file: offset
+     * type 125, cut at chunkSize. Example with chunk size 512 and a 1300-byte file: offset
      * 512 gives bytes 512 to 1023, and offset 1024 gives the last 276 bytes, 1024 to 1299. A chunk
      * that ends exactly at the end of the file (length 1536, offset 1024) takes the full-size
      * branch.
@@ -816,12 +815,12 @@ public class FileTransferService extends Service {
     public static void ResendLostPackets(int offset, int id) {
         ByteBuffer data;
         // the last chunk of the file may be shorter than a full packet
-        if (fileBytes.length - (offset + FileTransferService.offset) < 0) {
+        if (fileBytes.length - (offset + chunkSize) < 0) {
             data = ByteBuffer.allocate(fileBytes.length - offset);
             data.put(Arrays.copyOfRange(fileBytes, offset, fileBytes.length));
         } else {
-            data = ByteBuffer.allocate(FileTransferService.offset);
-            data.put(Arrays.copyOfRange(fileBytes, offset, FileTransferService.offset + offset));
+            data = ByteBuffer.allocate(chunkSize);
+            data.put(Arrays.copyOfRange(fileBytes, offset, chunkSize + offset));
         }
         RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 125, 0, offset, id);
         byte[] packet = UDPMessageCreator.CreatePacket(header);

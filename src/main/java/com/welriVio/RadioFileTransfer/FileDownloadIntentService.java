@@ -54,7 +54,7 @@ public class FileDownloadIntentService extends IntentService implements FileTran
                         intent.getIntExtra("fileLength",0),
                         intent.getIntExtra("ID",0),
                         intent.getByteArrayExtra("RadioID"),
-                        intent.getIntExtra("offsets",FileTransferService.offset));
+                        intent.getIntExtra("offsets",FileTransferService.chunkSize));
                 id = intent.getIntExtra("ID",0);
                 Log.d("TestUDP","Got ID in Download intent = "+id);
                 final byte[] ackMessage = UDPMessageCreator.MakeSimpleAckMessage(stream.StartWritingData(),id,false);

@@ -40,9 +40,9 @@ public class TaskInfoContainer
         // _address must not be null.
         jsonData.address = _address.getHostAddress();
         m_fileLength = _fileLength;
-        // Example: if offset were 1024, a 5000-byte file gives a last packet of 904 bytes; an
+        // Example: if chunkSize were 1024, a 5000-byte file gives a last packet of 904 bytes; an
         // exact multiple gives 0.
-        lastPacketSize = m_fileLength % FileTransferService.offset;
+        lastPacketSize = m_fileLength % FileTransferService.chunkSize;
         m_filePath = _filePath;
         CAI = cai;
         // Creating the object already registers jsonData with the shared log container.

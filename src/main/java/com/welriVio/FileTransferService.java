@@ -1068,7 +1068,7 @@ public class FileTransferService extends Service {
                     .putExtra("fileLength", message.fileLength)
                     .putExtra("ID", (int) message.m_header.ssrcId)
                     .putExtra("RadioID", message.m_sender.getAddress())
-                    .putExtra("offsets", message.fileOffsets)
+                    .putExtra("offsets", message.chunkSize)
                     .putExtra("task", "CreateNewFile");
             startService(it);
         }

@@ -14,7 +14,7 @@ public class FilesMessagesTest {
         byte[] header = UDPMessageCreator.CreatePacket(UDPMessageCreator.CreateRTPHeader(1, 1, MessageTypes.StartSession, 1, 0, 77));
         StartSessionMessage start = (StartSessionMessage) Message.CreateMessage(header, InetAddress.getLoopbackAddress());
         assertEquals(0, start.fileLength);
-        assertEquals(0, start.fileOffsets);
+        assertEquals(0, start.chunkSize);
         assertEquals("", start.fileName);
     }
 }

@@ -21,6 +21,7 @@ import com.company.product.BluetoothUnityPlayerActivity;
 import com.company.product.Broadcaster;
 import com.company.product.NotificationUtilites;
 import com.company.product.Preferences;
+import com.welriVio.FIlesMessages.MessageTypes;
 import com.welriVio.FIlesMessages.RTPHeader;
 import com.welriVio.FIlesMessages.StartSessionMessage;
 import com.welriVio.FIlesMessages.UDPMessageCreator;
@@ -316,7 +317,7 @@ public class FileTransferService extends Service {
                                         // request id is sent as 0.
                                         if (id.isEmpty())
                                             id = "0";
-                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(id));
+                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.Cancel, 0, 0, Long.parseLong(id));
                                         byte[] packet = UDPMessageCreator.CreatePacket(header);
                                         byte[] temp = data.fileStatus.getBytes();
                                         ByteBuffer message = ByteBuffer.allocate(packet.length + 1 + temp.length);
@@ -495,7 +496,7 @@ public class FileTransferService extends Service {
                                     // waiting.
                                     for (int i = 0; i < 8; i++) {
                                         Log.d("TestUDP", "Sending cancelling after reboot");
-                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, Long.parseLong(data.requestId));
+                                        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.Cancel, 0, 0, Long.parseLong(data.requestId));
                                         byte[] packet = UDPMessageCreator.CreatePacket(header);
                                         byte[] temp = "An unknown network error has occurred.".getBytes();
                                         ByteBuffer message = ByteBuffer.allocate(packet.length + 1 + temp.length);
@@ -822,7 +823,7 @@ public class FileTransferService extends Service {
             data = ByteBuffer.allocate(chunkSize);
             data.put(Arrays.copyOfRange(fileBytes, offset, chunkSize + offset));
         }
-        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 125, 0, offset, id);
+        RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.Data, 0, offset, id);
         byte[] packet = UDPMessageCreator.CreatePacket(header);
         ByteBuffer message = ByteBuffer.allocate(data.capacity() + packet.length);
         message.put(packet);
@@ -846,7 +847,7 @@ public class FileTransferService extends Service {
             @Override
             public void run() {
                 Log.d("TestUDP", "ID in cancel message = " + id);
-                RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, 121, 0, 0, id);
+                RTPHeader header = UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.Cancel, 0, 0, id);
                 byte[] packet = UDPMessageCreator.CreatePacket(header);
                 final ByteBuffer dataMessage = ByteBuffer.allocate(packet.length + 1);
                 dataMessage.put(packet);
@@ -855,7 +856,7 @@ public class FileTransferService extends Service {
                 else
                     dataMessage.put((byte) 0);
                 final ArrayList<Integer> messageTypesToRespond = new ArrayList<Integer>() {{
-                    add(122);
+                    add(MessageTypes.Acknowledge);
                 }};
                 final CreateResponseHandlerTask responseTaskResend = new CreateResponseHandlerTask();
                 // The response handler task is built on this worker thread but executed from the

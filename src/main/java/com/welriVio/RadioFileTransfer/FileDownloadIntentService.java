@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.welriVio.CurrentConfig;
+import com.welriVio.FIlesMessages.MessageTypes;
 import com.welriVio.FIlesMessages.UDPMessageCreator;
 import com.welriVio.FileTransferService;
 import com.welriVio.Interfaces.FileTranserCancelEvents;
@@ -63,7 +64,7 @@ public class FileDownloadIntentService extends IntentService implements FileTran
                 {
                     ArrayList<Integer> messageTypesToRespond = new ArrayList<Integer>(){{
                         // The response handler waits only for reply type 125.
-                        add(125);
+                        add(MessageTypes.Data);
                     }};
                     CreateResponseHandlerTask responseTaskResend;
                     responseTaskResend = new CreateResponseHandlerTask();

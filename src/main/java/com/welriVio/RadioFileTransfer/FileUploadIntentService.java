@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.welriVio.CurrentConfig;
 import com.welriVio.FIlesMessages.ByteArrayStream;
+import com.welriVio.FIlesMessages.MessageTypes;
 import com.welriVio.FIlesMessages.RTPHeader;
 import com.welriVio.FIlesMessages.UDPMessageCreator;
 import com.welriVio.FileTransferService;
@@ -118,7 +119,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                     // Control messages number themselves from the list size, then record that
                     // number. From an empty list the header gets 1 and the list becomes [1]; the
                     // next message gets 2.
-                    RTPHeader rtpHeader = UDPMessageCreator.CreateRTPHeader(1, 1, 126, container.systemSequenceNumbers.size() + 1, 0, id);
+                    RTPHeader rtpHeader = UDPMessageCreator.CreateRTPHeader(1, 1, MessageTypes.StartSession, container.systemSequenceNumbers.size() + 1, 0, id);
                     container.systemSequenceNumbers.add(container.systemSequenceNumbers.size() + 1);
                     byte [] header = UDPMessageCreator.CreatePacket(rtpHeader);
                     Log.d("TestUDP", "HeaderBytes = " + Arrays.toString(header));
@@ -162,7 +163,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                     resultBuffer.put(filenameArr);
                     Log.d("TestUDP", resultBuffer.capacity() + " value: " + Arrays.toString(resultBuffer.array()));
                     ArrayList<Integer> messageTypesToResend = new ArrayList<Integer>(){{
-                        add(122);
+                        add(MessageTypes.Acknowledge);
                     }};
                     CreateResponseHandlerTask task1 = new CreateResponseHandlerTask();
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -206,7 +207,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
 
                             // Data packets carry the chunk offset and take no number from
                             // systemSequenceNumbers.
-                            byte[] headerByte1 = UDPMessageCreator.CreatePacket(UDPMessageCreator.CreateRTPHeader(0, 0, 125, 0, temp.m_offset, id));
+                            byte[] headerByte1 = UDPMessageCreator.CreatePacket(UDPMessageCreator.CreateRTPHeader(0, 0, MessageTypes.Data, 0, temp.m_offset, id));
                             ByteBuffer messageBuffer = allocate(tempArray.length + headerByte1.length);
                             messageBuffer.put(headerByte1);
                             messageBuffer.put(tempArray);
@@ -235,7 +236,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                 // The end message is built only after the queue has drained or the service has
                 // stopped running. Its body is the header followed by a single byte 1.
                 if(container != null) {
-                    RTPHeader rtpHeader1 = UDPMessageCreator.CreateRTPHeader(1, 1, 124, container.systemSequenceNumbers.size() + 1, 0, id);
+                    RTPHeader rtpHeader1 = UDPMessageCreator.CreateRTPHeader(1, 1, MessageTypes.StopSession, container.systemSequenceNumbers.size() + 1, 0, id);
                     container.systemSequenceNumbers.add(container.systemSequenceNumbers.size() + 1);
                     byte[] header3 = UDPMessageCreator.CreatePacket(rtpHeader1);
                     final ByteBuffer resultBuff = allocate(header3.length + 1);
@@ -243,8 +244,8 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                     resultBuff.put((byte) 1);
                     // Responses of either listed type complete the end-message handler.
                     ArrayList<Integer> messageTypesToResponse = new ArrayList<Integer>() {{
-                        add(123);
-                        add(124);
+                        add(MessageTypes.Report);
+                        add(MessageTypes.StopSession);
                     }};
 
                     final CreateResponseHandlerTask responseTask = new CreateResponseHandlerTask();
@@ -274,7 +275,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        byte[] headerByte = UDPMessageCreator.CreatePacket(UDPMessageCreator.CreateRTPHeader(0, 0, 125, 0, temp.m_offset, id));
+                        byte[] headerByte = UDPMessageCreator.CreatePacket(UDPMessageCreator.CreateRTPHeader(0, 0, MessageTypes.Data, 0, temp.m_offset, id));
                         ByteBuffer messageBuffer = allocate(tempArray.length + headerByte.length);
                         messageBuffer.put(headerByte);
                         messageBuffer.put(tempArray);
@@ -298,15 +299,15 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                 Log.d("TestUDP", "Start stop message response handler");
                 // Uses the same numbering as other control messages: it takes size()+1 and then
                 // records that number.
-                RTPHeader rtpHeader2 = UDPMessageCreator.CreateRTPHeader(0, 1, 124, container.systemSequenceNumbers.size() + 1, 0, id);
+                RTPHeader rtpHeader2 = UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.StopSession, container.systemSequenceNumbers.size() + 1, 0, id);
                 container.systemSequenceNumbers.add(container.systemSequenceNumbers.size() + 1);
                 byte [] header2 = UDPMessageCreator.CreatePacket(rtpHeader2);
                 ByteBuffer resultBuffer1 = allocate(header2.length + 1);
                 resultBuffer1.put(header2);
                 resultBuffer1.put((byte)1);
                 ArrayList<Integer> messageTypesToResend1 = new ArrayList<Integer>(){{
-                    add(123);
-                    add(124);
+                    add(MessageTypes.Report);
+                    add(MessageTypes.StopSession);
                 }};
                 CreateResponseHandlerTask task2 = new CreateResponseHandlerTask();
                 Handler handler2 = new Handler(Looper.getMainLooper());

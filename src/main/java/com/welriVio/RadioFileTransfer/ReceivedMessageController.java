@@ -69,14 +69,14 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 				Log.d("TestUDP", "Current seq numbers = " + Arrays.toString(currentTask.systemSequenceNumbers.toArray()));
 			
 			if((currentTask != null && !currentTask.systemSequenceNumbers.contains(message.m_header.sequenceNum)) 
-					|| (int)message.m_header.payloadType == 126 || (int)message.m_header.payloadType == 125 || (int)message.m_header.payloadType == 121) {
+					|| (int)message.m_header.payloadType == MessageTypes.StartSession || (int)message.m_header.payloadType == MessageTypes.Data || (int)message.m_header.payloadType == MessageTypes.Cancel) {
 				
 				if(currentTask != null && message.m_header.sequenceNum != 0 && !currentTask.systemSequenceNumbers.contains(message.m_header.sequenceNum))
 					currentTask.systemSequenceNumbers.add(message.m_header.sequenceNum);
 				
 				
 				switch ((int)message.m_header.payloadType) {
-				case 126:
+				case MessageTypes.StartSession:
 					
 					Log.d("TestUDP", "Got StartSessionMessage " +  message.m_header.ssrcId + " current receiving files = " + TaskInfoContainer.GetCurrentTaskReceivingCount());
 					
@@ -214,7 +214,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					FileTransferService.Instance.StartDownloadIntentService(msg);
 					
 					break;
-				case 125: 
+				case MessageTypes.Data: 
 					
 					if(currentTask == null)
 						break;
@@ -230,7 +230,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					
 					break;
 					
-				case 123:
+				case MessageTypes.Report:
 					
 					final ReportMessage report = (ReportMessage) message;
 					
@@ -265,7 +265,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 						
 					break;
 					
-				case 122:
+				case MessageTypes.Acknowledge:
 					
 					/*
 					 * On acknowledge, check its status:
@@ -390,7 +390,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					
 					break;
 					
-				case 124:
+				case MessageTypes.StopSession:
 					
 					Log.d("TestUDP", "Got message with StopSession");
 					
@@ -457,7 +457,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 							Log.d("TestUDP", "Sending missing offsets " + Arrays.toString(FileDownloadIntentService.stream.offsets.toArray()));
 							
 							final byte[] data = UDPMessageCreator.CreatePacket(
-								UDPMessageCreator.CreateRTPHeader(0, 0, 123L, currentTask.systemSequenceNumbers.size() + 1, 0, message.m_header.ssrcId));
+								UDPMessageCreator.CreateRTPHeader(0, 0, MessageTypes.Report, currentTask.systemSequenceNumbers.size() + 1, 0, message.m_header.ssrcId));
 							
 							currentTask.systemSequenceNumbers.add(currentTask.systemSequenceNumbers.size() + 1);
 							
@@ -471,7 +471,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 							finalBuffer.put(bBuffer.array());
 							
 							ArrayList<Integer> responseCodesList = new ArrayList<Integer>() {{
-							    add(125);
+							    add(MessageTypes.Data);
 							}};
 							
 							CreateResponseHandlerTask responseTask = new CreateResponseHandlerTask();
@@ -489,7 +489,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 							final byte data = 1;
 							
 							final byte[] dataPacket = UDPMessageCreator.CreatePacket(
-								UDPMessageCreator.CreateRTPHeader(0, 1, 124L, currentTask.systemSequenceNumbers.size() + 2, 0, (int)message.m_header.ssrcId));
+								UDPMessageCreator.CreateRTPHeader(0, 1, MessageTypes.StopSession, currentTask.systemSequenceNumbers.size() + 2, 0, (int)message.m_header.ssrcId));
 							final ByteBuffer responseBuffer = ByteBuffer.allocate(dataPacket.length + 1);
 							responseBuffer.put(dataPacket);
 							responseBuffer.put(data);
@@ -537,7 +537,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					
 					break;
 					
-				case 120:
+				case MessageTypes.Progress:
 					
 					Log.d("TestUDP", "Got progress message with bytes");
 					
@@ -547,7 +547,7 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					
 					break;
 					
-				case 121:
+				case MessageTypes.Cancel:
 					
 					final CancelMessage cancel = (CancelMessage)message;
 					

@@ -67,7 +67,7 @@ public class ResponseHandler implements ReceivedMessagesListener
         if (ConvertData.GetRTPHeader(message).ssrcId == m_responseID && m_requestResponseType.contains((int) ConvertData.GetRTPHeader(message).payloadType) && ConvertData.GetRTPHeader(message).sequenceNum == expected_seqNumber)
         {
             // Payload type 123 only counts as answered when it matches the last system sequence number
-            if ((int) ConvertData.GetRTPHeader(message).payloadType == 123)
+            if ((int) ConvertData.GetRTPHeader(message).payloadType == MessageTypes.Report)
             {
                 // The task must still exist and have at least one recorded system sequence number
                 // here; only the last one counts.

@@ -3,6 +3,7 @@ package com.welriVio.RadioFileTransfer;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.welriVio.FIlesMessages.MessageTypes;
 import com.welriVio.FileTransferService;
 import com.welriVio.Interfaces.UpdateCurrentProgress;
 
@@ -53,7 +54,7 @@ public class SendMessageTask extends AsyncTask<SendMessageTaskData, Void, Void>
         } finally
         {
             // Report progress for file payload packets (type 125): size without the 12-byte RTP header and the sequence field
-            if (ConvertData.GetRTPHeaderValue(sendData[0].bytesToSend, 9L, 15L) == 125L && succeed)
+            if (ConvertData.GetRTPHeaderValue(sendData[0].bytesToSend, 9L, 15L) == MessageTypes.Data && succeed)
             {
                 // For a 1036-byte packet, this reports 1024 bytes sent.
                 onPostExecute(sendData[0].bytesToSend.length - 12, (int) ConvertData.GetRTPHeaderValue(sendData[0].bytesToSend, 64L, 95L));

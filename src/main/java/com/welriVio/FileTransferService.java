@@ -36,6 +36,7 @@ import com.welriVio.NotificationHandlers.ServiceNotificationHandler;
 import com.welriVio.RadioFileTransfer.Constants;
 import com.welriVio.RadioFileTransfer.CreateResponseHandlerTask;
 import com.welriVio.RadioFileTransfer.DataQueueProcessor;
+import com.welriVio.RadioFileTransfer.ErrorTypes;
 import com.welriVio.RadioFileTransfer.FileDownloadIntentService;
 import com.welriVio.RadioFileTransfer.FileUploadIntentService;
 import com.welriVio.RadioFileTransfer.Icons;
@@ -1053,7 +1054,7 @@ public class FileTransferService extends Service {
         if (memory < message.fileLength) {
             SendMessageTask task = new SendMessageTask();
             try {
-                task.execute(new SendMessageTaskData(UDPMessageCreator.MakeSimpleAckMessage(false, ID, 507), message.m_sender));
+                task.execute(new SendMessageTaskData(UDPMessageCreator.MakeSimpleAckMessage(false, ID, ErrorTypes.NotEnoughSpace), message.m_sender));
             } catch (Exception e) {
                 Log.d("TestUDP", e.getMessage());
             }

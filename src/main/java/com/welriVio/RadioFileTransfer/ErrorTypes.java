@@ -10,9 +10,9 @@ public class ErrorTypes {
     static String GetErrorMessageByNumber(int errorNumber){
         switch (errorNumber)
         {
-            case 507:
+            case NotEnoughSpace:
                 return "Not enough free space on disk";
-            case 603:
+            case ClientIsBusy:
                 return "Too many transfers now";
         }
         return "Unknown error";

@@ -104,11 +104,11 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					{
 						Log.d("ErrorLog", "Start sending client is busy");
 						
-						final byte[] errorMessage = UDPMessageCreator.MakeSimpleAckMessage(false,(int)msg.m_header.ssrcId, 603);
+						final byte[] errorMessage = UDPMessageCreator.MakeSimpleAckMessage(false,(int)msg.m_header.ssrcId, ErrorTypes.ClientIsBusy);
 						
 						try {
 							FileTransferService.serviceNotifications.ModifyServiceNotification(FileTransferService.getIdByAddress(serverAddress.getAddress()), 
-									msg.fileName, ErrorTypes.GetErrorMessageByNumber(603), " from ");
+									msg.fileName, ErrorTypes.GetErrorMessageByNumber(ErrorTypes.ClientIsBusy), " from ");
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -341,13 +341,13 @@ public class ReceivedMessageController implements ReceivedMessagesListener {
 					else
 					{
 						switch (ack.errorNumber) {
-						case 603:
+						case ErrorTypes.ClientIsBusy:
 						
 							Log.d("TestUDP", "Client is busy error!!");
 							currentTask.jsonData.fileStatus = "Client is busy";
 							break;
 							
-						case 507:
+						case ErrorTypes.NotEnoughSpace:
 							
 							Log.d("TestUDP", "Not enough space on client side!!");
 							currentTask.jsonData.fileStatus = "Not enough space on client side";

@@ -666,7 +666,7 @@ public class FileTransferService extends Service {
         try {
             // startForeground is skipped when no notification could be built. The RESPONSE
             // receiver is registered here and unregistered in DestroyService.
-            Notification notification = serviceNotifications.CreateServiceNotification("No file history yet", "Transfer History", "service", Icons.Service, 8958278);
+            Notification notification = serviceNotifications.CreateServiceNotification("No file history yet", "Transfer History", "service", Icons.Service, Constants.SERVICE_COLOR);
             if (notification != null)
                 startForeground(serviceNotifications.NOTIFICATION_ID, notification);
             else
@@ -727,7 +727,7 @@ public class FileTransferService extends Service {
             serverContactsMessagesController.SendFileTransferMessage(filePath, radioID, CAI, reqID);
             serverNotifications.updating = true;
             serverNotifications.currentFileName = new File(filePath).getName();
-            serverNotifications.CreateSendNotification("Sending", new File(filePath).getName(), "progress", Icons.UploadAnim, 6269114, new NotificationsHandler.NotificationAction(0, "Cancel", serverNotifications.CreatePendingIntentForNotification("CancelBySender")));
+            serverNotifications.CreateSendNotification("Sending", new File(filePath).getName(), "progress", Icons.UploadAnim, Constants.TEMPNOTIFICATION_COLOR, new NotificationsHandler.NotificationAction(0, "Cancel", serverNotifications.CreatePendingIntentForNotification("CancelBySender")));
         } else
             Log.d("TestAttachMessage", "Message allready cancelled");
     }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.company.product.Broadcaster;
 import com.welriVio.FileTransferService;
+import com.welriVio.RadioFileTransfer.Constants;
 import com.welriVio.RadioFileTransfer.Icons;
 
 import java.util.HashMap;
@@ -148,7 +149,7 @@ public class ReceiveNotificationHandler extends NotificationsHandler {
         m_progress = 0;
         // The Open button sends OPEN_RECEIVED_FILE to FileTransferService.
         NotificationAction openAction = new NotificationAction(0, "Open", CreatePendingIntentForNotification(OPEN_RECEIVED_FILE));
-        CreateReceiveNotification("Receiving completed",currentFilename, "msg", Icons.DownloadEnded , 6269114, openAction);
+        CreateReceiveNotification("Receiving completed",currentFilename, "msg", Icons.DownloadEnded , Constants.TEMPNOTIFICATION_COLOR, openAction);
         FileTransferService.soundManager.PlayAudio();
     }
 

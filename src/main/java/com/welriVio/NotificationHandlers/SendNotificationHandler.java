@@ -8,6 +8,7 @@ import android.util.Log;
 import com.company.product.BluetoothUnityPlayerActivity;
 import com.company.product.Broadcaster;
 import com.welriVio.FileTransferService;
+import com.welriVio.RadioFileTransfer.Constants;
 import com.welriVio.RadioFileTransfer.Icons;
 import com.welriVio.RadioFileTransfer.TaskInfoContainer;
 import com.welriVio.SIPMessage.NotDeliveredFileTransferMessage;
@@ -198,7 +199,7 @@ public class SendNotificationHandler extends NotificationsHandler {
         // The Open button sends OPEN_SENT_FILE to FileTransferService.
         NotificationAction openAction = new NotificationAction(0, "Open", CreatePendingIntentForNotification(OPEN_SENT_FILE));
 
-        CreateSendNotification("Sending completed", currentFileName,"msg", Icons.UploadEnded , 6269114, openAction);
+        CreateSendNotification("Sending completed", currentFileName,"msg", Icons.UploadEnded , Constants.TEMPNOTIFICATION_COLOR, openAction);
         FileTransferService.soundManager.PlayDeliverAudio();
     }
 

@@ -114,7 +114,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
                     serverNotifications.updating = true;
                     serverNotifications.currentFileName = container.m_fileName;
                     serverNotifications.CreateSendNotification(JsonDataForLogs.FileStatusTypes.Sending, container.m_fileName, "progress", Icons.UploadAnim,
-                            6269114, new NotificationsHandler.NotificationAction(0, "Cancel", receiveNotifications.CreatePendingIntentForNotification("CancelBySender")));
+                            Constants.TEMPNOTIFICATION_COLOR, new NotificationsHandler.NotificationAction(0, "Cancel", receiveNotifications.CreatePendingIntentForNotification("CancelBySender")));
 
                     // Control messages number themselves from the list size, then record that
                     // number. From an empty list the header gets 1 and the list becomes [1]; the

@@ -85,12 +85,12 @@ public class ServiceNotificationHandler extends NotificationsHandler {
     /**
      * CreateServiceNotification must run first, since serviceBuilder is null until then.
      */
-    public void ModifyServiceNotification(int radioID, String time, String message, String sign) throws InterruptedException {
+    public void ModifyServiceNotification(int radioID, String fileName, String message, String sign) throws InterruptedException {
         Log.d("TestUDP", "Modifying Service Notification");
         String currentTime = getCurrentTimeStamp();
-        // With sign "->", radioID 7, time "10:05" and message "Sent", this appends the timestamp,
-        // then ->7 "10:05" sent and a newline.
-        currentServiceText+=(currentTime + sign + radioID + " \"" + time + "\" " + message.toLowerCase() + "\n");
+        // With sign "->", radioID 7, fileName "a.txt" and message "Sent", this appends the timestamp,
+        // then ->7 "a.txt" sent and a newline.
+        currentServiceText+=(currentTime + sign + radioID + " \"" + fileName + "\" " + message.toLowerCase() + "\n");
         // Blocks the caller for 100 ms before the update is posted.
         Thread.sleep(100);
         serviceBuilder.setContentText(currentServiceText);

@@ -1,8 +1,8 @@
 package com.welriVio.Interfaces;
 
 /**
- * Reports whether message messageID was sent, and which handler asked for it.
+ * Reports whether message messageID was answered, and whether its handler was cancelled.
  */
 public interface SystemMessageCallback {
-    void ResponseOnMessageSend(boolean isSuccessfull, int messageID, boolean isUnityHandler);
+    void ResponseOnMessageSend(boolean isSuccessfull, int messageID, boolean cancelled);
 }

@@ -323,7 +323,7 @@ public class FileUploadIntentService extends IntentService implements FileTranse
         Log.d("TestUDP", "onHandleIntent end: " + task);
     }
     @Override
-    public void TransferCancelled(boolean isCancelled) {
+    public void TransferCancelled(boolean postToClient) {
         Log.d("TestUDP", "Cancelled by server");
         Intent intent = new Intent();
         intent.setAction(ACTION_INTENT_RESPONCE);

@@ -21,9 +21,9 @@ public class SendMessageTask extends AsyncTask<SendMessageTaskData, Void, Void>
      * Not the AsyncTask callback, because the signature differs; it runs directly on the
      * background thread from the finally block.
      */
-    private void onPostExecute(int sentSize, int seq)
+    private void onPostExecute(int sentSize, int taskID)
     {
-        delegate.OnSendingProgressChanged(sentSize, seq, false);
+        delegate.OnSendingProgressChanged(sentSize, taskID, false);
     }
 
     @Override

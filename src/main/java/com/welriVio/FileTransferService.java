@@ -1134,7 +1134,7 @@ public class FileTransferService extends Service {
     public static int getIdByAddress(byte[] bytes) {
         int out = 0;
         for (int i = 1; i < 4; i++) {
-            out = (out << 8) | (int) (bytes[i] & 0xFF);
+            out = (out << 8) | (bytes[i] & 0xFF);
         }
         return out;
     }

@@ -14,9 +14,7 @@ public class ReportMessage extends Message {
         lostPackets = new int[m_data.length/4];
         for(int i=0; i<m_data.length/4;i++)
         {
-            byte[] temp = new byte[4];
-            temp = Arrays.copyOfRange(m_data,i*4,i*4+4);
-            lostPackets[i] = ReadIntByteData(temp);
+            lostPackets[i] = ReadIntByteData(Arrays.copyOfRange(m_data,i*4,i*4+4));
         }
     }
 }

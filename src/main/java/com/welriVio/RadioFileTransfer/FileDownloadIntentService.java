@@ -66,8 +66,7 @@ public class FileDownloadIntentService extends IntentService implements FileTran
                         // The response handler waits only for reply type 125.
                         add(MessageTypes.Data);
                     }};
-                    CreateResponseHandlerTask responseTaskResend;
-                    responseTaskResend = new CreateResponseHandlerTask();
+                    CreateResponseHandlerTask responseTaskResend = new CreateResponseHandlerTask();
                     // AsyncTask.execute must be called from the main thread, so the resend task is
                     // started through a main-looper Handler.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -144,8 +144,7 @@ public class ResponseHandler implements ReceivedMessagesListener
                         Log.d("TestUDP" , "Sending packet and waiting response " + MessageTypes.GetNameByID((int) ConvertData.GetRTPHeader(m_message).payloadType) + " with seq = " + ConvertData.GetRTPHeader(m_message).sequenceNum + " waiting for " + types + " for id = " + ConvertData.GetRTPHeader(m_message).ssrcId + " address = " + m_address.toString() + " response listeners number = " + FileTransferService.responseListenerController.currentResponseHandlers.size() + " expected seq number = " + expected_seqNumber);
                     }
 
-                    DatagramPacket prepare;
-                    prepare = new DatagramPacket(m_message, m_message.length, m_address, 4004);
+                    DatagramPacket prepare = new DatagramPacket(m_message, m_message.length, m_address, 4004);
                     FileTransferService.server.Send(prepare);
 
                     // wait releases _waiter, which lets OnMessageReceived take the lock and

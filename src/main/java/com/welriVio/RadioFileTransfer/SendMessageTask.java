@@ -42,8 +42,7 @@ public class SendMessageTask extends AsyncTask<SendMessageTaskData, Void, Void>
                 return null;
             }
 
-            DatagramPacket prepare;
-            prepare = new DatagramPacket(sendData[0].bytesToSend, sendData[0].bytesToSend.length, sendData[0].address, 4004);
+            DatagramPacket prepare = new DatagramPacket(sendData[0].bytesToSend, sendData[0].bytesToSend.length, sendData[0].address, 4004);
             FileTransferService.server.Send(prepare);
 
             // Every successful send clears the queue processor's system-message flag.
